@@ -1,0 +1,486 @@
+package hk.ralteto.schoolinkdev.fragments.portfolio;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quemb.qmbform.FormManager;
+import com.quemb.qmbform.OnFormRowClickListener;
+import com.quemb.qmbform.descriptor.DataSource;
+import com.quemb.qmbform.descriptor.DataSourceListener;
+import com.quemb.qmbform.descriptor.FormItemDescriptor;
+import com.quemb.qmbform.descriptor.ImageDelegate;
+import com.quemb.qmbform.descriptor.ImageDelegateListener;
+import com.quemb.qmbform.descriptor.MultiValueDelegate;
+import com.quemb.qmbform.descriptor.OnFormRowValueChangedListener;
+import com.quemb.qmbform.descriptor.RowDescriptor;
+import com.quemb.qmbform.descriptor.SectionDescriptor;
+import com.quemb.qmbform.descriptor.Value;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.managers.PortfolioManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioApprovalTeacher;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioCategoryType;
+import hk.ralteto.schoolinkdev.models.portfolio.SchoolStringOption;
+import hk.ralteto.schoolinkdev.models.portfolio.YearStringOption;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MultipartBody;
+
+/**
+ * Form fragment for a new portfolio request. It builds sections for attachments, general info,
+ * optional info, categories, approval teacher, role and dates, then validates and submits them as
+ * a multipart request.
+ */
+public class PortfolioNewRequest extends BasePortfolioFormFragment implements
+        OnFormRowClickListener, OnFormRowValueChangedListener {
+
+    AppUser appUser;
+
+    ImageDelegateListener imageListener;
+
+    /**
+     * The sections are added in display order. The category and approval rows depend on
+     * categoryTypes, approvalTeachers, roles and sections having been loaded first.
+     */
+    @Override
+    public void initFormDescriptor() {
+        super.initFormDescriptor();
+
+        // Attachments
+        sectionProgramme = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
+        sectionProgramme.setMultivalueSection(true);
+        // Each added attachment row gets its own image delegate. The delegate keeps the library's
+        // listener so that onGetImage can hand the chosen picture back to that exact row.
+        sectionProgramme.setmMultiValueDelegate(new MultiValueDelegate() {
+            @Override
+            public void onAddedRow(RowDescriptor row) {
+                row.setImageDelegate(new ImageDelegate() {
+                    @Override
+                    public void pickImage(ImageDelegateListener listener) {
+                        imageListener = listener;
+                        showChoosePictureDialog();
+                    }
+                });
+
+            }
+        });
+        formDescriptor.addSection(sectionProgramme);
+
+        // With saved attachments, one image row is rebuilt for each stored key and value.
+        // Otherwise a single empty "attachment" row is offered.
+        if (hasFormValue("attachments")) {
+            HashMap<String, String> attachments = (HashMap<String, String>) getFormValue("attachments");
+            for (Map.Entry<String, String> entry : attachments.entrySet()) {
+                RowDescriptor forIndex = RowDescriptor.newInstance(entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
+                sectionProgramme.addRow(forIndex);
+            }
+        } else {
+            RowDescriptor forIndex = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
+            sectionProgramme.addRow(forIndex);
+        }
+
+        // General Information
+        sectionPrize = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
+        formDescriptor.addSection(sectionPrize);
+
+        programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getValueDescriptor("location"));
+        programmeName.setDataSource(new DataSource<SchoolStringOption>() {
+            @Override
+            public void loadData(DataSourceListener dataSourceListener) {
+                dataSourceListener.onDataSourceLoaded(locations);
+            }
+        });
+        programmeName.setRequired(true);
+        // The location choices are indexed: 0 is inside and 1 is outside. locations must hold at
+        // least two entries, or get(1) throws.
+        if (this.studentUploadSection.isInside())
+            programmeName.setValue(new Value<>(this.locations.get(0)));
+        else if (this.studentUploadSection.isOutside())
+            programmeName.setValue(new Value<>(this.locations.get(1)));
+        // Location can only be edited when the upload section allows both. A single-location
+        // section fixes the value above and locks the row.
+        if (!this.studentUploadSection.isBoth())
+            programmeName.setDisabled(true);
+        sectionPrize.addRow(programmeName);
+
+        programmeNameChi = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getValueDescriptor("programmeNameEng"));
+        sectionPrize.addRow(programmeNameChi);
+
+        description = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getValueDescriptor("programmeNameChi"));
+        sectionPrize.addRow(description);
+
+        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation), getValueDescriptor("organisation"));
+        sectionPrize.addRow(organisationRow);
+
+        // Optional Information
+        sectionLocation = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
+        formDescriptor.addSection(sectionLocation);
+
+        organisation = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getValueDescriptor("description"));
+        sectionLocation.addRow(organisation);
+
+        prizeNameEng = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name), getValueDescriptor("prizeNameEng"));
+        sectionLocation.addRow(prizeNameEng);
+
+        prizeNameChi = RowDescriptor.newInstance("prizeNameChi", "textViewInline", getString(R.string.portfolio_prizes_name_chi), getValueDescriptor("prizeNameChi"));
+        sectionLocation.addRow(prizeNameChi);
+
+        // Category
+        sectionHours = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
+        formDescriptor.addSection(sectionHours);
+
+        // One checkbox row per category. The row tag is the category name, so names must be unique
+        // within categoryTypes.
+        for (int i = 0; i < categoryTypes.size(); i++) {
+            RowDescriptor cuseht = RowDescriptor.newInstance(categoryTypes.get(i).getName(), "booleanCheck", categoryTypes.get(i).toString(), getValueDescriptor(categoryTypes.get(i).getName()));
+            sectionHours.addRow(cuseht);
+        }
+
+        // Approval Teacher
+        if (needsApproval()) {
+            sectionCategories = SectionDescriptor.newInstance("approvalTeacher", getString(R.string.portfolio_approval_teacher));
+            formDescriptor.addSection(sectionCategories);
+
+            PortfolioApprovalTeacher found = null;
+            // A default teacher ID of -1 or lower means no preselection. If no teacher matches,
+            // found stays null and the required row starts empty.
+            if (this.studentUploadSection.defaultApprovalTeacherID > -1) {
+                for (int i = 0; i < approvalTeachers.size(); i++) {
+                    if (approvalTeachers.get(i).teacherID == this.studentUploadSection.defaultApprovalTeacherID) {
+                        found = approvalTeachers.get(i);
+                        break;
+                    }
+                }
+            }
+            approvalTeacher = RowDescriptor.newInstance("approvalTeacher", "selectorPickerDialog", getString(R.string.portfolio_approval_teacher), new Value(found));
+            approvalTeacher.setDataSource(new DataSource<SchoolStringOption>() {
+                @Override
+                public void loadData(DataSourceListener dataSourceListener) {
+                    dataSourceListener.onDataSourceLoaded(approvalTeachers);
+                }
+            });
+            approvalTeacher.setRequired(true);
+            sectionCategories.addRow(approvalTeacher);
+        }
+
+        // Roles
+        sectionRole = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
+        formDescriptor.addSection(sectionRole);
+
+        role = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getValueDescriptor("participatingRole"));
+        role.setDataSource(new DataSource<SchoolStringOption>() {
+            @Override
+            public void loadData(DataSourceListener dataSourceListener) {
+                dataSourceListener.onDataSourceLoaded(roles);
+            }
+        });
+        role.setRequired(true);
+        sectionRole.addRow(role);
+
+        // Date Range
+        sectionDates = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
+        formDescriptor.addSection(sectionDates);
+
+        startYear = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getValueDescriptor("startSchoolYear"));
+        startYear.setDataSource(new DataSource<SchoolStringOption>() {
+            @Override
+            public void loadData(DataSourceListener dataSourceListener) {
+                dataSourceListener.onDataSourceLoaded(years);
+            }
+        });
+        startYear.setRequired(true);
+        sectionDates.addRow(startYear);
+
+        endYear = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getValueDescriptor("endSchoolYear"));
+        endYear.setDataSource(new DataSource<SchoolStringOption>() {
+            @Override
+            public void loadData(DataSourceListener dataSourceListener) {
+                dataSourceListener.onDataSourceLoaded(years);
+            }
+        });
+        endYear.setRequired(true);
+        sectionDates.addRow(endYear);
+
+        // If no end date was saved, it defaults to today so the required row is never empty on
+        // first display.
+        endDate = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasFormValue("endDate") ? getValueDescriptor("endDate") : new Value<>(new Date()));
+        endDate.setRequired(true);
+        sectionDates.addRow(endDate);
+
+        // Must run after endDate is created, because it writes endDate's cell config.
+        setDateRange(new Date());
+
+        if (canEnterServiceHours()) {
+            serviceHours = RowDescriptor.newInstance("serviceHours", "numberInline", getString(R.string.portfolio_service_hours), getValueDescriptor("serviceHours"));
+            sectionDates.addRow(serviceHours);
+        }
+
+        // Built last, so that every section and row exists before the form is bound to the list
+        // view.
+        formManager = new FormManager();
+        formManager.setup(formDescriptor, listView, getActivity());
+        formManager.setOnFormRowClickListener(this);
+        formManager.setOnFormRowValueChangedListener(this);
+    }
+
+    /**
+     * Clears categoryTypes before the fetch so repeated loads do not append duplicates. loadRoles
+     * runs only after categories arrive, and on error nothing further loads.
+     */
+    @Override
+    public void onSectionsLoaded() {
+        this.categoryTypes = new ArrayList<>();
+        PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
+            @Override
+            public void onError(Exception based) {
+                based.printStackTrace();
+            }
+
+            @Override
+            public void onResult(JsonElement element) {
+                JsonArray jsonList = element.getAsJsonArray();
+                for (int i = 0; i < jsonList.size(); i++) {
+                    PortfolioCategoryType object = APIHttpClient.parseObject(jsonList.get(i).getAsJsonObject(), PortfolioCategoryType.class);
+                    categoryTypes.add(object);
+                }
+                loadRoles();
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            if (getArguments().containsKey("userID"))
+                appUser = AppUser.findUser(getArguments().getInt("userID"));
+            else if (getArguments().containsKey("appUser"))
+                appUser = (AppUser) getArguments().getSerializable("appUser");
+        } else {
+            appUser = AppUser.getDefaultUser();
+        }
+
+        // Offers ten school years, from six years back to three ahead. For 2024 this gives "2018 -
+        // 2019" through "2027 - 2028", matching the ±6/+4 range in setDateRange.
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        years = new ArrayList<>();
+        for (int i = currentYear - 6; i < currentYear + 4; i++) {
+            String label = String.format("%d - %d", i, i + 1);
+            YearStringOption year = new YearStringOption(label, i);
+            years.add(year);
+        }
+        loadSections();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        inflater.inflate(R.menu.portfolio, menu);
+    }
+
+    /**
+     * Hands the picked image to the row that requested it, then clears the listener so a stray
+     * callback cannot reach an old row. If no row is waiting, imageListener is null here.
+     */
+    @Override
+    public void onGetImage(String encodedImage) {
+        imageListener.onPickImage(encodedImage);
+        imageListener = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.actionButton) {
+            submitForm();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The submit menu is shown only while the fragment is resumed.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setTitle(R.string.portfolio_new_request);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * Both flags are read from the first loaded section only. With no sections, hours and approval
+     * are both off.
+     */
+    public boolean canEnterServiceHours() {
+        return this.appUser.canApplyPortfolio()
+                && this.sections.size() > 0
+                && this.sections.get(0).allowStudentInputHours == 1;
+    }
+
+    /**
+     * Checks rules in order and reports only the first failure. It expects the caller to have set
+     * valid to true beforehand.
+     */
+    public void validateForm() {
+        if (formValues2.get("attachments") == null || ((List) formValues2.get("attachments")).size() == 0) {
+            valid = false;
+            showNoAttachmentError();
+        } else if (formValues2.get("location") == null) {
+            System.out.println("location fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("startSchoolYear") == null) {
+            System.out.println("startyear fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("endSchoolYear") == null) {
+            System.out.println("endyear fail");
+            valid = false;
+            showNullBlockError();
+        } else if (((YearStringOption) formValues2.get("startSchoolYear")).value > ((YearStringOption) formValues2.get("endSchoolYear")).value) {
+            System.out.println("year fail");
+            valid = false;
+            showNumberFailError();
+        } else if (formValues2.get("programmeNameEng") == null) {
+            System.out.println("activityeng fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("programmeNameChi") == null) {
+            System.out.println("activitychi fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("organisation") == null) {
+            System.out.println("organisat fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("location") == null) {
+            System.out.println("location fail");
+            valid = false;
+            showNullBlockError();
+        } else if (formValues2.get("participatingRole") == null) {
+            System.out.println("role fail");
+            valid = false;
+            showNullBlockError();
+        } else if (needsApproval() && formValues2.get("approvalTeacher") == null) {
+            System.out.println("approval teacher fail");
+            valid = false;
+            showNullBlockError();
+        }
+
+        // Runs only if the field checks passed. It counts unticked categories, and if all are
+        // unticked (including an empty list, where the loop never runs), the form fails.
+        if(valid) {
+            selectedAttachmentCount = 0;
+            for(int i = 0; i<categoryTypes.size(); i++) {
+                if (categoryTypes.get(i).ticked == false)
+                    selectedAttachmentCount++;
+                if (selectedAttachmentCount == categoryTypes.size()) {
+                    valid = false;
+                    showNullBlockError();
+                    System.out.println("category fail");
+                }
+            }
+        }
+    }
+
+    public boolean needsApproval() {
+        return this.appUser.canApplyPortfolio()
+                && this.sections.size() > 0
+                && this.sections.get(0).needApproval == 1;
+    }
+
+    /**
+     * Takes a fresh snapshot of the form values, then validates before anything is sent.
+     */
+    public void submitForm() {
+        formValues2 = formDescriptor.getFormValues();
+
+        valid = true;
+        validateForm();
+
+        if (valid) {
+            showProgress(false);
+
+            MultipartBody.Builder builder = buildMultipartBody(formValues2);
+            // userID is added after the generic form parts, so the request is always sent for
+            // appUser rather than for any form field.
+            builder.addFormDataPart("userID", Integer.toString(this.appUser.userID));
+
+            PortfolioManager.createActivity(builder.build(), new AppManager.GetJsonCallback() {
+                @Override
+                public void onError(Exception based) {
+                    System.out.print(based);
+                }
+
+                @Override
+                public void onResult(JsonElement element) {
+                    System.out.println(element);
+                    // Navigates away only when the server reports success. On any other result the
+                    // progress indicator stays visible.
+                    if (element != null) {
+                        JsonObject object = element.getAsJsonObject();
+                        // "data" is removed before the success flag is read. A missing "success"
+                        // key makes get() return null.
+                        object.remove("data");
+                        if (object.get("success").getAsBoolean()) {
+                            hideProgress();
+                            UIHelpers.showMessageDialog(
+                                    getActivity(),
+                                    R.string.portfolio_success,
+                                    R.string.portfolio_form_save_success, new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            switchFragment(new PortfolioMainFragment());
+                                        }
+                                    });
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Limits the end-date picker to six years before and four years after startingPoint, the same
+     * span as the school-year list.
+     */
+    protected void setDateRange(Date startingPoint) {
+        Calendar c1 = Calendar.getInstance();
+        c1.setTime(startingPoint);
+        c1.add(Calendar.YEAR, -6);
+
+        Calendar c2 = Calendar.getInstance();
+        c2.setTime(startingPoint);
+        c2.add(Calendar.YEAR, 4);
+
+        HashMap<String, Object> dateConfig = createCellConfig();
+        dateConfig.put("FORM_DATE_PICKER_MIN_DATE", c1.getTime());
+        dateConfig.put("FORM_DATE_PICKER_MAX_DATE", c2.getTime());
+        endDate.setCellConfig(dateConfig);
+    }
+
+    @Override
+    public void onFormRowClick(FormItemDescriptor descriptor) {}
+}
