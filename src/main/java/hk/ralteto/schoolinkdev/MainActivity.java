@@ -73,7 +73,7 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     public void forceLogout() {
-        ShortcutBadger.e(this.application);
+        ShortcutBadger.removeCount(this.application);
         this.application.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -276,11 +276,11 @@ public class MainActivity extends BaseActionBarActivity {
         if((mContent instanceof MainFragment || mContent instanceof ChatListFragment) && tabsEnabledForCustomer()){
             if(mTabLayout.getTabCount() == 0) {
                 if (CustomerHelper.useTabTitles(getApplicationContext())) {
-                    addTabItem(R$string.tab_messages, R$drawable.ic_menu_message);
-                    addTabItem(R$string.tab_chat_messages, R$drawable.ic_menu_chat);
+                    addTabItem(R.string.tab_messages, R.drawable.ic_menu_message);
+                    addTabItem(R.string.tab_chat_messages, R.drawable.ic_menu_chat);
                 } else {
-                    addTabItem(R$string.menu_messages, R$drawable.ic_menu_message);
-                    addTabItem(R$string.menu_chat_messages, R$drawable.ic_menu_chat);
+                    addTabItem(R.string.menu_messages, R.drawable.ic_menu_message);
+                    addTabItem(R.string.menu_chat_messages, R.drawable.ic_menu_chat);
                 }
                 setUpTablayout();
             }

@@ -40,7 +40,7 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.dialog_background);
+        setContentView(R.layout.dialog_background);
 
         if (AppUser.getDefaultUser() != null) {
             userId = getIntent().getIntExtra("userID", 0);
@@ -85,18 +85,18 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
                 dialog.setCancelable(false);
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(R$layout.dialog);
+                dialog.setContentView(R.layout.dialog);
 
-                RelativeLayout topLayout = (RelativeLayout) dialog.findViewById(R$id.layout);
+                RelativeLayout topLayout = (RelativeLayout) dialog.findViewById(R.id.layout);
                 topLayout.setBackgroundColor(UIHelpers.getTopBarColor(getApplicationContext()));
 
-                webView = (WebView) dialog.findViewById(R$id.webView);
+                webView = (WebView) dialog.findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
 
-                ((TextView) dialog.findViewById(R$id.messageTitle)).setText(message.getTitle());
-                ((TextView) dialog.findViewById(R$id.messageSubTitle)).setText(user.getName());
+                ((TextView) dialog.findViewById(R.id.messageTitle)).setText(message.getTitle());
+                ((TextView) dialog.findViewById(R.id.messageSubTitle)).setText(user.getName());
                 // Set Button Click Listener for Open Button
-                ((Button) dialog.findViewById(R$id.openButton)).setOnClickListener(new View.OnClickListener() {
+                ((Button) dialog.findViewById(R.id.openButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -115,7 +115,7 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
                     }
                 });
                 // Set Button Click Listener for Close Button
-                ((Button) dialog.findViewById(R$id.closeButton)).setOnClickListener(new View.OnClickListener() {
+                ((Button) dialog.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

@@ -40,7 +40,7 @@ public class AppMenuGridAdapter extends BaseAdapter {
 	private Activity activity;
 	private LayoutInflater inflater;
 
-	private ImageLoader imageLoader = ImageLoader.k();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private ImageLoadingListener displayListener = new AnimateFirstDisplayListener();
 
@@ -60,10 +60,10 @@ public class AppMenuGridAdapter extends BaseAdapter {
 
 		this.menuItems = menuItemList;
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.u(false);
-		builder.v(true);
-		builder.x(true);
-		this.displayOptions = builder.t();
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		this.displayOptions = builder.build();
 
 		appSetting = AppSetting.defaultSetting();
 	}
@@ -130,7 +130,7 @@ public class AppMenuGridAdapter extends BaseAdapter {
 			holder.title.setTextColor(UIHelpers.getColorFromString(appSetting.appMenuTextColor));
 		}
 		
-		imageLoader.e(CloudFrontHelper.getUrl(activity, item.menuIcon), holder.icon, displayOptions, displayListener);
+		imageLoader.displayImage(CloudFrontHelper.getUrl(activity, item.menuIcon), holder.icon, displayOptions, displayListener);
 		// Type 0 counts unread messages for the item's reference ID, type 6 counts all unread chat
 		// messages, and any other type uses the item's own notificationCount. Each branch hides
 		// the badge when the count is zero.

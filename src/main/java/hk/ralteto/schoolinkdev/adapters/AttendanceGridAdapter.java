@@ -33,7 +33,7 @@ public class AttendanceGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	private AnimateFirstDisplayListener displayListener = new AnimateFirstDisplayListener();
-	private ImageLoader imageLoader = ImageLoader.k();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions;
 
 	private List<CourseAttendances> attendances;
@@ -47,13 +47,13 @@ public class AttendanceGridAdapter extends BaseAdapter {
 		this.attendances = attandanceList;
 		// default_profile is shown while a photo loads and when it fails to load.
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.z(R.drawable.default_profile);
-		builder.A(
+		builder.showImageOnFail(R.drawable.default_profile);
+		builder.showImageOnLoading(
 				R.drawable.default_profile);
-		builder.u(false);
-		builder.v(true);
-		builder.x(true);
-		this.displayOptions = builder.t();
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		this.displayOptions = builder.build();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class AttendanceGridAdapter extends BaseAdapter {
 		if (attendance.userPic == null || attendance.userPic.isEmpty()) {
 			holder.profileImage.setImageResource(R.drawable.default_profile);
 		} else {
-			imageLoader.d(
+			imageLoader.displayImage(
 					CloudFrontHelper.getUrl(activity, attendance.userPic),
 					holder.profileImage, displayOptions);
 		}

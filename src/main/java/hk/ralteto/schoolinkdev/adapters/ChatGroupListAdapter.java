@@ -41,7 +41,7 @@ public class ChatGroupListAdapter extends BaseAdapter {
 
 	private Activity activity;
 
-	private ImageLoader imageLoader = ImageLoader.k();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions;
 
 	protected List<ChatGroups> groups;
@@ -51,11 +51,11 @@ public class ChatGroupListAdapter extends BaseAdapter {
 		this.activity = act;
 
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.z(R.drawable.default_profile);
-		builder.u(true);
-		builder.v(true);
-		builder.x(true);
-		this.displayOptions = builder.t();
+		builder.showImageOnFail(R.drawable.default_profile);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		this.displayOptions = builder.build();
 
 		// The group list is loaded at construction; filterGroups replaces it.
 		this.groups = ChatGroups.getAllGroups();
@@ -128,7 +128,7 @@ public class ChatGroupListAdapter extends BaseAdapter {
 
 		// set the image of imageView
 		if (group.groupImage != null && !group.groupImage.isEmpty()) {
-			imageLoader.d(
+			imageLoader.displayImage(
 					CloudFrontHelper.getUrl(activity, group.groupImage),
 					holder.avatar, displayOptions);
 		} else {

@@ -74,7 +74,7 @@ public class ChatMessageAdapter extends
 	protected int pageOffset = 0;
 	protected boolean actionMode = false;
 	
-	private ImageLoader imageLoader = ImageLoader.k();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	protected BaseActionBarActivity activity;
 	protected ChatGroups group;
 
@@ -99,10 +99,10 @@ public class ChatMessageAdapter extends
 		this.user = user;
 
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.u(true);
-		builder.v(true);
-		builder.x(true);
-		this.displayOptions = builder.t();
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		this.displayOptions = builder.build();
 	}
 	
 	/**
@@ -177,9 +177,9 @@ public class ChatMessageAdapter extends
 					// Server images load their thumbnail through CloudFrontHelper; local ones load
 					// the file from disk.
 					if (item != null)
-						imageLoader.d(CloudFrontHelper.getUrl(this.activity,thumbPath), viewHolder.imageView, displayOptions);
+						imageLoader.displayImage(CloudFrontHelper.getUrl(this.activity,thumbPath), viewHolder.imageView, displayOptions);
 					else{
-						imageLoader.d("file://" + attachmentPath, viewHolder.imageView, displayOptions);
+						imageLoader.displayImage("file://" + attachmentPath, viewHolder.imageView, displayOptions);
 					}
 				} else {
 					viewHolder.imageView.setImageResource(R.drawable.ic_file);

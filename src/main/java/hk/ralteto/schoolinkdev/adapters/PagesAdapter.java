@@ -34,9 +34,9 @@ public class PagesAdapter extends BaseAdapter {
         //On initialization, store options in displayOptions to be used later for displaying image with UIL
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // These builder calls fix the options shared by every image load of this adapter.
-        builder.u(false);
-        builder.v(true);
-        builder.x(true);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         displayOptions = builder.build();
     }
 

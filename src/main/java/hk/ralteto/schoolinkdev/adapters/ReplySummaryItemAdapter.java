@@ -53,7 +53,7 @@ public class ReplySummaryItemAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.text = (TextView) view.findViewById(R.id.textView);
 			// The badge is attached once per inflated row and reused when the row is recycled.
-			holder.badge = BadgeView.attach(context, holder.text);
+			holder.badge = BadgeView.attachTo(context, holder.text);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -32,10 +32,10 @@ public class StartupPageAdapter extends BaseAdapter {
         activity = a;
         pages = pg;
         new DisplayImageOptions.Builder()
-                .u(false)
-                .v(true)
-                .x(true)
-                .t();
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
     }
 
     @Override

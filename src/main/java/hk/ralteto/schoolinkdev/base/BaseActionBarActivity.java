@@ -470,7 +470,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         // client down again.
         APIHttpClient.getInstance().loadConfig(this);
         RestClient restClient = RestClient.getRestInstance();
-        restClient.init(this);
+        restClient.loadConfig(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Listen for any back stack changes
@@ -700,7 +700,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                             newFragment.setArguments(extras);
                             switchContent(newFragment);
                             showBackButton();
-                            tracker.send(new HitBuilders.EventBuilder().d("Message").c("OpenNotification").setValue(System.currentTimeMillis()).build());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("OpenNotification").setValue(System.currentTimeMillis()).build());
                         } else {
                             UIHelpers.showMessageDialog(this, R.string.network_error_title, R.string.network_error_message, new Runnable() {
                                 @Override

@@ -92,19 +92,19 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 			if (requestCode == 3111) {
 				if (imagePicker == null) {
 					imagePicker = new ImagePicker(this);
-					imagePicker.r(this);
+					imagePicker.setImagePickerCallback(this);
 				}
-				imagePicker.u(data);
+				imagePicker.submit(data);
 			} else if (requestCode == 4222) {
 				if (cameraImagePicker == null) {
 					cameraImagePicker = new CameraImagePicker(this);
-					cameraImagePicker.r(this);
+					cameraImagePicker.setImagePickerCallback(this);
 					// Restores the saved output path so the rebuilt camera picker reads the same
 					// file it wrote.
-					cameraImagePicker.q(filePath);
+					cameraImagePicker.reinitialize(filePath);
 				}
 				System.out.println("it will submit");
-				cameraImagePicker.u(data);
+				cameraImagePicker.submit(data);
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 	public void onImagesChosen(List<ChosenImage> images) {
 		// An empty result is ignored; only the first image is used when several come back.
 		if (images.size() > 0) {
-			filePath = images.get(0).g();
+			filePath = images.get(0).getOriginalPath();
 			onGetImage(filePath);
 		}
 	}
@@ -157,23 +157,23 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 	public void pickCameraImage() {
 		if (checkCameraPermission()) {
 			cameraImagePicker = new CameraImagePicker(this);
-			cameraImagePicker.j(300);
-			cameraImagePicker.r(this);
-			cameraImagePicker.s(false);
-			cameraImagePicker.t(false);
+			cameraImagePicker.setCacheLocation(300);
+			cameraImagePicker.setImagePickerCallback(this);
+			cameraImagePicker.shouldGenerateMetadata(false);
+			cameraImagePicker.shouldGenerateThumbnails(false);
 			// Keeps the path the camera writes to, needed when the result comes back.
-			filePath = cameraImagePicker.w();
+			filePath = cameraImagePicker.pickImage();
 		}
 	}
 
 	public void pickImage() {
 		if (checkStoragePermission()) {
 			imagePicker = new ImagePicker(this);
-			imagePicker.j(300);
-			imagePicker.r(this);
-			imagePicker.s(false);
-			imagePicker.t(false);
-			imagePicker.w();
+			imagePicker.setCacheLocation(300);
+			imagePicker.setImagePickerCallback(this);
+			imagePicker.shouldGenerateMetadata(false);
+			imagePicker.shouldGenerateThumbnails(false);
+			imagePicker.pickImage();
 		}
 	}
 

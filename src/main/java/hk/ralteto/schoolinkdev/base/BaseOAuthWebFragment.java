@@ -94,7 +94,7 @@ public abstract class BaseOAuthWebFragment extends BaseWebFragment implements
 			// Show Progress
 			this.showProgress();
 			if (useOAuth) {
-				OAuthManager.authenticate(getActivity(),
+				OAuthManager.requestAccessToken(getActivity(),
 						BaseOAuthWebFragment.this);
 			}
 		}

@@ -55,6 +55,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public SectionDescriptor sectionProgramme, sectionPrize, sectionLocation, sectionDates, sectionHours, sectionRole, sectionCategories;
     public RowDescriptor programmeName, programmeNameChi, description, organisation, prizeNameEng, prizeNameChi;
     public RowDescriptor location, startYear, endYear, endDate, serviceHours, role, approvalTeacher;
+    public RowDescriptor organisationRow, prizeNameEngRow;
     public boolean valid = true;
 
     public abstract void onSectionsLoaded();
@@ -90,7 +91,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             // Remote images are not downloaded here; the file already held in the image loader's
             // disk cache is sent instead, so the image must have been cached first.
             if (attachment.startsWith("http")) {
-                file = DiskCacheUtils.a(attachment, ImageLoader.k().j());
+                file = DiskCacheUtils.findInCache(attachment, ImageLoader.getInstance().getDiskCache());
                 Slog.log("Portfolio File Exist: " + file.exists());
 
             } else
@@ -166,7 +167,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
      */
     public void loadSections() {
         sections = new ArrayList<PortfolioSection>();
-        PortfolioManager.getSections(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
@@ -174,9 +175,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
 
             @Override
             public void onResult(JsonElement json) {
-                JsonArray result = json.j();
+                JsonArray result = json.getAsJsonArray();
                 for(int i = 0; i < result.size(); ++i){
-                    PortfolioSection section = APIHttpClient.parseObject(result.t(i).k(), PortfolioSection.class);
+                    PortfolioSection section = APIHttpClient.parseObject(result.get(i).getAsJsonObject(), PortfolioSection.class);
                     if(section.isStudentUpload == 1) {
                         sections.add(section);
                         studentUploadSection = section;
@@ -194,7 +195,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public void loadRoles(){
         roles = new ArrayList<PortfolioRole>();
 
-        PortfolioManager.getRoles(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpRoles(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
@@ -202,9 +203,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
 
             @Override
             public void onResult(JsonElement json) {
-                JsonArray result = json.j();
+                JsonArray result = json.getAsJsonArray();
                 for(int i = 0; i < result.size(); ++i){
-                    PortfolioRole role = APIHttpClient.parseObject(result.t(i).k(), PortfolioRole.class);
+                    PortfolioRole role = APIHttpClient.parseObject(result.get(i).getAsJsonObject(), PortfolioRole.class);
                     roles.add(role);
                 }
                 // The form is rebuilt on the UI thread only after roles arrive, because the role
@@ -234,9 +235,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             @Override
             public void onResult(JsonElement json) {
                 System.out.println(json);
-                JsonArray result = json.j();
+                JsonArray result = json.getAsJsonArray();
                 for(int i = 0; i < result.size(); ++i){
-                    PortfolioApprovalTeacher approvalTeacher = APIHttpClient.parseObject(result.t(i).k(), PortfolioApprovalTeacher.class);
+                    PortfolioApprovalTeacher approvalTeacher = APIHttpClient.parseObject(result.get(i).getAsJsonObject(), PortfolioApprovalTeacher.class);
                     approvalTeachers.add(approvalTeacher);
                 }
 

@@ -55,12 +55,12 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
         if (scanCodeHandler != null) {
             // Results without text are ignored and the handler stays set, so scanning keeps going
             // until a code with text is read.
-            if (result.e() == null) {
+            if (result.getText() == null) {
                 return;
             }
-            Slog.log("Code: " + result.e());
-            Slog.log("Code Format: " + result.a());
-            scanCodeHandler.a(result.e());
+            Slog.log("Code: " + result.getText());
+            Slog.log("Code Format: " + result.getBarcodeFormat());
+            scanCodeHandler.complete(result.getText());
             // Clearing the handler answers each startScanCode call once; later scans are dropped
             // until it is called again.
             scanCodeHandler = null;
@@ -73,7 +73,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                barcodeView.e();
+                barcodeView.pause();
                 barcodeView.setVisibility(View.GONE);
             }
         });
@@ -83,7 +83,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     public void onPause() {
         super.onPause();
         if (barcodeView != null)
-            barcodeView.e();
+            barcodeView.pause();
     }
 
     @Override
@@ -92,7 +92,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
         if (requestCode == 8194) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 barcodeView.setVisibility(View.VISIBLE);
-                barcodeView.g();
+                barcodeView.resume();
             }
         }
 
@@ -102,7 +102,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     public void onResume() {
         super.onResume();
         if (barcodeView != null)
-            barcodeView.g();
+            barcodeView.resume();
     }
 
     @Override
@@ -146,7 +146,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
                     // onRequestPermissionsResult.
                     if (checkCameraScanPermission()) {
                         barcodeView.setVisibility(View.VISIBLE);
-                        barcodeView.g();
+                        barcodeView.resume();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -183,7 +183,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
 
                 barcodeView.initializeFromIntent(getActivity().getIntent());
 
-                barcodeView.b(BaseScanCodeFragment.this);
+                barcodeView.decodeContinuous(BaseScanCodeFragment.this);
             }
         });
 

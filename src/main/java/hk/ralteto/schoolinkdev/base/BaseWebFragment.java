@@ -34,9 +34,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.ResultPoint;
-import com.journeyapps.barcodescanner.g;
 
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.R$raw;
 import hk.ralteto.schoolinkdev.Slog;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
@@ -106,7 +106,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
             Intent intent = new Intent();
             intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
             intent.putExtra("sticker_pack_id", js.getString("identifier"));
-            intent.putExtra("sticker_pack_authority", StickerHelper.getAuthority(getContext()));
+            intent.putExtra("sticker_pack_authority", StickerHelper.getProviderAuthority(getContext()));
             intent.putExtra("sticker_pack_name", js.getString("name"));
             try {
                 startActivityForResult(intent, 200);
@@ -618,7 +618,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
                 try {
                     recorder.prepare();
-                    MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.start_record);
+                    MediaPlayer mp = MediaPlayer.create(getContext(), R$raw.start_record);
                     mp.setVolume(1.0f, 1.0f);
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -666,11 +666,11 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
                                 @Override
                                 public void onGetData(int code, JsonObject object) {
-                                    handler.a(object.toString());
+                                    handler.complete(object.toString());
                                 }
                             }));
                     if (isRecording) {
-                        MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.stop_record);
+                        MediaPlayer mp = MediaPlayer.create(getContext(), R$raw.stop_record);
                         mp.setVolume(1.0f, 1.0f);
                         mp.start();
                         isRecording = false;
@@ -698,7 +698,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
         }
 
         if (isRecording) {
-            MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.stop_record);
+            MediaPlayer mp = MediaPlayer.create(getContext(), R$raw.stop_record);
             mp.start();
             isRecording = false;
         }
@@ -706,7 +706,6 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
     @Override
     public void possibleResultPoints(List<ResultPoint> resultPoints) {
-        g.a(this, resultPoints);
     }
 
     public void onPageFinished(WebView view, String url) {

@@ -309,11 +309,11 @@ public class MenuListFragment extends BaseListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		DisplayImageOptions.Builder ib = new DisplayImageOptions.Builder();
-		ib.u(false);
-		ib.v(true);
-		ib.x(true);
+		ib.cacheInMemory(false);
+		ib.cacheOnDisk(true);
+		ib.considerExifParams(true);
 		imageOptions = ib.build();
-		L.h(false);
+		L.writeLogs(false);
 
 		ralteToMenuButton = (ImageButton) getActivity().findViewById(R.id.ralteToMenuButton);
 

@@ -141,29 +141,29 @@ public class APIHelper {
     public static boolean jsonBoolean(JsonElement element) {
         // A null or JSON-null element yields the default (false, 0, 0.0f or "") instead of
         // throwing.
-        if(element != null && !element.o()) {
-            return element.d();
+        if(element != null && !element.isJsonNull()) {
+            return element.getAsBoolean();
         }
         return false;
     }
 
     public static float jsonFloat(JsonElement element) {
-        if(element != null && !element.o()) {
-            return element.f();
+        if(element != null && !element.isJsonNull()) {
+            return element.getAsFloat();
         }
         return 0.0f;
     }
 
     public static int jsonInt(JsonElement element) {
-        if(element != null && !element.o()) {
-            return element.i();
+        if(element != null && !element.isJsonNull()) {
+            return element.getAsInt();
         }
         return 0;
     }
 
     public static String jsonString(JsonElement element) {
-        if(element != null  && !element.o()) {
-            return element.m();
+        if(element != null  && !element.isJsonNull()) {
+            return element.getAsString();
         }
         return "";
     }

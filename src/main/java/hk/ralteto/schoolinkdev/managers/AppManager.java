@@ -179,9 +179,9 @@ public class AppManager {
 					if (success) {
 						MobileSideMenu.handleJsonArray(response.getAsJsonArray("data"));
 					}
-					listener.onSuccess();
+					if (null != listener) listener.onSuccess();
 				} catch (Exception ex) {
-					listener.onFailure();
+					if (null != listener) listener.onFailure();
 				}
 			}
 

@@ -80,7 +80,7 @@ public class OAuthManager {
             public void onGetData(int httpCode, String data) {
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     JsonObject j = APIHttpClient.parseForJsonObject(data);
-                    String authToken = j.x("access_token").m();
+                    String authToken = j.get("access_token").getAsString();
                     notifyListener(activity, listener, authToken);
                 } else {
                     notifyListener(activity, listener, null);

@@ -49,7 +49,7 @@ public class PortfolioManager {
     }
 
     public static void getSlpActivities(String route, final AppManager.GetJsonCallback callback) {
-        RestClient.fetch("/rest/SLPActivities" + route, new APIHttpClient.FutureCallback<JsonObject>() {
+        RestClient.delete2("/rest/SLPActivities" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
                 callback.onResult(data);
@@ -70,8 +70,8 @@ public class PortfolioManager {
         APIHttpClient.post("/api/getPortfolioActivities", params.build(), new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject response) {
-                if (response.x("success").d()) {
-                    JsonElement data = response.x("data");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data");
                     callback.onResult(data);
                 }
             }
@@ -88,7 +88,7 @@ public class PortfolioManager {
         RestClient.get("/rest/SLPCategoryMap" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                JsonElement response = data.x("data").k().x("sLPCategoryMap");
+                JsonElement response = data.get("data").getAsJsonObject().get("sLPCategoryMap");
                 callback.onResult(response);
             }
 
@@ -104,8 +104,8 @@ public class PortfolioManager {
         RestClient.get("/rest/SLPCategories", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                if (data.x("success").d()) {
-                    JsonElement response = data.x("data").k().x("sLPCategories");
+                if (data.get("success").getAsBoolean()) {
+                    JsonElement response = data.get("data").getAsJsonObject().get("sLPCategories");
                     callback.onResult(response);
                 } else {
                     callback.onResult(null);
@@ -126,8 +126,8 @@ public class PortfolioManager {
         APIHttpClient.post("/api/getPortfolioApprovalTeachers", params.build(), new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject response) {
-                if (response.x("success").d()) {
-                    JsonElement data = response.x("data");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data");
                     callback.onResult(data);
                 }
             }
@@ -144,8 +144,8 @@ public class PortfolioManager {
         APIHttpClient.getJsonObject("/api/getPortfolioPages", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                if (data.x("success").d()) {
-                    PortfolioPages.handleMultiplePages(data.x("data").j());
+                if (data.get("success").getAsBoolean()) {
+                    PortfolioPages.handleMultiplePages(data.get("data").getAsJsonArray());
                     callback.onSuccess();
                 } else {
                     callback.onFailure();
@@ -164,8 +164,8 @@ public class PortfolioManager {
         APIHttpClient.post("/api/getPortfolioRecordCount", new FormBody.Builder().add("userID", userID + "").build(), new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject response) {
-                if (response.x("success").d()) {
-                    JsonElement data = response.x("data");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data");
                     callback.onResult(data);
                 }
             }
@@ -185,8 +185,8 @@ public class PortfolioManager {
         APIHttpClient.post("/api/getPortfolioTemplates", params.build(), new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject response) {
-                if (response.x("success").d()) {
-                    JsonElement data = response.x("data");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data");
                     callback.onResult(data);
                 } else {
                     callback.onError(null);
@@ -205,8 +205,8 @@ public class PortfolioManager {
         RestClient.get("/rest/SLPRoles", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                if (data.x("success").d()) {
-                    JsonElement response = data.x("data").k().x("sLPRoles");
+                if (data.get("success").getAsBoolean()) {
+                    JsonElement response = data.get("data").getAsJsonObject().get("sLPRoles");
                     callback.onResult(response);
                 } else {
                     callback.onResult(null);
@@ -224,8 +224,8 @@ public class PortfolioManager {
         RestClient.get("/rest/SLPSections", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                if (data.x("success").d()) {
-                    JsonElement response = data.x("data").k().x("sLPSections");
+                if (data.get("success").getAsBoolean()) {
+                    JsonElement response = data.get("data").getAsJsonObject().get("sLPSections");
                     callback.onResult(response);
                 }
             }
@@ -245,9 +245,9 @@ public class PortfolioManager {
             @Override
             public void onGetData(int httpCode, JsonObject response) {
                 if (httpCode == HttpURLConnection.HTTP_OK && response != null) {
-                    if (response.x("success").d()) {
-                        Slog.log(response.x("data").toString());
-                        callback.onResult(response.x("data"));
+                    if (response.get("success").getAsBoolean()) {
+                        Slog.log(response.get("data").toString());
+                        callback.onResult(response.get("data"));
                     } else {
                         callback.onResult(null);
                     }

@@ -47,12 +47,12 @@ public class UpdateManager {
         APIHttpClient.getJsonObject("/api/checkUpdates", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject result) {
-                JsonObject response = result.x("data").k();
+                JsonObject response = result.get("data").getAsJsonObject();
 
-                if (SystemHelper.compareVersions(response.x("Version").m(), SystemHelper.getAppVersionName(activity)) > 0) {
-                    String googlePlayUrl = response.x("GooglePlayURL").m();
+                if (SystemHelper.compareVersions(response.get("Version").getAsString(), SystemHelper.getAppVersionName(activity)) > 0) {
+                    String googlePlayUrl = response.get("GooglePlayURL").getAsString();
                     if (googlePlayUrl.isEmpty() || !SystemHelper.isGooglePlayInstalled(activity)) {
-                        showDownloadUpdateDialog(response.x("downloadLink").m());
+                        showDownloadUpdateDialog(response.get("downloadLink").getAsString());
                     } else if (!googlePlayUrl.isEmpty() && SystemHelper.isGooglePlayInstalled(activity)) {
                         checkGooglePlayVersion(googlePlayUrl);
                     }

@@ -38,7 +38,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
         if (mqttClient != null) {
             try {
-                mqttClient.b();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -57,8 +57,8 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             // Connection options for the push broker
             MqttConnectOptions conOpt;
             conOpt = new MqttConnectOptions();
-            conOpt.o(true);
-            conOpt.p(30);
+            conOpt.setCleanSession(true);
+            conOpt.setKeepAliveInterval(30);
             conOpt.setUserName("MQTT_USERNAME");
             conOpt.setPassword("MQTT_PASSWORD".toCharArray());
             chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
@@ -70,7 +70,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 try {
                     mqttClient = new MqttClient("tcp://push.example:443", newclientId, new MemoryPersistence());
                     mqttClient.setCallback(this);
-                    mqttClient.a(conOpt);
+                    mqttClient.connect(conOpt);
                     this.subscribe();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -80,7 +80,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             } else if (!mqttClient.isConnected()) {
                 Slog.log("ChatService: Reconnecting");
                 try {
-                    mqttClient.a(conOpt);
+                    mqttClient.connect(conOpt);
                     this.subscribe();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -114,7 +114,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             Slog.log("Get Messages from MQTT: " + message.toString());
             JsonObject jsonObject = APIHttpClient.parseForJsonObject(message.toString());
             // Ignore messages sent by the current user
-            if (currentUser.userID == jsonObject.x("userID").i()) {
+            if (currentUser.userID == jsonObject.get("userID").getAsInt()) {
                 return;
             }
             ChatMessages chatMessages = ChatMessages.createOrUpdateMessage(currentUser, jsonObject);
@@ -126,7 +126,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
     private void subscribe() throws MqttException {
         Slog.log("ChatService: subscribe to " + this.getTopic());
-        mqttClient.g(this.getTopic(), 0);
+        mqttClient.subscribe(this.getTopic(), 0);
     }
 
     private String getTopic() {

@@ -37,7 +37,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
         if (mqttClient != null) {
             try {
-                mqttClient.b();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -53,8 +53,8 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         // Connection options for the push broker
         MqttConnectOptions conOpt;
         conOpt = new MqttConnectOptions();
-        conOpt.o(true);
-        conOpt.p(30);
+        conOpt.setCleanSession(true);
+        conOpt.setKeepAliveInterval(30);
         conOpt.setUserName("MQTT_USERNAME");
         conOpt.setPassword("MQTT_PASSWORD".toCharArray());
         if (mqttClient == null) {
@@ -69,7 +69,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             try {
                 mqttClient = new MqttClient("tcp://push.example:443", newclientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
-                mqttClient.a(conOpt);
+                mqttClient.connect(conOpt);
                 this.subscribe();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -79,7 +79,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         } else if (!mqttClient.isConnected()) {
             Slog.log("NotificationService: Reconnecting");
             try {
-                mqttClient.a(conOpt);
+                mqttClient.connect(conOpt);
                 this.subscribe();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -111,19 +111,19 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             JsonObject jsonObject = APIHttpClient.parseForJsonObject(message.toString());
 
             if (jsonObject.has("leaveApplicationID")) {
-                pushNotificationHelper.handleLeaveApplication(jsonObject);
+                pushNotificationHelper.onAnnouncement(jsonObject);
             } else if (jsonObject.has("messageID")) {
-                pushNotificationHelper.handleMessage(jsonObject);
+                pushNotificationHelper.onAlertMessage(jsonObject);
             } else if (jsonObject.has("booking")) {
-                pushNotificationHelper.handleBooking(jsonObject);
+                pushNotificationHelper.onMessageReceived(jsonObject);
             } else if (jsonObject.has("schedule")) {
-                pushNotificationHelper.handleSchedule(jsonObject);
+                pushNotificationHelper.onEventNotice(jsonObject);
             } else if (jsonObject.has("chat")) {
-                pushNotificationHelper.handleChat(jsonObject);
+                pushNotificationHelper.onMessageRead(jsonObject);
             } else if (jsonObject.has("contactRecordID")) {
-                pushNotificationHelper.handleContactRecord(jsonObject);
+                pushNotificationHelper.onMessageDeleted(jsonObject);
             } else if (jsonObject.has("leaveReactUrl")) {
-                pushNotificationHelper.handleLeaveReact(jsonObject);
+                pushNotificationHelper.onHomeworkNotice(jsonObject);
             }
 
         }
@@ -133,7 +133,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     private void subscribe() throws MqttException {
 
         if (SystemHelper.hasUdid(this)) {
-            mqttClient.g(getTopic(), 1);
+            mqttClient.subscribe(getTopic(), 1);
         }
 
     }

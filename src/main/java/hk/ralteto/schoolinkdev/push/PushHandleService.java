@@ -46,28 +46,28 @@ public class PushHandleService extends  BaseNotificationService  {
         Bundle extras = intent.getExtras();
         Slog.log(extras.toString());
         JsonObject jsonObject = PushDataHelper.createJsonFromBundle(extras);
-        if (jsonObject.B().size() > 0) {
+        if (jsonObject.keySet().size() > 0) {
 
             if (extras.containsKey("leaveApplicationID")) {
-                pushNotificationHelper.handleLeaveApplication(jsonObject);
+                pushNotificationHelper.onAnnouncement(jsonObject);
             } else if (extras.containsKey("messageID")) {
-                pushNotificationHelper.handleMessage(jsonObject);
+                pushNotificationHelper.onAlertMessage(jsonObject);
             } else if (extras.containsKey("booking")) {
-                pushNotificationHelper.handleBooking(jsonObject);
+                pushNotificationHelper.onMessageReceived(jsonObject);
             } else if (extras.containsKey("schedule")) {
-                pushNotificationHelper.handleSchedule(jsonObject);
+                pushNotificationHelper.onEventNotice(jsonObject);
             } else if (extras.containsKey("emergency")) {
-                pushNotificationHelper.handleEmergency(jsonObject);
+                pushNotificationHelper.onMessageUpdated(jsonObject);
             } else if (extras.containsKey("chat")) {
-                pushNotificationHelper.handleChat(jsonObject);
+                pushNotificationHelper.onMessageRead(jsonObject);
             } else if (extras.containsKey("contactRecordID")) {
-                pushNotificationHelper.handleContactRecord(jsonObject);
+                pushNotificationHelper.onMessageDeleted(jsonObject);
             } else if (extras.containsKey("leaveReactUrl")) {
-                pushNotificationHelper.handleLeaveReact(jsonObject);
+                pushNotificationHelper.onHomeworkNotice(jsonObject);
             } else if (extras.containsKey("portfolio")) {
-                pushNotificationHelper.handlePortfolio(jsonObject);
+                pushNotificationHelper.onReminder(jsonObject);
             } else if (extras.containsKey("isWebView")) {
-                pushNotificationHelper.handleWebView(jsonObject);
+                pushNotificationHelper.onLeaveNotice(jsonObject);
             }
         }
     }

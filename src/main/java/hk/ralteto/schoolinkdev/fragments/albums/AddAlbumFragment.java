@@ -57,8 +57,8 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
     public void initForm() {
         form = new Form();
         Validate albumNameV = new Validate(albumNameEditText);
-        albumNameV.b(new NotEmptyValidator(getActivity()));
-        form.a(albumNameV);
+        albumNameV.addValidator(new NotEmptyValidator(getActivity()));
+        form.addValidate(albumNameV);
     }
 
     /**
@@ -126,9 +126,9 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
         super.onActivityCreated(savedInstanceState);
 
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.u(false);
-        optionsBuilder.v(true);
-        optionsBuilder.x(true);
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
         displayOptions = optionsBuilder.build();
 
         // Validation is set up here, after onCreateView has assigned the edit text that the
@@ -143,7 +143,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
         } else if (v.getId() == R.id.sendButton) {
             // The name must pass validation and a cover image must be chosen before anything is
             // uploaded; a missing image only shows a toast.
-            if (form.b()) {
+            if (form.validate()) {
                 // Check if need to select cover image for the album
                 if (getFilePath() != null) {
                     uploadAlbum();

@@ -72,9 +72,9 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
         albums = new ArrayList<>();
 
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.u(false);
-        optionsBuilder.v(true);
-        optionsBuilder.x(true);
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
         displayOptions = optionsBuilder.build();
 
         gridView.setOnItemClickListener(this);
@@ -100,7 +100,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
 
                 // Only a response whose success field is true fills the grid; failures and
                 // exceptions leave it empty without any message.
-                if (object.x("success").d()) {
+                if (object.get("success").getAsBoolean()) {
                     // Parse album object into list
                     JsonArray array = object.getAsJsonArray("data");
                     // The list is changed on the callback thread but the adapter is told only

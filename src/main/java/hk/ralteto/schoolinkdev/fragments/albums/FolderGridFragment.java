@@ -61,9 +61,9 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
             setTitle(parentFolder.getName());
 
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.u(false);
-        optionsBuilder.v(true);
-        optionsBuilder.x(true);
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
         displayOptions = optionsBuilder.build();
 
         gridView.setOnItemClickListener(this);
@@ -82,16 +82,16 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
                 public void onGetData(int statusCode, JsonObject object) {
                     Slog.log(object.toString());
 
-                    if (object.x("success").d()) {
+                    if (object.get("success").getAsBoolean()) {
                         // Parse JSON object items into list
                         JsonArray array = object.getAsJsonArray("data");
                         // Each folder is parsed from its JSON object, and its subfolders are then
                         // filled from that same object.
                         for (int i = 0; i < array.size(); i++) {
-                            AlbumFolders albumFolder = APIHttpClient.parseObject(array.t(i).k(),
+                            AlbumFolders albumFolder = APIHttpClient.parseObject(array.get(i).getAsJsonObject(),
                                     AlbumFolders.class);
                             folders.add(albumFolder);
-                            albumFolder.setSubFolders(array.t(i).k());
+                            albumFolder.setSubFolders(array.get(i).getAsJsonObject());
                         }
 
                         // Show folders

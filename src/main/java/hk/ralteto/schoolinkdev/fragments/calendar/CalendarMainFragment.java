@@ -40,8 +40,8 @@ public class CalendarMainFragment extends BaseFragment {
      * match the keys built by CalendarItem.handlJsonArray or the month shows no events.
      */
     public String getCurrentMonthKey() {
-        return calendarFragment.m()
-                + "-" + String.format("%02d", calendarFragment.i());
+        return calendarFragment.getYear()
+                + "-" + String.format("%02d", calendarFragment.getMonth());
     }
 
     public void collectDates() {
@@ -94,11 +94,11 @@ public class CalendarMainFragment extends BaseFragment {
         APIHttpClient.getJsonObject("/api/getCalendars", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int responseCode, JsonObject json) {
-                boolean success = json.x("success").d();
+                boolean success = json.get("success").getAsBoolean();
                 if (success) {
                     // The map is replaced off the UI thread; the adapter sees it once
                     // notifyDataSetChanged runs on the UI thread.
-                    itemsByDate = CalendarItem.handlJsonArray(json.y("data"));
+                    itemsByDate = CalendarItem.handlJsonArray(json.getAsJsonArray("data"));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -221,11 +221,11 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         user = AppUser.getDefaultUser();
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.z(R.drawable.default_profile);
-        builder.A(R.drawable.default_profile);
-        builder.v(true);
-        builder.u(false);
-        builder.x(true);
+        builder.showImageOnFail(R.drawable.default_profile);
+        builder.showImageOnLoading(R.drawable.default_profile);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(false);
+        builder.considerExifParams(true);
 
         imageOptions = builder.build();
 
@@ -268,7 +268,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         final Uri uri = data.getData();
         System.out.println("uri: " + uri);
         // values[0] is the file path, values[1] its display name
-        String[] values = ChatManager.getFileInfo(getContext(), uri, true);
+        String[] values = ChatManager.getFilePathAndName(getContext(), uri, true);
 
         String mimeType = null;
 
@@ -302,7 +302,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             attachedImage,
             new ImageLoadingListener() {
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
 
@@ -314,12 +314,12 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
                     System.out.println("the image fails: ");
-                    System.out.println(failReason.b());
-                    System.out.println(failReason.a());
+                    System.out.println(failReason.getType());
+                    System.out.println(failReason.getCause());
                 }
 
                 @Override
-                public void d(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
             });
@@ -440,7 +440,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         });
 
         if (user.userPic != null && !user.userPic.isEmpty()) {
-            imageLoader.displayImage(CloudFrontHelper.buildUrl(getActivity(), user.userPic), profileImage, imageOptions);
+            imageLoader.displayImage(CloudFrontHelper.getUrl(getActivity(), user.userPic), profileImage, imageOptions);
         } else {
             profileImage.setImageResource(R.drawable.default_profile);
         }
@@ -512,7 +512,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     public void pickFile() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
-        // Limits the picker to documents stored on the device, so getFileInfo can resolve a path.
+        // Limits the picker to documents stored on the device, so getFilePathAndName can resolve a path.
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
         startActivityForResult(intent, 0);

@@ -49,9 +49,9 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 		super.onActivityCreated(savedInstanceState);
 		setTitle(R.string.contact_records_history_title);
 		DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
-		imageBuilder.u(false);
-		imageBuilder.v(true);
-		imageBuilder.x(true);
+		imageBuilder.cacheInMemory(false);
+		imageBuilder.cacheOnDisk(true);
+		imageBuilder.considerExifParams(true);
 		this.imageOptions = imageBuilder.build();
 		this.user = AppUser.getDefaultUser();
 		Bundle arguments = getArguments();
@@ -100,8 +100,8 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 							// unread counts update.
 							if (code == 200 && json.get("success").getAsBoolean()) {
 								JsonObject fields = json.get("data").getAsJsonObject();
-								ContactRecordsDetailFragment.this.record.readTime = APIHelper.parseTime(fields.get("readTime"));
-								ContactRecordsDetailFragment.this.record.readUserID = APIHelper.parseInt(fields.get("readUserID"));
+								ContactRecordsDetailFragment.this.record.readTime = APIHelper.jsonString(fields.get("readTime"));
+								ContactRecordsDetailFragment.this.record.readUserID = APIHelper.jsonInt(fields.get("readUserID"));
 								ContactRecordsDetailFragment.this.record.save();
 								// The reply arrives off the UI thread, so the button is hidden on
 								// the UI thread.

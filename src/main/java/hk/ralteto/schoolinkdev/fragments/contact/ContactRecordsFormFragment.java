@@ -70,7 +70,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		builder.addFormDataPart("ContactRecords[submitUserID]", Integer.toString(userId));
 		builder.addFormDataPart("ContactRecords[relatedUserID]", Integer.toString(relatedUserId));
 		builder.addFormDataPart("ContactRecords[content]", this.contentInput.getText().toString());
-		builder.addFormDataPart("password", APIHelper.encodePassword(signature));
+		builder.addFormDataPart("password", APIHelper.md5Hex(signature));
 		// An attachment part is added only when the image picker has produced a file. It is always
 		// labelled image/png, whatever the real file type.
 		if (getFilePath() != null) {
@@ -136,9 +136,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		super.onActivityCreated(savedInstanceState);
 		setTitle(R.string.contact_records_create_title);
 		DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
-		imageBuilder.u(false);
-		imageBuilder.v(true);
-		imageBuilder.x(true);
+		imageBuilder.cacheInMemory(false);
+		imageBuilder.cacheOnDisk(true);
+		imageBuilder.considerExifParams(true);
 		this.imageOptions = imageBuilder.build();
 		// Must run before reading the default and related users below.
 		this.application.ensureInitialized();
@@ -170,11 +170,11 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 				@Override
 				public void run() {
 					// A null field leads to submission with an empty signature.
-					onPasswordEntered(null);
+					onPasswordConfirmed(null);
 				}
 
 				@Override
-				public void onPasswordEntered(EditText passwordField) {
+				public void onPasswordConfirmed(EditText passwordField) {
 					if (passwordField != null) {
 						UIHelpers.hideKeyboard(ContactRecordsFormFragment.this.getContext(), passwordField.getWindowToken());
 						ContactRecordsFormFragment.this.submitRecord(passwordField.getText().toString());

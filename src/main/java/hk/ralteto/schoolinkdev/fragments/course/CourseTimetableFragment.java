@@ -148,7 +148,7 @@ public class CourseTimetableFragment extends BaseListFragment {
         if(scheduleIds.size() > 0) {
             AppUser user = AppUser.getDefaultUser();
             if(user != null) {
-                AppManager.getCourseScheduleMaps(user.userID, scheduleIds, Integer.parseInt(calendar.calendarID), new AppManager.GetJsonCallback() {
+                AppManager.loadCourseSchedules(user.userID, scheduleIds, Integer.parseInt(calendar.calendarID), new AppManager.GetJsonCallback() {
                     @Override
                     public void onResult(JsonElement element) {
                         if (element != null && element.getAsJsonArray().size() > 0) {

@@ -153,15 +153,15 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
 
                 // Expects an object with "floors" and "situations" arrays; each entry is parsed
                 // into its model type.
-                JsonArray floorsElement = json.getAsJsonObject().x("floors").getAsJsonArray();
+                JsonArray floorsElement = json.getAsJsonObject().get("floors").getAsJsonArray();
                 for (int i = 0; i < floorsElement.size(); i++) {
-                    EmergencyFloorType floor = (EmergencyFloorType) APIHttpClient.parseObject(floorsElement.t(i).getAsJsonObject(), EmergencyFloorType.class);
+                    EmergencyFloorType floor = (EmergencyFloorType) APIHttpClient.parseObject(floorsElement.get(i).getAsJsonObject(), EmergencyFloorType.class);
                     SendEmergencyFragment.this.floors.add(floor);
                 }
 
-                JsonArray situationsElement = json.getAsJsonObject().x("situations").getAsJsonArray();
+                JsonArray situationsElement = json.getAsJsonObject().get("situations").getAsJsonArray();
                 for (int i = 0; i < situationsElement.size(); i++) {
-                    EmergencySituationType situation = (EmergencySituationType) APIHttpClient.parseObject(situationsElement.t(i).getAsJsonObject(), EmergencySituationType.class);
+                    EmergencySituationType situation = (EmergencySituationType) APIHttpClient.parseObject(situationsElement.get(i).getAsJsonObject(), EmergencySituationType.class);
                     SendEmergencyFragment.this.situations.add(situation);
                 }
 
@@ -186,7 +186,7 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 Slog.log(element + "");
                 // Success shows a dialog and then returns to MainFragment; otherwise nothing
                 // visible happens.
-                if (element.getAsJsonObject().x("data").d())
+                if (element.getAsJsonObject().get("data").getAsBoolean())
                     UIHelpers.showMessageDialog(SendEmergencyFragment.this.getActivity(), R.string.menu_emergency, R.string.emergency_sending_successful, new Runnable() {
                         public void run() {
                             SendEmergencyFragment.this.switchFragment(new MainFragment());
@@ -230,7 +230,7 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 JsonArray results = element.getAsJsonArray();
                 SendEmergencyFragment.this.locations = new ArrayList();
                 for(int i = 0; i < results.size(); i++){
-                    EmergencyLocationType location = (EmergencyLocationType) APIHttpClient.parseObject(results.t(i).getAsJsonObject(), EmergencyLocationType.class);
+                    EmergencyLocationType location = (EmergencyLocationType) APIHttpClient.parseObject(results.get(i).getAsJsonObject(), EmergencyLocationType.class);
                     SendEmergencyFragment.this.locations.add(location);
                 }
 

@@ -75,7 +75,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                         showProgress();
                         // The form body is built at confirm time, so it holds the text as it is
                         // then.
-                        AppManager.submitEnquiry(buildFormBody(), new AppManager.CompletionCallback() {
+                        AppManager.contactCustomer(buildFormBody(), new AppManager.CompletionCallback() {
                             @Override
                             public void onSuccess() {
                                 hideProgress();

@@ -37,7 +37,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tracker.O0("Information");
+        tracker.setScreenName("Information");
         // The listeners are set here, after onViewCreated has looked up both views. Setting them
         // any earlier would hit null fields.
         informationImage.setOnClickListener(this);
@@ -49,7 +49,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             AppSetting setting = AppSetting.defaultSetting();
             // If defaultSetting returns null, the image is simply not shown.
             if (setting != null) {
-                ImageLoader.getInstance().d(CloudFrontHelper.getFileUrl(getContext(), setting.informationImageFile), informationImage, new DisplayImageOptions.Builder().u(true).v(true).x(true).t());
+                ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getContext(), setting.informationImageFile), informationImage, new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build());
             }
         }
     }

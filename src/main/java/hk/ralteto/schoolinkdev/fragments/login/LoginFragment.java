@@ -108,11 +108,11 @@ public class LoginFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tracker.O0("Login");
+        tracker.setScreenName("Login");
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .d(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -135,9 +135,9 @@ public class LoginFragment extends BaseFragment implements
             }
             if (selectedCustomer.customerLogo != null && !selectedCustomer.customerLogo.isEmpty()) {
                 ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getActivity(), selectedCustomer.customerLogo), schoolLogo, new DisplayImageOptions.Builder()
-                        .u(true)
-                        .v(true)
-                        .x(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
                         .build());
             }
             if (!selectedCustomer.showRalteToLogo) {
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements
             retypeDomain.setVisibility(View.GONE);
         }
 
-        AppManager.checkStartupPages(new AppManager.CompletionCallback() {
+        AppManager.loadStartupPages(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 refreshStartupPages();
@@ -342,8 +342,8 @@ public class LoginFragment extends BaseFragment implements
         if (clickID == R.id.loginButton) {
             normalLogin();
         } else if (clickID == R.id.googleLogInButton) {
-            if (mGoogleApiClient.k()) {
-                Auth.GoogleSignInApi.c(mGoogleApiClient);
+            if (mGoogleApiClient.isConnected()) {
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             }
 
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
@@ -401,7 +401,7 @@ public class LoginFragment extends BaseFragment implements
 
             showProgress();
 
-            String idToken = acct.e0();
+            String idToken = acct.getIdToken();
 
             WeakHashMap<String, String> params = new WeakHashMap<String, String>();
             params.put("idToken", idToken);
@@ -409,10 +409,10 @@ public class LoginFragment extends BaseFragment implements
             login("/api/googleLogin", params);
         } else {
             // Sign-in failed; sign out of the Google client if it is connected.
-            Log.d("SelnoNorLog", "handleSignInResult:" + result.getStatus().P());
+            Log.d("SelnoNorLog", "handleSignInResult:" + result.getStatus().getStatusCode());
 
-            if (mGoogleApiClient.k()) {
-                Auth.GoogleSignInApi.c(mGoogleApiClient);
+            if (mGoogleApiClient.isConnected()) {
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             }
         }
     }
@@ -429,15 +429,15 @@ public class LoginFragment extends BaseFragment implements
     public void onStart() {
         super.onStart();
 
-        if (!mGoogleApiClient.k()) {
-            mGoogleApiClient.d();
+        if (!mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
         }
     }
 
     @Override
     public void onStop() {
-        if (mGoogleApiClient.k()) {
-            mGoogleApiClient.e();
+        if (mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
 
         super.onStop();
@@ -476,25 +476,25 @@ public class LoginFragment extends BaseFragment implements
             public void onGetData(int statusCode, final JsonObject data) {
                 checkLoginStatus(data);
                 if (isGoogleLogin) {
-                    Auth.GoogleSignInApi.c(mGoogleApiClient);
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 }
             }
 
             @Override
             public void onException(int statusCode, Exception e) {
-                tracker.L0(new HitBuilders.EventBuilder()
-                        .d("Login")
-                        .c("Result")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Login")
+                        .setAction("Result")
                         .setValue(0)
                         .build());
 
                 if (isGoogleLogin) {
-                    if (mGoogleApiClient.k()) {
-                        Auth.GoogleSignInApi.c(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    if (mGoogleApiClient.isConnected()) {
+                        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(@NonNull Status status) {
-                                if (!mGoogleApiClient.k()) {
-                                    mGoogleApiClient.d();
+                                if (!mGoogleApiClient.isConnected()) {
+                                    mGoogleApiClient.connect();
                                 }
                             }
                         });
@@ -530,7 +530,7 @@ public class LoginFragment extends BaseFragment implements
         APIHttpClient.post("/api/guestUserLogin", params, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int statusCode, final JsonObject data) {
-                AppManager.prepareLogin(application, new AppManager.CompletionCallback() {
+                AppManager.syncCustomerInfo(application, new AppManager.CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         checkLoginStatus(data);
@@ -562,10 +562,10 @@ public class LoginFragment extends BaseFragment implements
     }
 
     public void checkLoginStatus(final JsonObject data) {
-        if (data.get("success").d()) {
-            tracker.L0(new HitBuilders.EventBuilder()
-                    .d("Login")
-                    .c("Result")
+        if (data.get("success").getAsBoolean()) {
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Login")
+                    .setAction("Result")
                     .setValue(1)
                     .build());
 
@@ -589,7 +589,7 @@ public class LoginFragment extends BaseFragment implements
                 return;
             } else {
                 application.setCurrentCustomer(CustomerInfo.getDefaultCustomer(getContext()));
-                AppManager.setupAfterLogin(application, getActivity());
+                AppManager.checkAppPolicies(application, getActivity());
                 AppUser.handleJSONArray(relatedUsers);
             }
 
@@ -598,7 +598,7 @@ public class LoginFragment extends BaseFragment implements
                 String udid = deviceData.get("udid").getAsString();
                 SystemHelper.setUdid(getActivity(), udid);
             } else if (!SystemHelper.isDeviceRegistered(getActivity())) {
-                AppManager.registerDevice(getActivity(), new AppManager.CompletionCallback() {
+                AppManager.registerUserDevice(getActivity(), new AppManager.CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         afterRegisterDevice();
@@ -614,9 +614,9 @@ public class LoginFragment extends BaseFragment implements
             }
 
         } else {
-            tracker.L0(new HitBuilders.EventBuilder()
-                    .d("Login")
-                    .c("Result")
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Login")
+                    .setAction("Result")
                     .setValue(0)
                     .build());
 
@@ -651,11 +651,11 @@ public class LoginFragment extends BaseFragment implements
     }
 
     public void getAppMenuItems() {
-        AppManager.fetchAppMenuItems(new AppManager.CompletionCallback() {
+        AppManager.syncAppMenuItems(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 getMessageTypes();
-                AppManager.refreshMenu(null);
+                AppManager.loadMobileSideMenu(null);
             }
 
             @Override
@@ -687,7 +687,7 @@ public class LoginFragment extends BaseFragment implements
                     if (selectedCustomer.hasSendMessageModule()) {
                         goToLanding();
                     } else {
-                        AppManager.refreshMenu(new AppManager.CompletionCallback() {
+                        AppManager.loadMobileSideMenu(new AppManager.CompletionCallback() {
                             @Override
                             public void onSuccess() {
                                 enableSlidingMenu();

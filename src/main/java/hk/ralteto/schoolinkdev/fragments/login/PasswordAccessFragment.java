@@ -68,7 +68,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             @Override
             public void onGetData(int statusCode, JsonObject jo) {
                 // Analytics records 1 for an accepted password and 0 for a rejected one.
-                tracker.L0(new HitBuilders.EventBuilder().d("PasswordAccess").c("Result").e(1L).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result").setValue(1L).build());
                 // The network callback may arrive off the main thread, so UI work is posted to the
                 // UI thread.
                 runOnUiThread(new Runnable() {
@@ -84,7 +84,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onException(int statusCode, Exception e) {
-                tracker.L0(new HitBuilders.EventBuilder().d("PasswordAccess").c("Result").e(0L).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result").setValue(0L).build());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -109,7 +109,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tracker.O0("PasswordAccess");
+        tracker.setScreenName("PasswordAccess");
         // The about button gets its listener here unconditionally. When a customer exists, it is
         // set again below or the button is hidden.
         loginButton.setOnClickListener(this);
@@ -118,8 +118,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             // The logo is loaded only for a non-null, non-empty file name. Otherwise the layout's
             // default image stays.
             if (application.getCurrentCustomer().customerLogo != null && !application.getCurrentCustomer().customerLogo.isEmpty()) {
-                ImageLoader.getInstance().d(CloudFrontHelper.getFileUrl(getActivity(), application.getCurrentCustomer().customerLogo), schoolLogo,
-                        new DisplayImageOptions.Builder().u(true).v(true).x(true).t());
+                ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getActivity(), application.getCurrentCustomer().customerLogo), schoolLogo,
+                        new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build());
             }
             // The vendor logo only responds to taps when the customer allows it to be shown.
             if (!application.getCurrentCustomer().showRalteToLogo)

@@ -72,17 +72,17 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
             // The parent is saved with 0 as its parent ID, and its sub-customers are then saved
             // under the parent's own ID.
             CustomerInfo parent = CustomerInfo.saveCustomerInfo(customers, 0);
-            AppUserTypes.handleJSONArray(application, customers.x("appUserTypes").j());
+            AppUserTypes.handleJSONArray(application, customers.get("appUserTypes").getAsJsonArray());
             // Old sub-customers are cleared first, so ones no longer in the response do not
             // remain.
             CustomerInfo.clearSubCustomers(parent.customerID);
-            JsonArray subCustomers = customers.x("subCustomers").j();
+            JsonArray subCustomers = customers.get("subCustomers").getAsJsonArray();
             // A missing subCustomers list means the parent has no sub-customers.
             if (subCustomers != null) {
                 for (int i = 0; i < subCustomers.size(); i++) {
-                    JsonObject subCustomer = subCustomers.t(i).k();
+                    JsonObject subCustomer = subCustomers.get(i).getAsJsonObject();
                     CustomerInfo.saveCustomerInfo(subCustomer, parent.customerID);
-                    AppUserTypes.handleJSONArray(application, subCustomer.x("appUserTypes").j());
+                    AppUserTypes.handleJSONArray(application, subCustomer.get("appUserTypes").getAsJsonArray());
                 }
             }
             // Switch default customer

@@ -237,6 +237,10 @@ public abstract class BaseMessageDetailFragment
         bodyWebView.loadDataWithBaseURL(APIHttpClient.getAbsoluteUrl(""), message.getHTML(), "text/html", "UTF-8", null);
     }
 
+    public void finishMessageBinding() {
+        loadBody();
+    }
+
     /**
      * Mark the message as read on the server and in the local database.
      */
@@ -501,7 +505,7 @@ public abstract class BaseMessageDetailFragment
         super.onPause();
 
         if (bodyWebView != null) {
-            bodyWebView.pauseVideo();
+            bodyWebView.pauseWebView();
         }
     }
 
@@ -510,7 +514,7 @@ public abstract class BaseMessageDetailFragment
         super.onResume();
 
         if (bodyWebView != null) {
-            bodyWebView.resumeVideo();
+            bodyWebView.resumeWebView();
         }
         if (messageType != null) {
             setTitle(messageType.getName());
@@ -628,7 +632,7 @@ public abstract class BaseMessageDetailFragment
                     MailTo mailTo = MailTo.parse(url);
 
                     intent = CommonWebViewClient
-                            .buildMailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                            .createEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
 
                     startActivity(intent);
 

@@ -92,7 +92,7 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
@@ -102,7 +102,7 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
         });

@@ -335,7 +335,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             }
 
             @Override
-            public void onResponse(final JsonElement response) {
+            public void onResult(final JsonElement response) {
 
             }
         };
@@ -347,11 +347,11 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
         UIHelpers.ConfirmPasswordInterface listener = new UIHelpers.ConfirmPasswordInterface() {
             @Override
             public void run() {
-                this.onConfirm(null);
+                this.onPasswordConfirmed(null);
             }
 
             @Override
-            public void onConfirm(EditText input) {
+            public void onPasswordConfirmed(EditText input) {
                 // send reply request
                 showProgress();
                 Map<String,String> vars = new WeakHashMap<>();
@@ -381,7 +381,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                         });
 
                         if (httpStatus == HttpURLConnection.HTTP_OK) {
-                            if (response.x("success").d()) {
+                            if (response.get("success").getAsBoolean()) {
                                 Messages msg = Messages.findMessage(message.messageID, message.userID);
                                 if (msg != null){
                                     msg.userReply = answer1;

@@ -557,31 +557,31 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
             if ((messages.hasReplyFields() || messages.isSimpleReply) && defaultUser.canReplyMessage(messages.messageTypeID)) {
                 int pixels = UIHelpers.dpToPixels(getContext(), 4);
                 BadgeDrawable.Builder builder = new BadgeDrawable.Builder();
-                builder.h(2);
-                builder.d(pixels, pixels, pixels, pixels, pixels);
-                builder.c(UIHelpers.dpToPixels(getContext(), 6));
-                builder.g(UIHelpers.spToPixels(getContext(), 16));
+                builder.type(BadgeDrawable.TYPE_ONLY_ONE_TEXT);
+                builder.padding(pixels, pixels, pixels, pixels, pixels);
+                builder.cornerRadius(UIHelpers.dpToPixels(getContext(), 6));
+                builder.textSize(UIHelpers.spToPixels(getContext(), 16));
 
                 // A reply counts only when the message is also not in noReplyMessageIDs. In the
                 // merged view, one user without a reply marks the whole row as not replied.
                 if ((messages.hasUserReplies() || messages.hasSimpleReplied()) && !noReplyMessageIDs.contains(messages.messageID)) {
-                    builder.f(Color.WHITE);
+                    builder.textColor(Color.WHITE);
                     if (messages.isEditable()) {
-                        builder.a(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
-                        builder.e(getString(R.string.message_item_editable));
+                        builder.badgeColor(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
+                        builder.text1(getString(R.string.message_item_editable));
                     } else {
-                        builder.a(UIHelpers.getArrowColor(getContext()));
-                        builder.e(getString(R.string.message_item_replied));
+                        builder.badgeColor(UIHelpers.getArrowColor(getContext()));
+                        builder.text1(getString(R.string.message_item_replied));
                     }
                 } else {
                     if (messages.isActualExpired()) {
-                        builder.a(0xffe1e1e1);
-                        builder.f(Color.WHITE);
-                        builder.e(getString(R.string.message_expired));
+                        builder.badgeColor(0xffe1e1e1);
+                        builder.textColor(Color.WHITE);
+                        builder.text1(getString(R.string.message_expired));
                     } else {
-                        builder.a(0xffff0000);
-                        builder.f(Color.WHITE);
-                        builder.e(getString(R.string.message_item_not_replied));
+                        builder.badgeColor(0xffff0000);
+                        builder.textColor(Color.WHITE);
+                        builder.text1(getString(R.string.message_item_not_replied));
 
                         // When isExpired is true but isActualExpired is false, the row still shows
                         // "not replied" and a warning is added below it.
@@ -599,7 +599,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                 // The arrow's tint is cleared so it does not recolour the badge drawable. The
                 // plain branch applies the style again after setting its image.
                 holder.arrow.clearColorFilter();
-                holder.arrow.setImageDrawable(builder.b());
+                holder.arrow.setImageDrawable(builder.build());
                 holder.arrow.setLayoutParams(params);
             } else {
                 ViewGroup.LayoutParams params = holder.arrow.getLayoutParams();

@@ -109,7 +109,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 					if (jsonElement != null) {
 						System.out.println(jsonElement);
 						JsonObject jsonObject = jsonElement.getAsJsonObject();
-						if (jsonObject.x("success").d()) {
+						if (jsonObject.get("success").getAsBoolean()) {
 							// The success dialog and popFragment run on the UI thread. The
 							// fragment is closed only after the user dismisses the dialog.
 							runOnUiThread(new Runnable() {
@@ -554,7 +554,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			public void onResult(JsonElement jsonElement) {
 				JsonArray jsonArray = jsonElement.getAsJsonArray();
 				for (int i = 0; i < jsonArray.size(); i++) {
-					JsonObject object = jsonArray.t(i).getAsJsonObject();
+					JsonObject object = jsonArray.get(i).getAsJsonObject();
 					PortfolioCategoryType category = APIHttpClient.parseObject(object, PortfolioCategoryType.class);
 					categoryTypes.add(category);
 				}
@@ -733,7 +733,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			@Override
 			public void onResult(JsonElement jsonElement) {
 				JsonObject responseStatus = jsonElement.getAsJsonObject();
-				if (responseStatus.x("success").d()) {
+				if (responseStatus.get("success").getAsBoolean()) {
 					UIHelpers.showMessageDialog(getActivity(), R.string.portfolio_success, R.string.portfolio_delete_success, new Runnable() {
 						@Override
 						public void run() {
@@ -781,7 +781,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 						JsonArray jsonArray = jsonElement.getAsJsonArray();
 						for (int i = 0; i < jsonArray.size(); i++) {
-							JsonObject object = jsonArray.t(i).getAsJsonObject();
+							JsonObject object = jsonArray.get(i).getAsJsonObject();
 							PortfolioCategoryRecord categoryRecord = APIHttpClient.parseObject(object, PortfolioCategoryRecord.class);
 							categoryRecords.add(categoryRecord);
 						}

@@ -66,16 +66,16 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             public void onResult(JsonElement element) {
                 if(element != null) {
                     System.out.println(element);
-                    JsonArray sectionJson = element.j();
+                    JsonArray sectionJson = element.getAsJsonArray();
                     for(int i = 0; i < sectionJson.size(); i++) {
-                        PortfolioSection section = APIHttpClient.parseObject(sectionJson.t(i).k(), PortfolioSection.class);
+                        PortfolioSection section = APIHttpClient.parseObject(sectionJson.get(i).getAsJsonObject(), PortfolioSection.class);
                         sections.add(section);
                     }
                     // The first section with isStudentUpload == 1 wins. If none has it,
                     // studentUploadSectionID keeps its earlier value, which is 0 on a new
                     // fragment.
                     for(int i = 0; i < sectionJson.size(); i++) {
-                        PortfolioSection onlineSection = APIHttpClient.parseObject(sectionJson.t(i).k(), PortfolioSection.class);
+                        PortfolioSection onlineSection = APIHttpClient.parseObject(sectionJson.get(i).getAsJsonObject(), PortfolioSection.class);
                         if(onlineSection.isStudentUpload == 1) {
                             studentUploadSectionID = onlineSection.sectionID;
                             break;
@@ -174,9 +174,9 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                 System.out.println(element);
                 // A null element would throw here, because unlike loadSections this callback has
                 // no null check.
-                JsonArray recordJson = element.j();
+                JsonArray recordJson = element.getAsJsonArray();
                 for(int i = 0; i < recordJson.size(); i++) {
-                    PortfolioRecord record = APIHttpClient.parseObject(recordJson.t(i).k(), PortfolioRecord.class);
+                    PortfolioRecord record = APIHttpClient.parseObject(recordJson.get(i).getAsJsonObject(), PortfolioRecord.class);
                     records.add(record);
                 }
                 loadSections();

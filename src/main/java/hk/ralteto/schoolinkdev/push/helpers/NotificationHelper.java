@@ -174,7 +174,7 @@ public class NotificationHelper {
 
         // A non-zero selected group is read here as a chat screen already open, so no notification
         // is posted and no broadcast is sent.
-        if (SystemHelper.getSelectedChatGroupId(context) != 0) {
+        if (SystemHelper.getCurrentChatGroupID(context) != 0) {
             return;
         }
 

@@ -50,7 +50,7 @@ public class MentorGroupSelectionFragment extends BaseCommonListFragment {
         groupNames = new ArrayList<>();
 
         // Assumes there is an active semester; a null result throws before any request is made.
-        AppManager.getMentorGroups(user.userID, CourseSemesters.getActiveSemester().courseSemesterID, new AppManager.GetJsonCallback() {
+        AppManager.loadMentorGroups(user.userID, CourseSemesters.getActiveSemester().courseSemesterID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement element) {
                 if(element != null) {

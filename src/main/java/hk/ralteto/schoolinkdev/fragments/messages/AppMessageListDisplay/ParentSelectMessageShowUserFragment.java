@@ -125,32 +125,32 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
             if((message.hasReplyFields() || message.isSimpleReply) && defaultUser.canReplyMessage(message.messageTypeID)) {
                 int textSizePadding = UIHelpers.dpToPixels(ParentSelectMessageShowUserFragment.this.getContext(), 4);
                 BadgeDrawable.Builder builder = new BadgeDrawable.Builder();
-                builder.h(2)
-                        .d(textSizePadding, textSizePadding, textSizePadding, textSizePadding, textSizePadding)
-                        .c(UIHelpers.dpToPixels(ParentSelectMessageShowUserFragment.this.getContext(), 6));
-                builder.g(UIHelpers.spToPixels(ParentSelectMessageShowUserFragment.this.getContext(), 16));
+                builder.type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
+                        .padding(textSizePadding, textSizePadding, textSizePadding, textSizePadding, textSizePadding)
+                        .cornerRadius(UIHelpers.dpToPixels(ParentSelectMessageShowUserFragment.this.getContext(), 6));
+                builder.textSize(UIHelpers.spToPixels(ParentSelectMessageShowUserFragment.this.getContext(), 16));
 
                 // If there is a reply, the badge is grey when the reply can still be edited and
                 // takes the arrow color once it is final. With no reply, it is red until the
                 // message expires and light grey after.
                 if(message.hasUserReplies() || message.hasSimpleReplied()) {
-                    builder.f(Color.WHITE);
+                    builder.textColor(Color.WHITE);
                     if(message.isEditable()) {
-                        builder.a(ContextCompat.getColor(ParentSelectMessageShowUserFragment.this.getContext(), R.color.black50PercentColor));
-                        builder.e(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_editable));
+                        builder.badgeColor(ContextCompat.getColor(ParentSelectMessageShowUserFragment.this.getContext(), R.color.black50PercentColor));
+                        builder.text1(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_editable));
                     } else {
-                        builder.a(UIHelpers.getArrowColor(getContext()));
-                        builder.e(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_replied));
+                        builder.badgeColor(UIHelpers.getArrowColor(getContext()));
+                        builder.text1(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_replied));
                     }
                 } else if(!message.hasUserReplies() && !message.hasSimpleReplied()) {
                     if(!message.isActualExpired()) {
-                        builder.a(Color.RED);
-                        builder.f(Color.WHITE);
-                        builder.e(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_not_replied));
+                        builder.badgeColor(Color.RED);
+                        builder.textColor(Color.WHITE);
+                        builder.text1(ParentSelectMessageShowUserFragment.this.getString(R.string.message_item_not_replied));
                     } else {
-                        builder.a(0xFFE1E1E1);
-                        builder.f(Color.WHITE);
-                        builder.e(ParentSelectMessageShowUserFragment.this.getString(R.string.message_expired));
+                        builder.badgeColor(0xFFE1E1E1);
+                        builder.textColor(Color.WHITE);
+                        builder.text1(ParentSelectMessageShowUserFragment.this.getString(R.string.message_expired));
                     }
                 }
 
@@ -161,7 +161,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
                 // Drops any tint that setArrowStyle applied at the top of getView, so the badge
                 // keeps its own colors.
                 holder.arrowView.clearColorFilter();
-                holder.arrowView.setImageDrawable(builder.b());
+                holder.arrowView.setImageDrawable(builder.build());
                 holder.arrowView.setLayoutParams(layoutParams);
 
                 // The wider right padding (100dp against 10dp) keeps the name from running under
@@ -266,9 +266,9 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
     public void showPasswordInputDialog() {
         UIHelpers.MessageListTabInputPasswordInterface listener = new UIHelpers.MessageListTabInputPasswordInterface() {
             @Override
-            public void onAccept(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 dialog.dismiss();
-                // Once the password is accepted, the whole screen is replaced with the main
+                // When the dialog is cancelled, the whole screen is replaced with the main
                 // fragment.
                 switchFragment(new MainFragment());
             }
@@ -278,7 +278,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
             }
 
             @Override
-            public void onError(JsonElement res) {
+            public void onResult(JsonElement res) {
             }
         };
         UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), listener);

@@ -72,7 +72,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
         for (Map.Entry<Integer, String> stringEntry : replies.entrySet()) {
             JsonObject obj = new JsonObject();
-            obj.u("questionID", this.questionAdapter.getQuestionId(stringEntry.getKey()));
+            obj.addProperty("questionID", this.questionAdapter.getQuestionId(stringEntry.getKey()));
             obj.addProperty("replyValue", stringEntry.getValue());
             array.add(obj);
         }
@@ -133,11 +133,11 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
                 @Override
                 public void onResult(JsonElement element) {
-                    if (element.n()) {
+                    if (element.isJsonArray()) {
                         questions = new ArrayList<>();
                         JsonArray array = element.getAsJsonArray();
                         for (int i = 0; i < array.size(); i++) {
-                            MessageQuestions question = APIHttpClient.parseObject(array.t(i).k(), MessageQuestions.class);
+                            MessageQuestions question = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), MessageQuestions.class);
                             questions.add(question);
                         }
 
@@ -166,10 +166,10 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             public void onResult(JsonElement element) {
                 replies = new ArrayList<>();
 
-                if (element != null && element.n()) {
+                if (element != null && element.isJsonArray()) {
                     JsonArray array = element.getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        MessageReplies reply = APIHttpClient.parseObject(array.t(i).k(), MessageReplies.class);
+                        MessageReplies reply = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), MessageReplies.class);
                         replies.add(reply);
                     }
                 }
@@ -288,7 +288,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             e.printStackTrace();
                         }
 
-                        tracker.L0(new HitBuilders.EventBuilder().d("Message").c("Reply").setValue(0L).a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("Reply").setValue(0L).build());
 
                     }
 
@@ -303,11 +303,11 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                         });
 
                         if (code != 200) {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(0L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0L).build());
                             UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 
-                        } else if (data.x("success").d()) {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(1L).a());
+                        } else if (data.get("success").getAsBoolean()) {
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(1L).build());
                             UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_success_title, R.string.message_reply_success_message, new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,7 +316,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             });
 
                         } else {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(0L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0L).build());
                             UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                         }
                     }
@@ -394,7 +394,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             e.printStackTrace();
                         }
 
-                        tracker.L0(new HitBuilders.EventBuilder().d("Message").c("Reply").setValue(0L).a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("Reply").setValue(0L).build());
 
                     }
 
@@ -409,11 +409,11 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                         });
 
                         if (code != 200) {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(0L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0L).build());
                             UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 
-                        } else if (data.x("success").d()) {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(1L).a());
+                        } else if (data.get("success").getAsBoolean()) {
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(1L).build());
 
                             if (hasPayment) {
                                 MessagePaymentWebFragment frag = MessagePaymentWebFragment.newInstance(message);
@@ -431,7 +431,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                         });
                             }
                         } else {
-                            tracker.L0(new HitBuilders.EventBuilder().d("Message").c("ReplyResult").setValue(0L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Message").setAction("ReplyResult").setValue(0L).build());
                             UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                         }
                     }
@@ -520,7 +520,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             }
 
             @Override
-            public void onDismiss(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
 
                 dialog.dismiss();
 

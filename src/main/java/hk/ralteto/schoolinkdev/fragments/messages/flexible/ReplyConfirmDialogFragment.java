@@ -127,7 +127,7 @@ public class ReplyConfirmDialogFragment extends BaseDialogFragment {
                 // is called. In both cases the dialog closes right after, whether or not the
                 // listener accepts.
                 if(confirmListener != null && passwordField != null) {
-                    confirmListener.onConfirmed(passwordField);
+                    confirmListener.onPasswordConfirmed(passwordField);
                 } else if(confirmListener != null) {
                     confirmListener.run();
                 }

@@ -64,7 +64,7 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
      * leaves the grid without an adapter, and errors are ignored, so the screen then stays blank.
      */
     public void loadAttendances() {
-        AppManager.getCourseAttendances(scheduleMap, semesterCalendars, new AppManager.GetJsonCallback() {
+        AppManager.loadCourseAttendances(scheduleMap, semesterCalendars, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement element) {
                 if (element != null) {

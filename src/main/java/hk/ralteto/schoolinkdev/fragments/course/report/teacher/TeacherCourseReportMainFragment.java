@@ -43,7 +43,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
         emptyView.setVisibility(View.INVISIBLE);
         this.teachers.clear();
         this.showProgress();
-        AppManager.getTeacherCourseAttendanceReport(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
+        AppManager.loadTeacherAttendanceReport(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception ex) {
                 ex.printStackTrace();

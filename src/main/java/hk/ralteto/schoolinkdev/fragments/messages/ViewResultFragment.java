@@ -1,0 +1,24 @@
+package hk.ralteto.schoolinkdev.fragments.messages;
+
+import hk.ralteto.schoolinkdev.Slog;
+import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+
+/**
+ * Web page with the reply results of the message in the "messageID" argument, seen by the default
+ * user.
+ */
+public class ViewResultFragment extends BaseOAuthWebFragment {
+
+    @Override
+    public void onTokenReceived(String token) {
+        if (token != null) {
+            AppUser user = AppUser.getDefaultUser();
+            String url = OAuthManager.getOAuthUrl(application) + String.format("/message/viewResult?access_token=%s&messageID=%d&userID=%d",
+                    token, getArguments().getInt("messageID"), user.userID);
+            Slog.log(url.replace(token, "***"));
+            webView.loadUrl(url);
+        }
+    }
+}
