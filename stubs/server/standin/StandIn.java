@@ -1,0 +1,317 @@
+// Stand-in for the school's servers, which can't be had here; for tests and tries on this machine.
+// It is not part of the app. One HTTPS server on 127.0.0.2:443 answers every name the app uses:
+// the school's API server (the manifest's API_DOMAIN api.school.test and the seeded schools'
+// domains eagles.school.test and junior.school.test; see Api and the areas it names) and the web
+// host web.school.test (OAuth token and token-protected pages; see Web). A real MQTT broker on
+// 127.0.0.3:443 is push.example (see Push). The data come from seed.json (see Store).
+//
+// The JVM reaches these names through -Djdk.net.hosts.file=stubs/server/hosts and trusts the
+// stand-in's own certificate through -Djavax.net.ssl.trustStore=stubs/server/standin.p12 (a
+// PKCS12 key store, password "standin", made once with the JDK's keytool:
+//   keytool -genkeypair -alias standin -keyalg EC -groupname secp256r1 -sigalg SHA256withECDSA
+//     -dname "CN=school.test stand-in" -validity 36500 -storetype PKCS12 -keystore standin.p12
+//     -storepass standin -keypass standin
+//     -ext SAN=dns:api.school.test,dns:web.school.test,dns:eagles.school.test,dns:junior.school.test,dns:push.example
+// ). The pom's surefire argLine sets both. Port 443 on these addresses needs root (as here and in CI).
+//
+// Tests call StandIn.start() (idempotent; one stand-in per JVM, shared by every test and every
+// Robolectric sandbox: a copy of this class loaded by another class loader hands each call to the
+// copy of the system class loader) and the office-side calls below. `main` starts it until killed.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandIn {
+    public static final String HTTPS_ADDRESS = "127.0.0.2";
+    public static final String MQTT_ADDRESS = "127.0.0.3";
+    public static final int PORT = 443;
+
+    private static ServerSocket https;
+    private static ExecutorService threads;
+    private static Push push;
+    static Store store;
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in if it is not running yet. */
+    public static synchronized void start() {
+        if (elsewhere()) {
+            call("start");
+            return;
+        }
+        if (https != null) return;
+        try {
+            store = Store.load(dir().resolve("seed.json"));
+            push = new Push(MQTT_ADDRESS, PORT);
+            https = tls().getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName(HTTPS_ADDRESS));
+            threads = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "standin-https");
+                t.setDaemon(true);
+                return t;
+            });
+            ServerSocket server = https;
+            threads.execute(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Socket socket = server.accept();
+                        threads.execute(() -> serve(socket));
+                    } catch (IOException closed) {
+                        // stopped
+                    }
+                }
+            });
+        } catch (Exception e) {
+            stop();
+            throw new IllegalStateException("stand-in did not start", e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (elsewhere()) {
+            call("stop");
+            return;
+        }
+        try {
+            if (https != null) https.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        if (threads != null) threads.shutdownNow();
+        if (push != null) push.stop();
+        https = null;
+        push = null;
+    }
+
+    /** Reloads the seed, dropping everything the app and the office side changed. */
+    public static synchronized void reset() throws Exception {
+        if (elsewhere()) {
+            call("reset");
+            return;
+        }
+        store = Store.load(dir().resolve("seed.json"));
+        Web.tokens.clear();
+    }
+
+    /** The whole store as JSON (server-only keys included), for tests to read. */
+    public static synchronized String snapshot() {
+        if (elsewhere()) return (String) call("snapshot");
+        return store.db.toString();
+    }
+
+    /** Waits until the app has subscribed to an MQTT topic; false when the time ran out. */
+    public static boolean awaitSubscription(String topic, long millis) throws InterruptedException {
+        if (elsewhere()) return (Boolean) call("awaitSubscription", topic, millis);
+        return push.awaitSubscription(topic, millis);
+    }
+
+    // ---- the school office's side ----
+
+    /** Changes a school's setting (a key of its customer object) to a JSON value, e.g. "2". */
+    public static synchronized void setCustomer(String domain, String key, String jsonValue) {
+        if (elsewhere()) {
+            call("setCustomer", domain, key, jsonValue);
+            return;
+        }
+        store.school(domain).getAsJsonObject("customer").add(key, com.google.gson.JsonParser.parseString(jsonValue));
+    }
+
+    /** Sends a message (circular) of a type to users; pushes it to their devices. Its ID. */
+    public static synchronized int addMessage(int messageTypeID, String title, String body, int[] userIDs) {
+        if (elsewhere()) return (Integer) call("addMessage", messageTypeID, title, body, userIDs);
+        return Messages.add(store, messageTypeID, title, body, userIDs);
+    }
+
+    /** Approves (or rejects) a booking request; pushes the news to the requester. */
+    public static synchronized void replyBooking(int bookingID, boolean approved) {
+        if (elsewhere()) {
+            call("replyBooking", bookingID, approved);
+            return;
+        }
+        Booking.reply(store, bookingID, approved);
+    }
+
+    /** Gives a teacher a substitution lesson; pushes it. The substitution's ID. */
+    public static synchronized int changeSchedule(int teacherUserID, String title, String content) {
+        if (elsewhere()) return (Integer) call("changeSchedule", teacherUserID, title, content);
+        JsonObject s = new JsonObject();
+        int id = store.newID();
+        s.addProperty("substituteScheduleID", id);
+        s.addProperty("_userID", teacherUserID);
+        s.addProperty("title", title);
+        s.addProperty("content", content);
+        s.addProperty("createTime", Store.now());
+        store.arr("substitutions").add(s);
+        JsonObject p = new JsonObject();
+        p.addProperty("schedule", 1);
+        p.addProperty("title", title);
+        p.addProperty("content", content);
+        p.addProperty("action", "newSubstitution");
+        p.addProperty("substituteScheduleID", id);
+        notify(List.of(teacherUserID), users -> p);
+        return id;
+    }
+
+    /** Another user writes in a chat group; goes to the group's topic and members' devices. */
+    public static synchronized int sendChatMessage(int fromUserID, int groupID, String content) {
+        if (elsewhere()) return (Integer) call("sendChatMessage", fromUserID, groupID, content);
+        return Chat.add(store, fromUserID, groupID, content, null, 0).get("chatMessageID").getAsInt();
+    }
+
+    /** A user raises an emergency at a location; the record's ID. */
+    public static synchronized int sendEmergency(int fromUserID, int locationID, int situationID) {
+        if (elsewhere()) return (Integer) call("sendEmergency", fromUserID, locationID, situationID);
+        return Emergency.insert(store, fromUserID, locationID, situationID);
+    }
+
+    // ---- used by the areas ----
+
+    interface Payload {
+        JsonObject forUsers(List<Integer> users);
+    }
+
+    /**
+     * Publishes to /messages/<udid> of every registered device that holds one of the users; the
+     * payload is made from the users of that device it concerns.
+     */
+    static void notify(List<Integer> userIDs, Payload payload) {
+        for (JsonObject device : store.where("devices", d -> true)) {
+            List<Integer> mine = new ArrayList<>();
+            for (int id : Store.ints(device, "_userIDs")) {
+                if (userIDs.contains(id)) mine.add(id);
+            }
+            if (!mine.isEmpty() && push != null) {
+                push.publish("/messages/" + device.get("udid").getAsString(), payload.forUsers(mine), 1);
+            }
+        }
+    }
+
+    /** Publishes a chat message to its group's topic, under each key the school's app may use. */
+    static void chatTopic(JsonObject school, int groupID, JsonObject message) {
+        if (push == null) return;
+        List<String> domains = new ArrayList<>();
+        domains.add(school.getAsJsonObject("customer").get("domainName").getAsString());
+        if (school == store.arr("schools").get(0)) domains.add(Store.str(store.db, "apiDomain"));
+        for (String domain : domains) push.publish("/chatMessages/" + Store.key(domain) + "/" + groupID, message, 0);
+    }
+
+    /** Answers the requests of one connection (kept alive) until the client closes it. */
+    private static void serve(Socket socket) {
+        try (Socket s = socket) {
+            s.setSoTimeout(60000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            for (Req r; (r = Req.read(in, out)) != null; ) {
+                try {
+                    synchronized (StandIn.class) {
+                        if (r.host.equals(Store.str(store.db, "webDomain"))) {
+                            Web.handle(r, store);
+                        } else {
+                            JsonObject school = store.school(r.host);
+                            if (school == null) throw new Req.Refused(404, "unknown host " + r.host);
+                            Api.handle(r, school, store);
+                        }
+                    }
+                } catch (Req.Refused e) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("success", false);
+                    o.addProperty("message", e.getMessage());
+                    r.json(e.status, o);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    if (!r.answered) r.send(500, "text/plain", new byte[0]);
+                }
+                if ("close".equalsIgnoreCase(r.header("Connection"))) break;
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** TLS with Conscrypt when it is there: Robolectric makes it the first security provider, and
+     * the JDK's own TLS then fails to start in this JVM. */
+    private static SSLContext tls() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(dir().resolve("standin.p12").toFile())) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, "standin".toCharArray());
+        Provider provider = Security.getProvider("Conscrypt");
+        try {
+            if (provider == null) {
+                provider = (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance();
+            }
+        } catch (Throwable notThere) {
+            provider = Security.getProvider("SunJSSE");
+        }
+        SSLContext ctx = SSLContext.getInstance("TLS", provider);
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    static Path dir() {
+        return Paths.get(System.getProperty("standin.dir", "stubs/server")).toAbsolutePath();
+    }
+
+    /** True when this copy of the class is not the system class loader's (e.g. in a sandbox). */
+    private static boolean elsewhere() {
+        if (StandIn.class.getClassLoader() == ClassLoader.getSystemClassLoader()) return false;
+        try {
+            Class.forName(StandIn.class.getName(), false, ClassLoader.getSystemClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static Object call(String name, Object... args) {
+        try {
+            Class<?> c = Class.forName(StandIn.class.getName(), true, ClassLoader.getSystemClassLoader());
+            for (Method m : c.getMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(null, args);
+            }
+            throw new NoSuchMethodException(name);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the stand-in and keeps it running (run from the project's directory, as root). */
+    public static void main(String[] args) throws Exception {
+        start();
+        JsonArray schools = store.arr("schools");
+        System.out.println("Stand-in running: https://" + Store.str(store.db, "apiDomain") + ", https://"
+                + Store.str(store.db, "webDomain") + " and " + schools.size() + " schools on " + HTTPS_ADDRESS
+                + ":" + PORT + "; MQTT tcp://push.example:" + PORT + " on " + MQTT_ADDRESS);
+        Thread.currentThread().join();
+    }
+}
