@@ -60,9 +60,27 @@ public class AndroidPrep {
             if (m.find() && !packages.contains(m.group(1))) packages.add(m.group(1));
         }
 
-        // 3. aapt: R classes for the app and each library package, and the resource apk
+        // 3. aapt: R classes for the app and each library package, and the resource apk; only when
+        // the manifest, the app's res or the libraries changed since the last run
         Path rDir = target.resolve("generated-sources/r");
         Path apk = target.resolve("resources.ap_");
+        if (!Files.exists(apk) || Files.getLastModifiedTime(apk).toMillis() < newest(main.resolve("res"),
+                main.resolve("assets"), main.resolve("AndroidManifest.xml"), aarDir, target.resolve("support-aars"))) {
+            resources(main, framework, rDir, apk, resDirs, packages);
+            // the app's classes hold the old ids as constants: have the compiler build them all again
+            deleteTree(target.resolve("maven-status"));
+        }
+
+        // 4. Robolectric reads these from the test classpath
+        Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
+        Files.createDirectories(config.getParent());
+        Files.write(config, ("android_merged_manifest=" + main.resolve("AndroidManifest.xml").toAbsolutePath() + "\n"
+                + "android_resource_apk=" + apk.toAbsolutePath() + "\n"
+                + "android_custom_package=" + APP_PACKAGE + "\n").getBytes());
+    }
+
+    static void resources(Path main, String framework, Path rDir, Path apk, List<String> resDirs, List<String> packages)
+            throws Exception {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                 "-M", main.resolve("AndroidManifest.xml").toString(), "-I", framework,
                 "--custom-package", APP_PACKAGE, "-J", rDir.toString(), "-F", apk.toString()));
@@ -75,7 +93,7 @@ public class AndroidPrep {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
 
-        // 4. the app's R$raw.java holds the raw ids: the generated R must not nest its own raw class.
+        // The app's R$raw.java holds the raw ids: the generated R must not nest its own raw class.
         // Debian's aapt knows no android:lStar, which androidx.core reads at the index of its own lStar.
         List<Path> rFiles;
         try (Stream<Path> s = Files.walk(rDir)) { rFiles = s.filter(f -> f.endsWith("R.java")).collect(Collectors.toList()); }
@@ -88,12 +106,22 @@ public class AndroidPrep {
             Files.write(f, r.getBytes());
         }
 
-        // 5. Robolectric reads these from the test classpath
-        Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
-        Files.createDirectories(config.getParent());
-        Files.write(config, ("android_merged_manifest=" + main.resolve("AndroidManifest.xml").toAbsolutePath() + "\n"
-                + "android_resource_apk=" + apk.toAbsolutePath() + "\n"
-                + "android_custom_package=" + APP_PACKAGE + "\n").getBytes());
+        // The R classes, compiled once here rather than with every build of the app's sources
+        List<String> args = new ArrayList<>(List.of("-nowarn", "-implicit:none", "-d", apk.getParent().resolve("classes").toString()));
+        for (Path f : rFiles) args.add(f.toString());
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+            throw new IllegalStateException("javac of the R classes failed");
+    }
+
+    static long newest(Path... paths) throws IOException {
+        long newest = 0;
+        for (Path p : paths) {
+            if (!Files.exists(p)) continue;
+            try (Stream<Path> s = Files.walk(p)) {
+                for (Path f : s.collect(Collectors.toList())) newest = Math.max(newest, Files.getLastModifiedTime(f).toMillis());
+            }
+        }
+        return newest;
     }
 
     static List<Path> list(Path dir, String suffix) throws IOException {

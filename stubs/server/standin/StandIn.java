@@ -47,8 +47,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StandIn {
-    public static final String HTTPS_ADDRESS = "127.0.0.2";
-    public static final String MQTT_ADDRESS = "127.0.0.3";
+    // the loopback addresses that the hosts file gives the names (127.0.0.2 and 127.0.0.3)
+    public static final String HTTPS_ADDRESS = address("api.school.test");
+    public static final String MQTT_ADDRESS = address("push.example");
     public static final int PORT = 443;
 
     private static ServerSocket https;
@@ -57,6 +58,14 @@ public final class StandIn {
     static Store store;
 
     private StandIn() {
+    }
+
+    private static String address(String name) {
+        try {
+            return InetAddress.getByName(name).getHostAddress();
+        } catch (Exception e) {
+            throw new IllegalStateException(name + " is not in the hosts file", e);
+        }
     }
 
     /** Starts the stand-in if it is not running yet. */
