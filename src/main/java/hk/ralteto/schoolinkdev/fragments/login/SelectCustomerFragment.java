@@ -91,7 +91,7 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
             hideProgress();
 
             // Change the shown fragment based on the selected customer login type
-            if (currentDefaultCustomer.customerID == parent.customerID)
+            if (currentDefaultCustomer != null && currentDefaultCustomer.customerID == parent.customerID)
                 switchFragment(LoginFragment.newInstance(parent));
             else if (parent.loginPageType == 0)
                 switchFragment(LoginFragment.newInstance(parent));
