@@ -54,7 +54,7 @@ final class Api {
         for (JsonObject sub : s.where("schools", x -> Store.num(x, "_parentCustomerID") == Store.customerID(school))) {
             subs.add(customerInfo(s, sub));
         }
-        c.add("subCustomers", subs);
+        if (!c.has("subCustomers")) c.add("subCustomers", subs); // a school set to list none (null) keeps that
         return c;
     }
 
@@ -225,6 +225,15 @@ final class Api {
             case "/api/contactCustomer": {
                 String type = r.need("enquiryType");
                 if (!type.equals("forgetPassword") && !type.equals("technical")) throw new Req.Refused(400, "bad enquiryType");
+                // the form's required fields: the contact the school's delivery channel uses, and the question
+                String channel = customer.has("settings") ? Store.str(customer.getAsJsonObject("settings"), "forgetPasswordDeliveryChannel") : "";
+                for (String k : new String[]{"studentName", "parentName", "username", channel.equals("Email") ? "email" : "mobilePhone",
+                        channel.equals("Both") ? "email" : "username", type.equals("technical") ? "technicalSupport" : "username"}) {
+                    if (r.p(k) == null || r.p(k).trim().isEmpty()) {
+                        r.answer(false, null);
+                        return true;
+                    }
+                }
                 JsonObject enquiry = new JsonObject();
                 enquiry.addProperty("_customerID", customerID);
                 for (String k : r.params.keySet()) enquiry.addProperty(k, r.p(k));

@@ -32,6 +32,13 @@ final class Booking {
                 return true;
             case "/api/getPendingBookings": {
                 int userID = s.user(school, r.i("userID")).get("userID").getAsInt();
+                // only approvers (of some resource type) manage bookings: others get success:false
+                boolean approver = false;
+                for (JsonElement t : b.getAsJsonArray("resourceTypes")) approver |= Store.ints(t.getAsJsonObject(), "_approvers").contains(userID);
+                if (!approver) {
+                    r.answer(false, null);
+                    return true;
+                }
                 JsonArray data = new JsonArray();
                 for (JsonObject k : s.where("bookings", x -> Store.str(x, "status").equals("pending"))) {
                     if (Store.ints(type(b, Store.num(resource(b, Store.num(k, "resourceID")), "_resourceTypeID")), "_approvers").contains(userID)) {

@@ -7,6 +7,7 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -124,6 +125,38 @@ final class Chat {
             return p;
         });
         return m;
+    }
+
+    /**
+     * The web system's group form: a new group (groupID 0) with the user as its admin and member,
+     * or an admin's change; the form's userIDs[] join the group.
+     */
+    static int saveGroup(Store s, JsonObject school, int groupID, Req r) {
+        int userID = s.user(school, r.i("userID")).get("userID").getAsInt();
+        JsonObject g = groupID == 0 ? new JsonObject() : s.need("chatGroups", "groupID", groupID);
+        if (groupID == 0) {
+            groupID = s.newID();
+            g.addProperty("groupID", groupID);
+            g.addProperty("_customerID", Store.customerID(school));
+            g.addProperty("groupType", "normal");
+            g.add("groupImage", JsonNull.INSTANCE);
+            g.addProperty("status", "active");
+            g.addProperty("sortOrder", 3);
+            g.add("lastMessageTime", JsonNull.INSTANCE);
+            g.addProperty("adminUsers", Integer.toString(userID));
+            g.add("_members", new JsonArray());
+            g.getAsJsonArray("_members").add(userID);
+            s.arr("chatGroups").add(g);
+        } else if (!admins(g).contains(userID)) {
+            throw new Req.Refused(403, "not an admin of group " + groupID);
+        }
+        g.addProperty("groupName", r.need("groupName"));
+        for (String id : r.all("userIDs[]")) {
+            int member = s.user(school, Integer.parseInt(id)).get("userID").getAsInt();
+            if (!Store.ints(g, "_members").contains(member)) g.getAsJsonArray("_members").add(member);
+        }
+        g.addProperty("lastUpdateTime", Store.now());
+        return groupID;
     }
 
     private static JsonArray forUser(List<JsonObject> messages, int userID) {

@@ -35,7 +35,10 @@ final class Contact {
                         || !can(school, user, "canCreateContactRecord")) {
                     throw new Req.Refused(403, "refused");
                 }
-                if (content.isEmpty()) throw new Req.Refused(400, "no content");
+                if (content.isEmpty()) {
+                    r.answer(false, null); // the record fails validation and is not saved
+                    return true;
+                }
                 if (!related.has("_classID")) throw new Req.Refused(500, "the student has no class");
                 JsonObject c = new JsonObject();
                 int id = s.newID();

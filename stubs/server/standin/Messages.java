@@ -140,6 +140,14 @@ final class Messages {
         return id;
     }
 
+    static void set(Store s, int messageID, String key, JsonElement value) {
+        for (JsonObject m : s.where("messages", x -> x.getAsJsonObject("message").get("messageID").getAsInt() == messageID)) {
+            (key.equals("messageQuestions") ? m : m.getAsJsonObject("message")).add(key, value);
+            return;
+        }
+        throw new IllegalArgumentException("no message " + messageID);
+    }
+
     private static void reply(Req r, JsonObject school, Store s) throws IOException {
         JsonObject me = s.user(school, r.i("userID"));
         int messageID = r.i("messageID");

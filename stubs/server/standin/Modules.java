@@ -207,17 +207,7 @@ final class Modules {
                     }
                 }
                 for (Map.Entry<String, String> p : participants.entrySet()) {
-                    int userID = Integer.parseInt(p.getKey());
-                    JsonObject a = attendance(s, mapID, calendarID, userID);
-                    if (a == null) {
-                        a = new JsonObject();
-                        a.addProperty("mapID", mapID);
-                        a.addProperty("calendarID", calendarID);
-                        a.addProperty("userID", userID);
-                        s.arr("courseAttendances").add(a);
-                    }
-                    a.addProperty("attendanceFlag", Integer.parseInt(p.getValue()));
-                    a.addProperty("recordTime", Store.now());
+                    mark(s, mapID, calendarID, Integer.parseInt(p.getKey()), Integer.parseInt(p.getValue()));
                 }
                 r.ok(null);
                 return true;
@@ -261,6 +251,20 @@ final class Modules {
             default:
                 return false;
         }
+    }
+
+    /** Stores a student's mark (0-3) for a lesson: a course schedule map on a day (calendarID). */
+    static void mark(Store s, int mapID, String calendarID, int userID, int flag) {
+        JsonObject a = attendance(s, mapID, calendarID, userID);
+        if (a == null) {
+            a = new JsonObject();
+            a.addProperty("mapID", mapID);
+            a.addProperty("calendarID", calendarID);
+            a.addProperty("userID", userID);
+            s.arr("courseAttendances").add(a);
+        }
+        a.addProperty("attendanceFlag", flag);
+        a.addProperty("recordTime", Store.now());
     }
 
     /** A group's lessons so far and in the whole semester, with attendance (one student, or all). */

@@ -86,7 +86,8 @@ final class Req {
         String type = headers.get("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
-        } else if (type != null && type.startsWith("multipart/")) {
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            // as a PHP server, which reads form fields and files from multipart/form-data only
             parseMultipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
         }
     }

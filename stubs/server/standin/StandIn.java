@@ -56,6 +56,8 @@ public final class StandIn {
     private static ExecutorService threads;
     private static Push push;
     static Store store;
+    private static final java.util.Set<String> failing = new java.util.HashSet<>();
+    private static final java.util.Set<String> refusing = new java.util.HashSet<>();
 
     private StandIn() {
     }
@@ -125,6 +127,8 @@ public final class StandIn {
         }
         store = Store.load(dir().resolve("seed.json"));
         Web.tokens.clear();
+        failing.clear();
+        refusing.clear();
     }
 
     /** The whole store as JSON (server-only keys included), for tests to read. */
@@ -141,6 +145,43 @@ public final class StandIn {
 
     // ---- the school office's side ----
 
+    /** The server fails (HTTP 500) every request to a path, e.g. "/api/getMessageTypes", until reset. */
+    public static synchronized void failPath(String path) {
+        if (elsewhere()) {
+            call("failPath", path);
+            return;
+        }
+        failing.add(path);
+    }
+
+    /** The server answers every request to a path with {"success": false} (HTTP 200) until reset. */
+    public static synchronized void refusePath(String path) {
+        if (elsewhere()) {
+            call("refusePath", path);
+            return;
+        }
+        refusing.add(path);
+    }
+
+    /** The school deletes a user's account: the server no longer knows the user. */
+    public static synchronized void removeUser(int userID) {
+        if (elsewhere()) {
+            call("removeUser", userID);
+            return;
+        }
+        store.arr("users").remove(store.user(userID));
+    }
+
+    /** Publishes a new app version (what /api/checkUpdates answers). */
+    public static synchronized void setAppVersion(String version, String downloadLink) {
+        if (elsewhere()) {
+            call("setAppVersion", version, downloadLink);
+            return;
+        }
+        store.db.getAsJsonObject("appVersion").addProperty("Version", version);
+        store.db.getAsJsonObject("appVersion").addProperty("downloadLink", downloadLink);
+    }
+
     /** Changes a school's setting (a key of its customer object) to a JSON value, e.g. "2". */
     public static synchronized void setCustomer(String domain, String key, String jsonValue) {
         if (elsewhere()) {
@@ -150,10 +191,39 @@ public final class StandIn {
         store.school(domain).getAsJsonObject("customer").add(key, com.google.gson.JsonParser.parseString(jsonValue));
     }
 
+    /** Sets the children a parent's account acts for (its related users at the next login). */
+    public static synchronized void setChildren(int parentUserID, int[] childUserIDs) {
+        if (elsewhere()) {
+            call("setChildren", parentUserID, childUserIDs);
+            return;
+        }
+        JsonArray children = new JsonArray();
+        for (int id : childUserIDs) children.add(id);
+        store.user(parentUserID).add("_children", children);
+    }
+
     /** Sends a message (circular) of a type to users; pushes it to their devices. Its ID. */
     public static synchronized int addMessage(int messageTypeID, String title, String body, int[] userIDs) {
         if (elsewhere()) return (Integer) call("addMessage", messageTypeID, title, body, userIDs);
         return Messages.add(store, messageTypeID, title, body, userIDs);
+    }
+
+    /** Changes a message: a key of its "message" object, or its "messageQuestions", to a JSON value. */
+    public static synchronized void setMessage(int messageID, String key, String jsonValue) {
+        if (elsewhere()) {
+            call("setMessage", messageID, key, jsonValue);
+            return;
+        }
+        Messages.set(store, messageID, key, com.google.gson.JsonParser.parseString(jsonValue));
+    }
+
+    /** A teacher marks a student (flag 0-3) at a course lesson: a schedule map on a day (yyyy-MM-dd). */
+    public static synchronized void markCourseAttendance(int mapID, String date, int userID, int flag) {
+        if (elsewhere()) {
+            call("markCourseAttendance", mapID, date, userID, flag);
+            return;
+        }
+        Modules.mark(store, mapID, date.replace("-", ""), userID, flag);
     }
 
     /** Approves (or rejects) a booking request; pushes the news to the requester. */
@@ -238,6 +308,8 @@ public final class StandIn {
             for (Req r; (r = Req.read(in, out)) != null; ) {
                 try {
                     synchronized (StandIn.class) {
+                        if (failing.contains(r.path)) throw new Req.Refused(500, "failing " + r.path);
+                        if (refusing.contains(r.path)) throw new Req.Refused(200, "refused " + r.path);
                         if (r.host.equals(Store.str(store.db, "webDomain"))) {
                             Web.handle(r, store);
                         } else {

@@ -4,11 +4,15 @@
 // school. Each page the app loads checks its token and answers a plain HTML page naming the page
 // and the user: the pages' own content belongs to the school's web system and is not rebuilt.
 // The school-picker page carries, as a JSON block, the school object the page hands to
-// app.selectCustomer; the chat group pages link to chat:onGroupUpdated:<groupID> as the app
-// waits for. Files under /files/ (message attachments) need a token too; the PDF viewer
-// and the calendar page need none, as in the app.
+// app.selectCustomer; the chat group pages hold a small form (groupName, userIDs[]) that stores
+// the group (Chat.saveGroup) and link to chat:onGroupUpdated:<groupID> as the app waits for.
+// Files under /files/ (message attachments) need a token too; the PDF viewer and the calendar
+// page need none, as in the app. The sticker page carries the school's sticker packs as JSON
+// blocks the page hands to app.addWASticker; POST /recording/upload stores a voice recording the
+// page has the app upload (app.stopRecording) under /files/recordings/ and answers its record.
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -103,12 +107,20 @@ final class Web {
             r.send(200, mime(path), file);
             return;
         }
+        if (path.equals("/recording/upload") && r.method.equals("POST")) {
+            r.json(200, recording(r, s, school));
+            return;
+        }
         for (String[] p : PAGES) {
             if (path.equals(p[0]) || path.startsWith(p[0] + "/")) {
                 StringBuilder body = new StringBuilder("User: " + userName(s, r.p("userID") != null ? r.p("userID") : r.p("defaultUserID")));
                 if (p[0].equals("/selectCustomer/index")) body.append(chooser(s, school));
+                if (p[0].equals("/sticker/index")) body.append(stickerPacks(school));
                 if (p[0].startsWith("/chat/")) {
                     String group = path.startsWith("/chat/editChatGroup/") ? path.replaceAll("\\D", "") : "";
+                    // the form posts back here; the group is stored and the page links to the app
+                    if (r.method.equals("POST")) group = Integer.toString(Chat.saveGroup(s, school, group.isEmpty() ? 0 : Integer.parseInt(group), r));
+                    body.append("<form method=\"post\"><input name=\"groupName\"> <input name=\"userIDs[]\"> <button>Save</button></form>");
                     body.append("<p><a href=\"chat:onGroupUpdated:").append(esc(group)).append("\">Save</a></p>");
                 }
                 for (String k : new String[]{"studentUserID", "groupID", "date", "periodTime", "statusID", "messageID", "recordID", "substituteScheduleID"}) {
@@ -128,6 +140,8 @@ final class Web {
             String[] cred = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
             if (cred.length == 2 && Store.sha1(cred[0]).equals(cred[1])) school = s.school(cred[0]);
         }
+        // the school office can revoke the app's client: setCustomer(domain, "_oauthRevoked", "true")
+        if (school != null && school.getAsJsonObject("customer").has("_oauthRevoked")) school = null;
         if (school == null) {
             JsonObject o = new JsonObject();
             o.addProperty("error", "invalid_client");
@@ -155,6 +169,41 @@ final class Web {
                     .append(c.toString().replace("</", "<\\/")).append("</script>");
         }
         return sb.toString();
+    }
+
+    /** The school's sticker packs, each as the JSON block its button hands to app.addWASticker. */
+    private static String stickerPacks(JsonObject school) {
+        StringBuilder sb = new StringBuilder();
+        if (!school.has("stickerPacks")) return "";
+        for (JsonElement e : school.getAsJsonArray("stickerPacks")) {
+            String id = "sticker-pack-" + e.getAsJsonObject().get("identifier").getAsString();
+            sb.append("<p><button onclick=\"window._dsbridge.call('app.addWASticker', JSON.stringify({data: JSON.parse(document.getElementById('")
+                    .append(id).append("').textContent), _dscbstub: 'added'}))\">Add to WhatsApp</button></p>")
+                    .append("<script type=\"application/json\" id=\"").append(id).append("\">")
+                    .append(e.toString().replace("</", "<\\/")).append("</script>");
+        }
+        return sb.toString();
+    }
+
+    /** POST /recording/upload: a voice recording the page has the app upload (part "file"). */
+    private static JsonObject recording(Req r, Store s, JsonObject school) {
+        if (r.files("file").isEmpty()) throw new Req.Refused(400, "missing file");
+        Req.Part part = r.files("file").get(0);
+        int id = s.newID();
+        String filePath = "/files/recordings/" + id + "/" + part.fileName;
+        s.files.put(filePath, part.data);
+        JsonObject rec = new JsonObject();
+        rec.addProperty("recordingID", id);
+        rec.addProperty("fileName", part.fileName);
+        rec.addProperty("fileType", part.type);
+        rec.addProperty("fileSize", part.data.length);
+        rec.addProperty("filePath", filePath);
+        rec.addProperty("_customerID", Store.customerID(school));
+        s.arr("recordings").add(rec);
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        o.add("data", Store.pub(rec));
+        return o;
     }
 
     private static String userName(Store s, String userID) {

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.FormBody;
 
 /**
- * Brings the signed-in user's data up to date: message types, then (unless the extra
+ * Brings the signed-in user's data up to date: the information pages, message types, then (unless the extra
  * "fetchMessages" is false, as right after a login that just stored the users) the user and the
  * related users, then every user's messages of each message type their user type receives. Each
  * change is announced on "hk.selnonor.network.data.action" with one extra whose value is its
@@ -53,6 +53,8 @@ public class SyncService extends Service {
         }
         APIHttpClient.getInstance().loadConfig(this);
 
+        // The information pages the side menu's page items open.
+        AppManager.loadPages(null);
         AppManager.refreshMessageTypes(new AppManager.UpdateCallback() {
             @Override
             public void onUpdated() {

@@ -82,7 +82,8 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
                     if(enabledMap.get(dependQuestion)){
                         String dependAnswer = answers.get(dependQuestion);
                         // A stored null answer for the depended-on question throws here.
-                        if(dependAnswer.equals(question.getDependValue())){
+                        // The rule of setAnswer: any answer without a dependValue, one chosen option of a multiple choice
+                        if(question.getDependValue() == null || Arrays.asList(dependAnswer.split("--;;--")).contains(question.getDependValue())){
                             enabledMap.put(question.questionNumber, isEditable());
                         }
                         else{

@@ -43,6 +43,7 @@ import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
+import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyAcknowledgedRecordsFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
 import hk.ralteto.schoolinkdev.fragments.login.InformationFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
@@ -690,8 +691,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
             } else if (extras.getBoolean("OPEN_FROM_NOTIFICATION", false)) {
                 // A message notification is only opened for a signed-in user with a network
                 // connection. Without a network, a dialog is shown, and it leads to the main page.
-                // Even when no user is signed in, the intent still counts as handled and true is
-                // returned.
+                // When no user is signed in, nothing is shown and false is returned.
                 if (extras.containsKey("Message")) {
                     if (AppUser.getDefaultUser() != null) {
                         if (application != null && application.isNetworkAvailable()) {
@@ -709,6 +709,8 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                                 }
                             });
                         }
+                    } else {
+                        return false;
                     }
                 } else {
                     showMainPage();
@@ -736,6 +738,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                     enableDrawer();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             } else if (extras.getBoolean("OPEN_FROM_BOOKING", false)) {
@@ -748,7 +751,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 return true;
             } else if (extras.getBoolean("OPEN_FROM_CHAT", false)) {
                 // The chat tab is picked even if the group lookup fails. In that case no screen is
-                // switched but the intent is still reported as handled.
+                // switched and false is returned.
                 mSelectedTab = 1;
                 try {
                     JSONObject chat = new JSONObject(extras.getString("chat"));
@@ -763,9 +766,12 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                         newFragment.setArguments(bundle);
                         switchContent(newFragment);
                         showBackButton();
+                    } else {
+                        return false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             } else if (extras.getBoolean("OPEN_FROM_CONTACT", false)) {
@@ -783,8 +789,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                     enableDrawer();
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
-                    // This is the only branch that reports false on bad JSON, so a fresh start
-                    // falls back to the startup fragment.
+                    // Bad JSON reports false, so a fresh start falls back to the startup fragment.
                     return false;
                 }
                 return true;
@@ -799,6 +804,10 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                     fragment = new PortfolioMainFragment();
                 }
                 switchContent(fragment);
+                enableDrawer();
+                return true;
+            } else if (extras.getBoolean("OPEN_FROM_EMERGENCY", false)) {
+                switchContent(new EmergencyAcknowledgedRecordsFragment());
                 enableDrawer();
                 return true;
             }

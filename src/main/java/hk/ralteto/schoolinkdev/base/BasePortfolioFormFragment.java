@@ -162,8 +162,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     }
 
     /**
-     * Keeps only sections flagged as student upload; if several match, the last one becomes
-     * studentUploadSection while all of them stay in sections.
+     * Keeps only sections flagged as student upload; if several match, the first one becomes
+     * studentUploadSection, the section the request is sent for, while all of them stay in sections.
      */
     public void loadSections() {
         sections = new ArrayList<PortfolioSection>();
@@ -180,7 +180,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
                     PortfolioSection section = APIHttpClient.parseObject(result.get(i).getAsJsonObject(), PortfolioSection.class);
                     if(section.isStudentUpload == 1) {
                         sections.add(section);
-                        studentUploadSection = section;
+                        studentUploadSection = sections.get(0);
                     }
                 }
                 // Subclasses are notified before the approval-teacher request starts, so

@@ -82,6 +82,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
     private MediaRecorder recorder = null;
     private String recordingFileName = null;
     private boolean isRecording = false;
+    private CompletionHandler pendingRecording = null;
     public VideoEnabledWebView webView;
     public VideoEnabledWebChromeClient webChromeClient;
 
@@ -335,9 +336,9 @@ public class BaseWebFragment extends BaseScanCodeFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openFileChooser(selectedItem);
-        } else if (requestCode == CAMERA && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (cameraRequest == null) {
                 openFileChooser(selectedItem);
             } else {
@@ -346,8 +347,10 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                     cameraRequest = null;
                 }
             }
-        } else if (requestCode == RECORD_AUDIO) {
-            int result = grantResults[0];
+        } else if (requestCode == RECORD_AUDIO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingRecording != null) {
+            // the recording the page asked for before the grant starts now
+            startRecording(null, pendingRecording);
+            pendingRecording = null;
         }
     }
 
@@ -606,7 +609,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
             if (!isRecording) {
                 isRecording = true;
                 recordingFileName = getActivity().getExternalCacheDir().getAbsolutePath();
-                recordingFileName += "recording.m4a";
+                recordingFileName += "/recording.m4a";
                 recorder = new MediaRecorder();
 
                 recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
@@ -633,6 +636,8 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                 }
 
             }
+        } else {
+            pendingRecording = handler;
         }
     }
 

@@ -215,6 +215,12 @@ public class MenuListFragment extends BaseListFragment {
 			case 1:
 				menuHelper.checkSendMessage();
 				break;
+			case 2:
+				menuHelper.checkSendMessageSelect();
+				break;
+			case 7:
+				menuHelper.addFacebook(menuItem);
+				break;
 			case 8:
 				menuHelper.checkHomePage();
 				break;

@@ -13,7 +13,8 @@ import hk.ralteto.schoolinkdev.models.CustomerInfo;
 
 /**
  * Has no view of its own: it replaces itself with the first screen that the stored state calls
- * for. No default customer opens the school picker; a signed-in user gets the landing page;
+ * for. No default customer, or one whose login page asks for the domain (type 3, as after
+ * LoginFragment's retypeDomain), opens the school picker; a signed-in user gets the landing page;
  * otherwise the customer's login page type picks the password gate, the information page or the
  * login form.
  */
@@ -26,7 +27,7 @@ public class StartupFragment extends BaseFragment {
             return;
 
         CustomerInfo customer = CustomerInfo.getDefaultCustomer(getActivity());
-        if (customer == null) {
+        if (customer == null || (customer.loginPageType == 3 && AppUser.getDefaultUser() == null)) {
             switchFragment(new SelectCustomerFragment());
             return;
         }

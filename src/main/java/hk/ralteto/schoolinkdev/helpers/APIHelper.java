@@ -25,9 +25,7 @@ public class APIHelper {
 
             md = MessageDigest.getInstance("SHA-1");
 
-            // The length passed is the character count, not the byte count, so any character that
-            // takes more than one UTF-8 byte leaves the tail of the input out of the hash.
-            md.update(text.getBytes("UTF-8"), 0, text.length());
+            md.update(text.getBytes("UTF-8"));
             byte[] sha1hash = md.digest();
 
             return toHex(sha1hash);

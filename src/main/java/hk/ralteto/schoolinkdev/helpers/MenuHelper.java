@@ -31,6 +31,7 @@ import java.util.List;
 public class MenuHelper {
 
     public static final int TYPE_MESSAGES = 1;
+    public static final int TYPE_SEND_MESSAGE = 2;
     public static final int TYPE_PHOTO_ALBUM = 3;
     public static final int TYPE_CALENDAR = 4;
     public static final int TYPE_SETTING = 5;
@@ -174,6 +175,17 @@ public class MenuHelper {
         if (customer == null || customer.hasSendMessageModule()) {
             addMenu(CustomerHelper.showsCircularAndMessages(application) ? R.string.menu_circular_and_messages : R.string.menu_messages,
                     R.drawable.menu_messages, TYPE_MESSAGES);
+        }
+    }
+
+    /**
+     * Sending a message (picking its type first), for users who may send messages.
+     */
+    public void checkSendMessageSelect() {
+        AppUser user = user();
+        CustomerInfo customer = customer();
+        if (user != null && user.canSendMessage() && (customer == null || customer.hasSendMessageModule())) {
+            addMenu(R.string.send_message_select_title, R.drawable.menu_messages, TYPE_SEND_MESSAGE);
         }
     }
 
@@ -348,6 +360,15 @@ public class MenuHelper {
         Pages page = Pages.findPage(menuItem.pageID);
         if (page != null) {
             addMenu(menuItem.getTitle(), pageIcon(menuItem.menuIcon), menuItem.menuType);
+        }
+    }
+
+    /**
+     * The server's Facebook item gets a row when it has a link.
+     */
+    public void addFacebook(MobileSideMenu menuItem) {
+        if (menuItem.url != null && !menuItem.url.isEmpty()) {
+            addMenu(menuItem.getTitle(), pageIcon(menuItem.menuIcon), TYPE_FACEBOOK);
         }
     }
 

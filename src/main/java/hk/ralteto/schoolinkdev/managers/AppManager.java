@@ -747,7 +747,7 @@ public class AppManager {
 					AppUserTypes.handleJSONArray(application, appUserTypes);
 
 					CustomerInfo.clearSubCustomers(customerInfo.customerID);
-					final JsonArray subCustomers = data.get("subCustomers").getAsJsonArray();
+					final JsonArray subCustomers = data.has("subCustomers") && data.get("subCustomers").isJsonArray() ? data.getAsJsonArray("subCustomers") : null;
 					if (null != subCustomers) {
 						for (int i = 0; i < subCustomers.size(); ++i) {
 							final JsonObject co = subCustomers.get(i).getAsJsonObject();
@@ -1046,6 +1046,8 @@ public class AppManager {
 						if (null != listener) {
 							listener.onSuccess();
 						}
+					} else if (null != listener) {
+						listener.onFailure();
 					}
 				}
 

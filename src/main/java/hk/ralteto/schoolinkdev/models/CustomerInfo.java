@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.models.TeacherLeave.TeacherLeaveSettings;
 import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
 import hk.ralteto.schoolinkdev.models.homework.HWSetting;
@@ -169,8 +170,10 @@ public class CustomerInfo extends Model implements Serializable {
         return PreferenceHelper.getSharedPreferences(context).getInt("customerID", 0);
     }
 
+    /** Also points the API clients at the school's domain (they keep it from loadConfig). */
     public static void setDefaultCustomerID(Context context, int customerID) {
         PreferenceHelper.getSharedPreferences(context).edit().putInt("customerID", customerID).apply();
+        APIHttpClient.getInstance().loadConfig(context);
     }
 
     /**

@@ -68,7 +68,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
         showProgress();
         // The request is multipart because the cover image travels as a file part beside the plain
         // text fields.
-        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         builder.addFormDataPart("PhotoAlbums[albumName]", albumNameEditText.getText().toString());
         // Albums created here are always sent as published.

@@ -126,6 +126,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

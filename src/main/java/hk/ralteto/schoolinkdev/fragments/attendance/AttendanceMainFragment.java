@@ -38,8 +38,8 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
     /**
      * Second step of menu loading, run after the teaching settings call. The check records entry
      * is added on success and on error. Only on success, and only when canView is true, is the
-     * activity entry added first. A null result adds nothing and never calls populateList, so the
-     * list stays empty.
+     * activity entry added first. A null result adds neither, and the list still shows the rows
+     * found so far.
      */
     public void loadRecordsMenu() {
         AppManager.loadAwayOptions(currentUser.userID, new AppManager.GetJsonCallback() {
@@ -53,15 +53,15 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
                         menuItems.add(getString(R.string.attendance_menu_activity));
                     }
                     menuItems.add(getString(R.string.attendance_menu_check_records));
-                    // The callback may arrive off the main thread, and the adapter must be set on
-                    // the UI thread.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            populateList();
-                        }
-                    });
                 }
+                // The callback may arrive off the main thread, and the adapter must be set on
+                // the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        populateList();
+                    }
+                });
             }
                 
             @Override

@@ -107,18 +107,19 @@ public class BookingMainFragment extends BaseCommonListFragment {
             @Override
             public void onSuccess() {
                 pages = BookingPages.findAllPages();
-                // Page titles are appended to menuTitles, so their positions come after the fixed
-                // entries.
-                if (pages.size() > 0) {
-                    for (int i = 0; i < pages.size(); i++) {
-                        BookingPages page = pages.get(i);
-                        menuTitles.add(page.getPageTitle());
-                    }
-                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Page titles are appended to menuTitles on the UI thread, after the
+                        // manage entry posted before them, so their positions come after it.
+                        if (pages.size() > 0) {
+                            for (int i = 0; i < pages.size(); i++) {
+                                BookingPages page = pages.get(i);
+                                menuTitles.add(page.getPageTitle());
+                            }
+                        }
+
                         adapter.notifyDataSetChanged();
 
                         hideProgress();
@@ -210,7 +211,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
             }
         } else if (position == 2) {
             pushFragment(new MyBookingsFragment());
-        } else if (position == 3) {
+        } else if (position == 3 && menuTitles.size() - pages.size() > 3) {
+            // only when the manage entry was added; otherwise position 3 is the first page
             pushFragment(new ManageBookingFragment());
         } else {
             // page entries follow the fixed menu entries

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 
 import java.util.List;
@@ -60,9 +59,9 @@ public class BookingPageListFragment extends BaseListFragment implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BookingPages pages = subPages.get(position);
 
-        // The branch asks Pages, not BookingPages, for children of the tapped page; any child
-        // opens another level of this list, otherwise the page itself is shown.
-        List<Pages> subPages = Pages.findSubPages(pages.pageID);
+        // Any child of the tapped page opens another level of this list, otherwise the page
+        // itself is shown.
+        List<BookingPages> subPages = BookingPages.findSubPages(pages.pageID);
         if (subPages.size() > 0) {
             Bundle bundle = new Bundle();
             // The next level reads this key as its parent, so nesting can go as deep as the page

@@ -13,16 +13,20 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.models.CalendarItem;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import java.util.ArrayList;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CalendarMainFragment extends BaseFragment {
@@ -45,16 +49,21 @@ public class CalendarMainFragment extends BaseFragment {
     }
 
     public void collectDates() {
-        // Gathers the dates of all loaded events
-        ArrayList<Object> dates = new ArrayList<>();
+        // Marks the dates of all loaded events in the month grid
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         for (Map.Entry<String, List<CalendarItem>> entry : itemsByDate.entrySet()) {
             List<CalendarItem> items = entry.getValue();
 
             for (CalendarItem item : items) {
-                dates.add(item.calendarDate);
+                try {
+                    calendarFragment.setSelectedDate(format.parse(item.calendarDate));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
             }
         }
+        calendarFragment.refreshView();
     }
 
     @Override
@@ -79,6 +88,17 @@ public class CalendarMainFragment extends BaseFragment {
         args.putBoolean("squareTextViewCell", false);
 
         calendarFragment.setArguments(args);
+        calendarFragment.setCaldroidListener(new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+            }
+
+            @Override
+            public void onChangeMonth(int month, int year) {
+                // The list shows the month the grid shows
+                adapter.notifyDataSetChanged();
+            }
+        });
 
         // Attach to the activity
         FragmentTransaction t = getFragmentManager().beginTransaction();
@@ -148,8 +168,8 @@ public class CalendarMainFragment extends BaseFragment {
         @Override
         public int getCount() {
 
-            // The count follows the month the calendar shows, so it changes only when the list is
-            // refreshed.
+            // The count follows the month the calendar shows; the list is refreshed on each month
+            // change.
             String key = getCurrentMonthKey();
             if (itemsByDate.containsKey(key)) {
                 // A month key with no entry counts as zero rows.

@@ -32,9 +32,9 @@ public class CalendarWebFragment extends BaseWebFragment {
 
         if (url.contains("/calendar/view")) {
             Locale current = Locale.getDefault();
-            String lang = "";
-            // Chinese locales other than TW and CN leave lang empty, so the language segment is
-            // removed, turning "/zh_tw/" into "".
+            String lang = "/";
+            // Chinese locales other than TW and CN drop the language segment, turning "/zh_tw/"
+            // into "/".
             if (current.getLanguage().contains("zh")) {
                 if (current.getCountry().equals("TW")) {
                     lang = "/zh_tw/";

@@ -108,9 +108,11 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 					}
 				});
 				if (code == 200) {
-					if (jjson.get("success").getAsBoolean()) {
-						ContactRecords.handleJsonObject(jjson.get("data").getAsJsonObject());
+					if (!jjson.get("success").getAsBoolean()) {
+						UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_error_title, R.string.contact_records_error_not_saved, null);
+						return;
 					}
+					ContactRecords.handleJsonObject(jjson.get("data").getAsJsonObject());
 					UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_success_title, R.string.contact_records_success_message, new Runnable() {
 						@Override
 						public void run() {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the users whose homework can be opened, or goes straight to the default user's homework
- * when only one name would be listed.
+ * Lists the users whose homework can be opened, or goes straight to the homework of the one user
+ * that would be listed.
  */
 public class HomeworkMainFragment extends BaseCommonListFragment {
     private List<AppUser> relatedUsers;
@@ -51,13 +51,13 @@ public class HomeworkMainFragment extends BaseCommonListFragment {
             }
         }
 
-        // With one name or none, the list is skipped and the default user's homework opens. This
-        // happens even when the only listed name is a related user or no name is listed at all.
+        // With one name or none, the list is skipped and that user's homework opens: the only
+        // listed related user, else the default user.
         if (userNames.size() > 1) {
             listView.setAdapter(new CommonListArrowAdapter(getActivity(), userNames));
         } else {
             Bundle args = new Bundle();
-            args.putInt("userID", defaultUser.userID);
+            args.putInt("userID", relatedUsers.size() == 1 ? relatedUsers.get(0).userID : defaultUser.userID);
             HomeworkWebFragment homeworkFragment = new HomeworkWebFragment();
             homeworkFragment.setArguments(args);
 

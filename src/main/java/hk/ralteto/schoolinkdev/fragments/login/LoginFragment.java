@@ -116,6 +116,7 @@ public class LoginFragment extends BaseFragment implements
                 .build();
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         loginButton.setOnClickListener(this);
@@ -215,7 +216,6 @@ public class LoginFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        setTitle(R.string.app_name);
         disableSlidingMenu();
     }
 
@@ -538,7 +538,7 @@ public class LoginFragment extends BaseFragment implements
 
                     @Override
                     public void onFailure() {
-
+                        showLoginFailed();
                     }
                 });
             }
@@ -628,6 +628,7 @@ public class LoginFragment extends BaseFragment implements
                     UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
                     loginButton.setEnabled(true);
                     hideProgress();
+                    CustomerInfo.setDefaultCustomerID(application, selectedCustomer.customerID);
                 }
             });
         }
@@ -716,6 +717,18 @@ public class LoginFragment extends BaseFragment implements
             @Override
             public void onException(int i, Exception e) {
                 e.printStackTrace();
+                showLoginFailed();
+            }
+        });
+    }
+
+    private void showLoginFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
+                loginButton.setEnabled(true);
+                hideProgress();
             }
         });
     }

@@ -76,7 +76,7 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
             // Old sub-customers are cleared first, so ones no longer in the response do not
             // remain.
             CustomerInfo.clearSubCustomers(parent.customerID);
-            JsonArray subCustomers = customers.get("subCustomers").getAsJsonArray();
+            JsonArray subCustomers = customers.has("subCustomers") && customers.get("subCustomers").isJsonArray() ? customers.getAsJsonArray("subCustomers") : null;
             // A missing subCustomers list means the parent has no sub-customers.
             if (subCustomers != null) {
                 for (int i = 0; i < subCustomers.size(); i++) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -55,7 +56,7 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
-                return file.getPath();
+                return FileProvider.getUriForFile(contextRef.get(), contextRef.get().getPackageName() + ".provider", file).toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -70,7 +71,8 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
             if (result != null) {
                 Intent intent = new Intent(Intent.ACTION_SEND)
                         .putExtra(Intent.EXTRA_STREAM, Uri.parse(result))
-                        .setType("image/jpeg");
+                        .setType("image/jpeg")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ShareActionProvider provider = shareProviderRef.get();
                 if (provider != null) {
                     provider.setShareIntent(intent);

@@ -191,8 +191,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
         // On success, showPageList first sets a CommonListArrowAdapter, which this
         // PortfolioMainAdapter then replaces so the pending badge can show. On failure, page
-        // titles are not appended, and setAdapter runs on the callback's thread without
-        // runOnUiThread.
+        // titles are not appended. Both set the adapter on the UI thread.
         PortfolioManager.getPortfolioPages(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
@@ -210,7 +209,12 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
             @Override
             public void onFailure() {
-                listView.setAdapter(new PortfolioMainAdapter(pendingCount));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setAdapter(new PortfolioMainAdapter(pendingCount));
+                    }
+                });
             }
         });
     }
@@ -376,9 +380,8 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
             ViewHolder holder;
             final String menuItem = menuItems.get(position);
 
-            // The badge is set up only when a row view is first inflated. A recycled row keeps the
-            // badge state of the item it was first made for, even if it now shows a different
-            // item.
+            // The badge is made when a row view is first inflated and set on every bind, so a
+            // recycled row shows the badge of the item it now shows.
             if (convertView == null) {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.listitem_common_arrow, parent, false);
@@ -390,26 +393,25 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                 holder.badgeView = new BadgeView(application, holder.textView);
                 holder.badgeView.setBadgeBackgroundColor(Color.RED);
                 holder.badgeView.setTextColor(Color.WHITE);
-                if (menuItem.equals(getString(R.string.portfolio_approve_student_records))) {
-                    if (pendingCount > 0) {
-                        holder.badgeView.setText(Integer.toString(pendingCount));
-                        holder.badgeView.show();
-                    } else {
-                        holder.badgeView.hide();
-                    }
-                } else {
-                    holder.badgeView.hide();
-                }
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            if (menuItem.equals(getString(R.string.portfolio_approve_student_records))) {
+                if (pendingCount > 0) {
+                    holder.badgeView.setText(Integer.toString(pendingCount));
+                    holder.badgeView.show();
+                } else {
+                    holder.badgeView.hide();
+                }
+            } else {
+                holder.badgeView.hide();
             }
 
             UIHelpers.setArrowStyle(holder.arrowView, getContext());
 
 
-            // The text is set on every bind, unlike the badge, so recycled rows always show the
-            // correct label.
+            // The text is set on every bind too, so recycled rows always show the correct label.
             String menuItem2 = (String) getItem(position);
             holder.textView.setText(menuItem2);
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioPages;
 
 import java.util.List;
@@ -59,9 +58,8 @@ public class PortfolioPageListFragment extends BaseListFragment implements Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PortfolioPages selected = subPages.get(position);
-        // The child check goes through Pages, not PortfolioPages. A child that has children opens
-        // another list level; otherwise its content page opens.
-        if (Pages.findSubPages(selected.pageID).size() > 0) {
+        // A child that has children opens another list level; otherwise its content page opens.
+        if (PortfolioPages.findSubPages(selected.pageID).size() > 0) {
             Bundle args = new Bundle();
             args.putInt("parentPageID", selected.pageID);
 

@@ -116,8 +116,9 @@ public class StampMainFragment extends BaseCommonListFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("userID", currentUser.userID);
 
-                Fragment fragment = new StampRecordsFragment();
+                StampRecordsFragment fragment = new StampRecordsFragment();
                 fragment.setArguments(bundle);
+                fragment.title = stampSettings.getMenuItemName(getString(R.string.stamp_menu_stamp_records));
 
                 switchFragment(fragment);
             }

@@ -536,7 +536,7 @@ public class Messages extends Model implements Serializable {
     }
 
     public static void removeAllUserMessages(String userIDs) {
-        new Delete().from(Messages.class).where("userID IN (?)", userIDs).execute(); }
+        new Delete().from(Messages.class).where("userID IN (" + userIDs.replaceAll("[^,]+", "?") + ")", (Object[]) userIDs.split(",")).execute(); }
 
     public static void removeNonExistingMessages(AppUser user, AppUserTypes teacherType, AppUserTypes studentType) {
         new Delete().from(Messages.class)
@@ -624,14 +624,14 @@ public class Messages extends Model implements Serializable {
     }
 
     public boolean isActualExpired() {
-        if (actualExpiryDate == null || actualExpiryDate.equals("")) { return isExpired(); }
+        if (actualExpiryDate == null || getActualExpired() == null) { return isExpired(); }
         return !getActualExpired().isAfterNow(); };
 
     public boolean isEditable() {
         return modifyBeforeDeadline && !isExpired(); }
 
     public boolean isExpired() {
-        if (expiryDate == null || expiryDate.equals("")) return false;
+        if (expiryDate == null || getExpiryDateTime() == null) return false;
         return !getExpiryDateTime().isAfterNow();
     }
 

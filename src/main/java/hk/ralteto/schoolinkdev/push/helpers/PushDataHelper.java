@@ -132,9 +132,8 @@ public class PushDataHelper {
             dataJSON.addProperty("title", data.getString("title"));
             dataJSON.addProperty("content", data.getString("content"));
         } else if (data.containsKey("chat")) {
-            // chatJSON is filled but never added to dataJSON, so the chat branch returns an empty
-            // object. The parse calls can still throw.
-            JsonObject chatJSON = new JsonObject();
+            // The message's own keys, as ChatMessages reads them. The parse calls can throw.
+            JsonObject chatJSON = dataJSON;
             chatJSON.addProperty("messageID", Integer.parseInt(data.getString("chatMessageID")));
             chatJSON.addProperty("groupID", Integer.parseInt(data.getString("groupID")));
             chatJSON.addProperty("userID", Integer.parseInt(data.getString("userID")));

@@ -78,8 +78,6 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
         AppManager.loadAttendanceReport(user.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement jsonElement) {
-                // An empty or null response leaves the progress indicator shown, as does onError,
-                // because hideProgress is only called on success.
                 if (jsonElement != null && jsonElement.getAsJsonObject().size() > 0) {
                     Log.d("getCourseReport", jsonElement.toString());
                     JsonArray array = jsonElement.getAsJsonObject().get("courseGroups").getAsJsonArray();
@@ -103,12 +101,14 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
                             hideProgress();
                         }
                     });
+                } else {
+                    hideProgress();
                 }
             }
 
             @Override
             public void onError(Exception error) {
-
+                hideProgress();
             }
         });
     }

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
@@ -51,7 +50,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
     private List<TimetablePeriods> periods;
 
     private ArrayList<Integer> scheduleIds;
-    private WeakHashMap<String, JsonObject> scheduleJsonMap;
+    private HashMap<String, JsonObject> scheduleJsonMap;
     private HashMap<String, CheckInRecords> checkInRecordMap;
 
     private ListView listView;
@@ -191,9 +190,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
         displayFormatter = DateTimeFormat.forPattern("HH:mm").withLocale(Locale.ENGLISH);
 
         scheduleIds = new ArrayList<>();
-        // WeakHashMap lets the garbage collector drop entries whose String keys are unreferenced,
-        // so a row can lose its course data and show "-".
-        scheduleJsonMap = new WeakHashMap<>();
+        scheduleJsonMap = new HashMap<>();
         checkInRecordMap = new HashMap<>();
         listView.setClickable(false); //disable view detail
         loadTimetable();
@@ -268,9 +265,9 @@ public class SPCourseTimetableFragment extends BaseFragment {
 
             TimetablePeriods period = (TimetablePeriods) getItem(i);
 
-            // Row i reads scheduleIds[i], which assumes every period up to i had a schedule.
-            int scheduleId = scheduleIds.get(i);
-            String mapKey = "map_" + scheduleId;
+            // The row's own period decides its schedule; a period without one shows "-".
+            CourseSchedules schedule = CourseSchedules.findSchedule(timetables, period, period.dayID);
+            String mapKey = "map_" + (schedule != null ? schedule.courseScheduleID : 0);
 
             AbstractInstant startTime = timeFormatter.parseDateTime(period.startTime);
             AbstractInstant endTime = timeFormatter.parseDateTime(period.endTime);

@@ -51,9 +51,9 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
             @Override
             public void onResult(JsonElement element) {
 
-                // A null element would throw here; a missing "courseGroups" key would also throw
-                // before the list is filled.
-                JsonObject json = element.getAsJsonObject();
+                // A null element (success:false) leaves the list empty; a missing "courseGroups"
+                // key would throw before the list is filled.
+                JsonObject json = element != null ? element.getAsJsonObject() : null;
                 if (json != null) {
                     if (json.get("courseGroups").getAsJsonArray().size() > 0) {
                         JsonArray groups = json.get("courseGroups").getAsJsonArray();
