@@ -226,6 +226,20 @@ public final class StandIn {
         Modules.mark(store, mapID, date.replace("-", ""), userID, flag);
     }
 
+    /** The school gate records a student's arrival and departure (HH:mm:ss; null: not yet) on a day (yyyy-MM-dd). */
+    public static synchronized void checkIn(int userID, String date, String checkInTime, String checkOutTime) {
+        if (elsewhere()) {
+            call("checkIn", userID, date, checkInTime, checkOutTime);
+            return;
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("_userID", userID);
+        record.addProperty("checkInDate", date);
+        record.addProperty("checkInTime", checkInTime);
+        record.addProperty("checkOutTime", checkOutTime);
+        store.arr("checkInRecords").add(record);
+    }
+
     /** Approves (or rejects) a booking request; pushes the news to the requester. */
     public static synchronized void replyBooking(int bookingID, boolean approved) {
         if (elsewhere()) {
@@ -266,6 +280,56 @@ public final class StandIn {
     public static synchronized int sendEmergency(int fromUserID, int locationID, int situationID) {
         if (elsewhere()) return (Integer) call("sendEmergency", fromUserID, locationID, situationID);
         return Emergency.insert(store, fromUserID, locationID, situationID);
+    }
+
+    /** A parent writes a contact record about a child; the class teachers get a push. Its ID. */
+    public static synchronized int addContactRecord(int parentUserID, int studentUserID, String content) {
+        if (elsewhere()) return (Integer) call("addContactRecord", parentUserID, studentUserID, content);
+        JsonObject user = store.user(parentUserID);
+        JsonObject school = null;
+        for (com.google.gson.JsonElement x : store.arr("schools")) {
+            if (Store.customerID(x.getAsJsonObject()) == Store.num(user, "_customerID")) school = x.getAsJsonObject();
+        }
+        return Contact.add(store, school, user, store.user(studentUserID), content, null).get("recordID").getAsInt();
+    }
+
+    /** A parent applies for a child's leave; the class teachers get a push. Its ID. */
+    public static synchronized int applyLeave(int parentUserID, int studentUserID, String reason) {
+        if (elsewhere()) return (Integer) call("applyLeave", parentUserID, studentUserID, reason);
+        JsonObject l = new JsonObject();
+        int id = store.newID();
+        l.addProperty("leaveApplicationID", id);
+        l.addProperty("_userID", parentUserID);
+        l.addProperty("studentUserID", studentUserID);
+        l.addProperty("reason", reason);
+        l.addProperty("createTime", Store.now());
+        store.arr("leaveApplications").add(l);
+        JsonObject p = new JsonObject();
+        p.addProperty("leaveApplicationID", id);
+        p.addProperty("title", "Leave application: " + Store.str(store.user(studentUserID), "nameEng"));
+        p.addProperty("content", reason);
+        p.addProperty("action", "newLeaveApplication");
+        notify(Contact.teachers(store, studentUserID), users -> p);
+        return id;
+    }
+
+    /** A teacher applies for leave; the approving teacher gets a push that opens it. Its ID. */
+    public static synchronized int applyTeacherLeave(int teacherUserID, int approverUserID, String reason) {
+        if (elsewhere()) return (Integer) call("applyTeacherLeave", teacherUserID, approverUserID, reason);
+        JsonObject l = new JsonObject();
+        int id = store.newID();
+        l.addProperty("leaveID", id);
+        l.addProperty("_userID", teacherUserID);
+        l.addProperty("_approverUserID", approverUserID);
+        l.addProperty("reason", reason);
+        l.addProperty("createTime", Store.now());
+        store.arr("teacherLeaves").add(l);
+        JsonObject p = new JsonObject();
+        p.addProperty("leaveReactUrl", "&leaveID=" + id);
+        p.addProperty("title", "Staff leave: " + Store.str(store.user(teacherUserID), "nameEng"));
+        p.addProperty("content", reason);
+        notify(List.of(approverUserID), users -> p);
+        return id;
     }
 
     // ---- used by the areas ----

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
 import hk.ralteto.schoolinkdev.fragments.pages.StartupPageFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,9 +70,10 @@ public class AccountJobsTest {
         return new JSONObject(StandIn.snapshot()).getJSONArray("enquiries");
     }
 
-    /** Opens the side menu and taps its Logout row. */
+    /** Opens the side menu, taps its Logout row and confirms; the app closes the menu once logged out. */
     static void logOut(AppDriver app) {
-        ((DrawerLayout) app.activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        DrawerLayout drawer = app.activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
         app.settle();
         ListView menu = ((ListFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.menuFragment)).getListView();
         int row = app.waitFor("the Logout row", () -> {
@@ -82,6 +86,12 @@ public class AccountJobsTest {
         app.settle();
         dialogSays(app, "Log out");
         press(app, AlertDialog.BUTTON_POSITIVE);
+        // Robolectric draws no frames: each turn is one frame of the menu's closing slide
+        app.waitFor("the menu to close", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(Gravity.LEFT);
+        });
     }
 
     @Test
