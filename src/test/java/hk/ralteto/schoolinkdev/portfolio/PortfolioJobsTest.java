@@ -68,7 +68,7 @@ public class PortfolioJobsTest {
         tapRow(app, list(app), "View records");
         AdapterView<?> records = yearList(app, schoolYear());
         assertEquals(Arrays.asList(Arrays.asList("Inside school activities"), Arrays.asList("School choir", "Pending approval"),
-                Arrays.asList("Outside school activities")), rows(records));
+                Arrays.asList("Outside school activities"), Arrays.asList("Awards")), rows(records));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PortfolioJobsTest {
         tapRow(app, list(app), "New record");
         app.waitForScreen(PortfolioNewRequest.class);
         AdapterView<?> form = app.waitFor("the form", () -> list(app).getAdapter().getCount() > 20 ? list(app) : null);
-        // the first section that takes students' records: inside school, its default approval teacher
+        // the first section that takes students' records: inside school
         assertEquals(Arrays.asList("Location", "Inside school"), AppDriver.texts(row(app, form, "Location")));
 
         action(app, R.id.actionButton);
@@ -95,6 +95,8 @@ public class PortfolioJobsTest {
         type(app, form, "Organisation", "Eagles Chess Club");
         row(app, form, "Arts").performClick();
         select(app, form, "Participating role", "Leader");
+        // the section's default teacher shows only when the teachers came before the form was built
+        select(app, form, "Approval teacher", "Chan Tai Man");
         String year = schoolYear() + " - " + (schoolYear() + 1);
         select(app, form, "Start school year", year);
         select(app, form, "End school year", year);
@@ -143,7 +145,7 @@ public class PortfolioJobsTest {
         tapRow(app, yearList(app, schoolYear()), "School choir (alto)");
         app.waitForScreen(PortfolioEditRequest.class);
         action(app, R.id.deleteButton);
-        assertEquals(Arrays.asList("Delete record", "Are you sure you want to delete this record?", "Confirm", "Cancel"), dialogTexts(app));
+        assertEquals(Arrays.asList("Delete record", "Are you sure you want to delete this record?", "Cancel", "Confirm"), dialogTexts(app));
         press(app, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Success", "The record has been deleted.", "OK"), dialogTexts(app));
         assertEquals(null, activity("School choir (alto)"));

@@ -56,8 +56,13 @@ public final class Screens {
 
     /** The list (android.R.id.list) of the screen shown, once it has rows. */
     public static AdapterView<?> list(AppDriver app) {
+        return list(app, android.R.id.list);
+    }
+
+    /** The list or grid with the id on the screen shown, once it has rows. */
+    public static AdapterView<?> list(AppDriver app, int id) {
         return app.waitFor("a list with rows on " + app.shown(), () -> {
-            AdapterView<?> list = app.shown().getView().findViewById(android.R.id.list);
+            AdapterView<?> list = app.shown().getView().findViewById(id);
             return list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null;
         });
     }
@@ -102,6 +107,17 @@ public final class Screens {
     /** The texts of the dialog shown. */
     public static List<String> dialogTexts(AppDriver app) {
         return AppDriver.texts(app.dialog().getWindow().getDecorView());
+    }
+
+    /** The text field of the dialog shown (a password prompt). */
+    public static android.widget.EditText field(AppDriver app) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(app.dialog().getWindow().getDecorView());
+        while (!(views.peek() instanceof android.widget.EditText)) {
+            View view = views.remove();
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+        }
+        return (android.widget.EditText) views.peek();
     }
 
     /** Taps an item of the list dialog shown (a chooser or a picker). */
