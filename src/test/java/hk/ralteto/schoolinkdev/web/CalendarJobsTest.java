@@ -80,7 +80,7 @@ public class CalendarJobsTest {
         assertEquals(expected(LocalDate.now().plusMonths(1)), listed(list));
     }
 
-    /** The school's web calendar in the app's language; Chinese of other places has no language part. */
+    /** The school's web calendar in the app's language (the menu too); Chinese of other places has no language part. */
     @Test
     public void webCalendarShowsTheSchoolPageInEachLanguage() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -88,10 +88,12 @@ public class CalendarJobsTest {
         app.pickSchool("eagles.school.test");
         app.passGate("eagles");
         app.login("teacher", "teacher123");
-        String[][] languages = {{"en", "US", "/en"}, {"zh", "TW", "/zh_tw"}, {"zh", "CN", "/zh_cn"}, {"zh", "HK", ""}};
+        String[][] languages = {{"en", "US", "/en", "Calendar"}, {"zh", "TW", "/zh_tw", "校曆"}, {"zh", "CN", "/zh_cn", "校历"}, {"zh", "HK", "", "校曆"}};
         for (String[] language : languages) {
             Locale.setDefault(new Locale(language[0], language[1]));
-            WebJobs.menu(app, "Calendar");
+            // the user comes to the calendar from another screen (tapping the shown screen's row keeps it as it is)
+            WebJobs.menu(app, "SPE");
+            WebJobs.menu(app, language[3]);
             CalendarWebFragment screen = app.waitForScreen(CalendarWebFragment.class);
             WebView webView = WebJobs.webView(app);
             String html = app.waitFor("the calendar", () -> shadowOf(webView).getLastLoadDataWithBaseURL().data);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +36,6 @@ import hk.ralteto.schoolinkdev.R$raw;
 import hk.ralteto.schoolinkdev.base.BaseWebFragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -100,11 +98,10 @@ public class PageBridgeJobsTest {
     @Test
     public void recordingIsUploadedToTheAddressThePageGives() throws Exception {
         AppDriver app = AppDriver.signedIn("teacher", "teacher123");
-        // the device's part: its beeps play for 200 ms, and it knows the type of .m4a files
+        // the device's part: its beeps play for 200 ms
         for (int beep : new int[]{R$raw.start_record, R$raw.stop_record}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.activity.getPackageName() + "/" + beep), new ShadowMediaPlayer.MediaInfo(200, 0));
         }
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m4a", "audio/mp4");
         WebJobs.menu(app, "ECA");
         WebView webView = WebJobs.webView(app);
         String token = app.loadedUrl(webView).replaceAll(".*access_token=([0-9a-f]+).*", "$1");
@@ -128,7 +125,8 @@ public class PageBridgeJobsTest {
         WebJobs.callAsync(app, webView, "app.stopRecording", "https://web.school.test/en/recording/upload?access_token=" + token, "uploaded");
         JSONObject record = new JSONObject((String) app.waitFor("the upload's answer", () -> WebJobs.answer(webView, "uploaded"))).getJSONObject("data");
         assertEquals("recording.m4a", record.getString("fileName"));
-        assertEquals("audio/mp4", record.getString("fileType"));
+        // sent as the type the device gives .m4a files
+        assertEquals(MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a"), record.getString("fileType"));
         assertArrayEquals(sound, download("https://eagles.school.test" + record.getString("filePath")));
         assertTrue(StandIn.snapshot().contains("\"recordingID\":" + record.getInt("recordingID")));
     }
@@ -215,12 +213,8 @@ public class PageBridgeJobsTest {
         assertEquals("image/webp", app.activity.getContentResolver().getType(sticker));
         assertArrayEquals(download("https://eagles.school.test/files/stickers/eagles-1/01.webp"), read(app, sticker));
         assertArrayEquals(download("https://eagles.school.test/files/stickers/eagles-1/tray.png"), read(app, Uri.withAppendedPath(base, "stickers_asset/eagles-1/tray.png")));
-        try {
-            read(app, Uri.withAppendedPath(base, "stickers_asset/eagles-1/99.webp"));
-            fail("a file not in the pack was served");
-        } catch (FileNotFoundException expected) {
-            // not in the pack
-        }
+        // a file not in the pack: the provider opens nothing
+        assertNull(app.activity.getContentResolver().openInputStream(Uri.withAppendedPath(base, "stickers_asset/eagles-1/99.webp")));
     }
 
     /** Payment goes through the payment apps, which are not on this device: nothing is paid. */

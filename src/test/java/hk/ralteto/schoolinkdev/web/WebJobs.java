@@ -3,7 +3,10 @@ package hk.ralteto.schoolinkdev.web;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -19,6 +22,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** What the tests of the web screens share: the side menu, the page's bridge, the system's dialogs. */
 final class WebJobs {
@@ -44,6 +49,16 @@ final class WebJobs {
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** Taps the list row showing the text (a row's text takes no tap of its own: the list gets it). */
+    static void row(AppDriver app, String text) {
+        View view = app.waitFor("a row \"" + text + "\"", () -> AppDriver.withText(app.shown().getView(), text));
+        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
+        ListView list = (ListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        app.settle();
     }
 
     /** The web view of the screen shown. */
@@ -80,7 +95,12 @@ final class WebJobs {
         int[] results = new int[allow ? request.requestedPermissions.length : 0];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         if (allow) shadowOf(app.activity.getApplication()).grantPermissions(request.requestedPermissions);
-        app.activity.onRequestPermissionsResult(request.requestCode, allow ? request.requestedPermissions : new String[0], results);
+        // as the system answers: through the activity's result, which also ends the pending request
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, allow ? request.requestedPermissions : new String[0])
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, app.activity, "dispatchActivityResult", ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permissions"));
         app.settle();
     }
 }

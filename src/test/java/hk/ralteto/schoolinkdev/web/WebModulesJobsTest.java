@@ -54,7 +54,7 @@ public class WebModulesJobsTest {
         }
 
         WebJobs.menu(app, "Schedule");
-        app.tap("My substitutions");
+        WebJobs.row(app, "My substitutions");
         app.waitForScreen(MySubstitutionFragment.class);
         assertEquals(WEB + "/schedule/mySubstitutions?access_token=T&userID=1001", opened(app, "My substitutions", "Chan Tai Man (1001)"));
         assertEquals("My substitutions", String.valueOf(app.activity.getSupportActionBar().getTitle()));
@@ -67,7 +67,7 @@ public class WebModulesJobsTest {
         assertEquals(WEB + "/parenting/index?access_token=T&userID=1002", opened(app, "Parenting", "(1002)"));
 
         WebJobs.menu(app, "Homework");
-        app.tap("Wong Siu Fong");
+        WebJobs.row(app, "Wong Siu Fong");
         app.waitForScreen(HomeworkWebFragment.class);
         assertEquals(WEB + "/homework/index?userID=1004&defaultUserID=1002&access_token=T", opened(app, "Homework", "(1004)"));
     }
