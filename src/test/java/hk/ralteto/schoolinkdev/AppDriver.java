@@ -69,6 +69,13 @@ public class AppDriver {
         return app;
     }
 
+    /** Starts LaunchActivity anew on this device with the intent (e.g. a notification's), as the system does. */
+    public static AppDriver start(Intent intent) {
+        AppDriver app = new AppDriver(Robolectric.buildActivity(LaunchActivity.class, intent).setup());
+        app.settle();
+        return app;
+    }
+
     /** Launches the app, picks the school, passes its password gate and signs in. */
     public static AppDriver signedIn(String username, String password) throws Exception {
         AppDriver app = launch();
@@ -100,6 +107,7 @@ public class AppDriver {
     public boolean runStartedServices() {
         boolean started = false;
         for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; started = true) {
+            if (intent.getComponent() == null) continue; // another app's service (Google Play services'), not on this device
             ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 try {

@@ -545,7 +545,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         }
         // If the toggle did not handle the item, the home item is treated as back, and the item is
         // still passed on to super afterwards.
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
 

@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Unregisters itself on the first completion broadcast, so it only handles one download per
-     * registration.
+     * registration. It ends the progress and opens the downloaded file.
      */
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
@@ -71,6 +71,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 unregisterReceiver(attachmentDownloadCompleteReceive);
 
                 final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                downloadList.remove(downloadId);
+                hideProgress();
                 openDownloadedAttachment(context, downloadId);
             }
         }
@@ -110,6 +112,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Toast.makeText(BaseActivity.this, "Please allow write access to download the attachment.", Toast.LENGTH_LONG).show();
                 }
             });
+            openingFileUrl = url;
+            openingFileName = filename;
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL);
             return false;
@@ -141,12 +145,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return;
             }
             // If permission is missing, the request is made and this call returns without
-            // queueing; it is not retried automatically.
+            // queueing; the file is fetched and opened once permission is granted.
             if (checkFilePermission(url, title)) {
-                // The receiver is only registered when another download is already pending, so a
-                // single lone download never triggers the completion dialog.
+                // A lone download opens its file when done; one that joins a pending download makes
+                // a batch, which ends with the completion dialog.
                 if (downloadList.size() > 0) {
                     registerReceiver(photosDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                } else {
+                    registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
 
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
