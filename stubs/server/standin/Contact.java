@@ -40,31 +40,8 @@ final class Contact {
                     return true;
                 }
                 if (!related.has("_classID")) throw new Req.Refused(500, "the student has no class");
-                JsonObject c = new JsonObject();
-                int id = s.newID();
-                c.addProperty("recordID", id);
-                c.addProperty("_customerID", Store.customerID(school));
-                c.addProperty("submitUserID", user.get("userID").getAsInt());
-                c.addProperty("submitUser", Store.str(user, "nameEng"));
-                c.addProperty("relatedUserID", related.get("userID").getAsInt());
-                c.addProperty("relatedUser", Store.str(related, "nameEng"));
-                c.addProperty("content", content);
                 List<Req.Part> file = r.files("ContactRecords[attachmentFile]");
-                c.addProperty("attachmentFile", file.isEmpty() ? "" : "/files/contact/" + id + "/" + file.get(0).fileName);
-                if (!file.isEmpty()) s.files.put(c.get("attachmentFile").getAsString(), file.get(0).data);
-                c.addProperty("lastUpdateTime", Store.now());
-                c.addProperty("readUserID", 0);
-                c.add("readTime", null);
-                s.arr("contactRecords").add(c);
-                StandIn.notify(teachers(s, related.get("userID").getAsInt()), users -> {
-                    JsonObject p = new JsonObject();
-                    p.addProperty("contactRecordID", id);
-                    p.addProperty("title", "Contact record: " + Store.str(related, "nameEng"));
-                    p.addProperty("content", content);
-                    p.addProperty("action", "newContactRecord");
-                    return p;
-                });
-                r.ok(Store.pub(c));
+                r.ok(Store.pub(add(s, school, user, related, content, file.isEmpty() ? null : file.get(0))));
                 return true;
             }
             case "/api/contactMarkRecord": {
@@ -87,8 +64,36 @@ final class Contact {
         }
     }
 
+    /** Stores a record of a student written by a user; the student's class teachers get a push. */
+    static JsonObject add(Store s, JsonObject school, JsonObject user, JsonObject related, String content, Req.Part file) {
+        JsonObject c = new JsonObject();
+        int id = s.newID();
+        c.addProperty("recordID", id);
+        c.addProperty("_customerID", Store.customerID(school));
+        c.addProperty("submitUserID", user.get("userID").getAsInt());
+        c.addProperty("submitUser", Store.str(user, "nameEng"));
+        c.addProperty("relatedUserID", related.get("userID").getAsInt());
+        c.addProperty("relatedUser", Store.str(related, "nameEng"));
+        c.addProperty("content", content);
+        c.addProperty("attachmentFile", file == null ? "" : "/files/contact/" + id + "/" + file.fileName);
+        if (file != null) s.files.put(c.get("attachmentFile").getAsString(), file.data);
+        c.addProperty("lastUpdateTime", Store.now());
+        c.addProperty("readUserID", 0);
+        c.add("readTime", null);
+        s.arr("contactRecords").add(c);
+        StandIn.notify(teachers(s, related.get("userID").getAsInt()), users -> {
+            JsonObject p = new JsonObject();
+            p.addProperty("contactRecordID", id);
+            p.addProperty("title", "Contact record: " + Store.str(related, "nameEng"));
+            p.addProperty("content", content);
+            p.addProperty("action", "newContactRecord");
+            return p;
+        });
+        return c;
+    }
+
     /** The class teachers of a student. */
-    private static List<Integer> teachers(Store s, int studentID) {
+    static List<Integer> teachers(Store s, int studentID) {
         JsonObject student = s.user(studentID);
         JsonObject c = student == null || !student.has("_classID") ? null : s.find("classes", "classID", student.get("_classID").getAsInt());
         return c == null ? new ArrayList<Integer>() : Store.ints(c, "_teacherUserIDs");

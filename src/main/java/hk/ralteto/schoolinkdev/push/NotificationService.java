@@ -84,6 +84,13 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            // started again after sign-in: the device's topic exists only once it has a udid
+            try {
+                this.subscribe();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
         }
         return 1;
     }

@@ -206,11 +206,11 @@ public class NotificationHelper {
 
     public void showContactNotification(JsonObject notificationData) {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        String title = context.getString(R.string.menu_leave_application);
-        String message = context.getString(R.string.leave_notification_message);
+        String title = context.getString(R.string.menu_contact);
+        String message = context.getString(R.string.contact_notification_message);
 
         // Only "newContactRecord" uses the pushed title and content. Other actions keep the
-        // leave-application strings, and "action" must be present.
+        // contact-record strings, and "action" must be present.
         if (notificationData.get("action").getAsString().equals("newContactRecord")) {
             title = notificationData.get("title").getAsString();
             message = notificationData.get("content").getAsString();
@@ -272,8 +272,7 @@ public class NotificationHelper {
 
     /**
      * The first lines come from the pushed users; then up to five stored unread messages follow (i
-     * = 0..4). For example, with 7 unread the summary reads "+3 More", because the count is
-     * subtracted from 4 while five lines are shown.
+     * = 0..4), and the summary counts the unread messages not shown.
      */
     public void showUnreadMessagesNotification(List<AppUser> users, int messageID, String content, MessageTypes messageType) {
         try {
@@ -300,8 +299,8 @@ public class NotificationHelper {
                         break;
                 }
 
-                if(unreadMessages.size() > 4){
-                    style.setSummaryText("+" + (unreadMessages.size() - 4) + " More");
+                if(unreadMessages.size() > 5){
+                    style.setSummaryText("+" + (unreadMessages.size() - 5) + " More");
                 }
 
 
