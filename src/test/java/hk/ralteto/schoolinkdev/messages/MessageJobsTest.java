@@ -167,6 +167,20 @@ public class MessageJobsTest {
         app.settle();
         assertEquals(1, status(9002).get("read").getAsInt());
         assertEquals(0, status(9001).get("read").getAsInt());
+
+        // for a type with a password, the picker asks for it on resume: given, the picker stays; cancelled, the main screen
+        StandIn.addMessage(REPLY_SLIPS, "Parents' day", "<p>Come along</p>", new int[]{SIU_MING, 1004});
+        sync(app);
+        openAppMenu(app, "Reply slips");
+        openRow(app, rows(list(app, PARENT, REPLY_SLIPS)), "Parents' day");
+        app.waitForScreen(ParentSelectMessageShowUserFragment.class);
+        app.controller.pause().resume();
+        field(app.dialog()).setText("parent123");
+        pressButton(app, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.shown() instanceof ParentSelectMessageShowUserFragment);
+        app.controller.pause().resume();
+        pressButton(app, DialogInterface.BUTTON_NEGATIVE);
+        app.waitForScreen(MainFragment.class);
     }
 
     @Test
