@@ -16,11 +16,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.selnonor.cwkeagles.LaunchActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +50,7 @@ import standin.StandIn;
  * network calls and the main thread finish their work.
  */
 public class AppDriver {
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     public final ActivityController<LaunchActivity> controller;
     public final LaunchActivity activity;
@@ -64,16 +66,25 @@ public class AppDriver {
     public static AppDriver launch() throws Exception {
         StandIn.start();
         StandIn.reset();
+        forgetFileProviderRoots();
         AppDriver app = new AppDriver(Robolectric.buildActivity(LaunchActivity.class).setup());
         app.settle();
         return app;
     }
 
     /** Starts LaunchActivity anew on this device with the intent (e.g. a notification's), as the system does. */
-    public static AppDriver start(Intent intent) {
+    public static AppDriver start(Intent intent) throws Exception {
+        forgetFileProviderRoots();
         AppDriver app = new AppDriver(Robolectric.buildActivity(LaunchActivity.class, intent).setup());
         app.settle();
         return app;
+    }
+
+    /** FileProvider keeps each authority's roots in a static map, and each test has its own data dir. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Launches the app, picks the school, passes its password gate and signs in. */

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,7 +41,6 @@ import hk.ralteto.schoolinkdev.push.ChatService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +53,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,14 +64,6 @@ import standin.StandIn;
 /** Chat (jobs.md §5): the teacher (1001) chats in "Class 5A parents" (301) with the parent (1002). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        // FileProvider keeps each authority's roots in a static map, and each test has its own data dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     @Test
     public void chatTabListsTheGroupsWithUnreadCountsAndSearchFiltersThem() throws Exception {
@@ -194,7 +183,9 @@ public class ChatJobsTest {
             Method intent = model.getDeclaredMethod("getIntent");
             get.setAccessible(true);
             intent.setAccessible(true);
-            return (Intent) intent.invoke(get.invoke(null, app.activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+            // the chooser's model is shared: an earlier screen's share intent may stand there until the photo's replaces it
+            Intent shared = (Intent) intent.invoke(get.invoke(null, app.activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+            return shared != null && shared.hasExtra(Intent.EXTRA_STREAM) ? shared : null;
         });
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
