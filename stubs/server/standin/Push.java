@@ -7,6 +7,7 @@ package standin;
 
 import com.google.gson.JsonObject;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
@@ -104,6 +105,11 @@ final class Push {
             }
         }
         return true;
+    }
+
+    /** Closes every client's connection. */
+    void disconnectAll() {
+        for (ClientDescriptor client : broker.listConnectedClients()) broker.disconnectClient(client.getClientID());
     }
 
     void stop() {

@@ -119,12 +119,16 @@ public final class StandIn {
         push = null;
     }
 
-    /** Reloads the seed, dropping everything the app and the office side changed. */
+    /**
+     * Reloads the seed, dropping everything the app and the office side changed, and the broker's
+     * connections: an earlier test's services are never destroyed and would go on taking pushes.
+     */
     public static synchronized void reset() throws Exception {
         if (elsewhere()) {
             call("reset");
             return;
         }
+        push.disconnectAll();
         store = Store.load(dir().resolve("seed.json"));
         Web.tokens.clear();
         failing.clear();
