@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import standin.StandIn;
@@ -77,6 +78,14 @@ public class PushJobsTest {
             Notification n = shadowOf(manager).getNotification("SelnoNorLog", id);
             return n != null && title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                     && text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT)) ? n : null;
+        });
+    }
+
+    /** The dialog shown last once it shows all the texts. */
+    private static Dialog popup(AppDriver app, String... texts) {
+        return app.waitFor("a popup with " + List.of(texts), () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown.isShowing() && AppDriver.texts(shown.getWindow().getDecorView()).containsAll(List.of(texts)) ? shown : null;
         });
     }
 
@@ -184,8 +193,8 @@ public class PushJobsTest {
         Intent popup = app.waitFor("the message popup", () -> shadowOf(app.activity.getApplication()).getNextStartedActivity());
         assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
         Robolectric.buildActivity(PopupActivity.class, popup).setup();
-        Dialog dialog = app.dialog();
-        app.waitFor("the message in the popup", () -> AppDriver.texts(dialog.getWindow().getDecorView()).containsAll(List.of("Fire drill", "Chan Tai Man")));
+        // the popup may fetch the message before its dialog shows
+        Dialog dialog = popup(app, "Fire drill", "Chan Tai Man");
         dialog.findViewById(R.id.openButton).performClick();
         app.controller.newIntent(shadowOf(app.activity.getApplication()).getNextStartedActivity());
         app.settle();
@@ -196,8 +205,7 @@ public class PushJobsTest {
         popup = app.waitFor("the schedule popup", () -> shadowOf(app.activity.getApplication()).getNextStartedActivity());
         assertEquals(SchedulePopupActivity.class.getName(), popup.getComponent().getClassName());
         Robolectric.buildActivity(SchedulePopupActivity.class, popup).setup();
-        Dialog schedule = app.dialog();
-        assertTrue(AppDriver.texts(schedule.getWindow().getDecorView()).contains("Schedule"));
+        Dialog schedule = popup(app, "Schedule");
         String url = app.loadedUrl((WebView) schedule.findViewById(R.id.webView));
         assertTrue(url, url.endsWith("&userID=1001&substituteScheduleID=" + substitution));
     }
