@@ -353,6 +353,26 @@ public class AppManager {
 		void onError(Exception e);
 	}
 
+	/** Hands the listener the response's "data" on success, else null; errors go to onError. */
+	static APIHttpClient.FutureCallback<JsonObject> dataCallback(final GetJsonCallback listener) {
+		return new APIHttpClient.FutureCallback<JsonObject>() {
+			@Override
+			public void onGetData(int statusCode, JsonObject response) {
+				if (statusCode == HttpURLConnection.HTTP_OK && response != null && response.get("success").getAsBoolean()) {
+					listener.onResult(response.get("data"));
+				} else {
+					listener.onResult(null);
+				}
+			}
+
+			@Override
+			public void onException(int statusCode, Exception e) {
+				e.printStackTrace();
+				listener.onError(e);
+			}
+		};
+	}
+
 	public static void loadTeacherAttendanceReport(int teacherUserID, final GetJsonCallback listener) {
 		FormBody.Builder builder = new FormBody.Builder();
 		builder.add("userID", Integer.toString(teacherUserID));

@@ -7,8 +7,6 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import java.net.HttpURLConnection;
-
 import okhttp3.FormBody;
 
 /**
@@ -48,34 +46,34 @@ public class BookingManager {
     public static void getPendingBookings(final AppManager.GetJsonCallback listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("userID", Integer.toString(AppUser.getDefaultUser().userID));
-        APIHttpClient.post("/api/getPendingBookings", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getPendingBookings", builder.build(), AppManager.dataCallback(listener));
     }
 
     public static void getBookingSemester(final AppManager.GetJsonCallback listener) {
-        APIHttpClient.getJsonObject("/api/getBookingSemester", dataCallback(listener));
+        APIHttpClient.getJsonObject("/api/getBookingSemester", AppManager.dataCallback(listener));
     }
 
     public static void getBookingTimetableDays(final AppManager.GetJsonCallback listener) {
-        APIHttpClient.getJsonObject("/api/getBookingTimetableDays", dataCallback(listener));
+        APIHttpClient.getJsonObject("/api/getBookingTimetableDays", AppManager.dataCallback(listener));
     }
 
     public static void getBookableResourceTypes(int userID, final AppManager.GetJsonCallback listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("userID", Integer.toString(userID));
-        APIHttpClient.post("/api/getBookableResourceTypes", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getBookableResourceTypes", builder.build(), AppManager.dataCallback(listener));
     }
 
     public static void getBookingResources(int resourceTypeID, final AppManager.GetJsonCallback listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("resourceTypeID", Integer.toString(resourceTypeID));
-        APIHttpClient.post("/api/getBookingResources", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getBookingResources", builder.build(), AppManager.dataCallback(listener));
     }
 
     /**
      * The caller's form: calendarDate, and resourceTypeID / resourceID when chosen.
      */
     public static void getBookingPeriods(FormBody params, final AppManager.GetJsonCallback listener) {
-        APIHttpClient.post("/api/getBookingPeriods", params, dataCallback(listener));
+        APIHttpClient.post("/api/getBookingPeriods", params, AppManager.dataCallback(listener));
     }
 
     /**
@@ -85,7 +83,7 @@ public class BookingManager {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("userID", Integer.toString(AppUser.getDefaultUser().userID));
         builder.add("bookingRequestForm", bookingRequestForm);
-        APIHttpClient.post("/api/getBookableResources", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getBookableResources", builder.build(), AppManager.dataCallback(listener));
     }
 
     /**
@@ -109,24 +107,5 @@ public class BookingManager {
                 listener.onError(e);
             }
         });
-    }
-
-    private static APIHttpClient.FutureCallback<JsonObject> dataCallback(final AppManager.GetJsonCallback listener) {
-        return new APIHttpClient.FutureCallback<JsonObject>() {
-            @Override
-            public void onGetData(int statusCode, JsonObject response) {
-                if (statusCode == HttpURLConnection.HTTP_OK && response != null && response.get("success").getAsBoolean()) {
-                    listener.onResult(response.get("data"));
-                } else {
-                    listener.onResult(null);
-                }
-            }
-
-            @Override
-            public void onException(int statusCode, Exception e) {
-                e.printStackTrace();
-                listener.onError(e);
-            }
-        };
     }
 }

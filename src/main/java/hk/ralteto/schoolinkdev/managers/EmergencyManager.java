@@ -4,8 +4,6 @@ import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import java.net.HttpURLConnection;
-
 import okhttp3.FormBody;
 
 /**
@@ -21,13 +19,13 @@ public class EmergencyManager {
     public static void getEmergencyFloorsSituations(int userID, final AppManager.GetJsonCallback listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("userID", Integer.toString(userID));
-        APIHttpClient.post("/api/getEmergencyFloorsSituations", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getEmergencyFloorsSituations", builder.build(), AppManager.dataCallback(listener));
     }
 
     public static void getEmergencyLocations(int floorID, final AppManager.GetJsonCallback listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("floorID", Integer.toString(floorID));
-        APIHttpClient.post("/api/getEmergencyLocations", builder.build(), dataCallback(listener));
+        APIHttpClient.post("/api/getEmergencyLocations", builder.build(), AppManager.dataCallback(listener));
     }
 
     /**
@@ -50,24 +48,5 @@ public class EmergencyManager {
                 listener.onError(e);
             }
         });
-    }
-
-    private static APIHttpClient.FutureCallback<JsonObject> dataCallback(final AppManager.GetJsonCallback listener) {
-        return new APIHttpClient.FutureCallback<JsonObject>() {
-            @Override
-            public void onGetData(int statusCode, JsonObject response) {
-                if (statusCode == HttpURLConnection.HTTP_OK && response != null && response.get("success").getAsBoolean()) {
-                    listener.onResult(response.get("data"));
-                } else {
-                    listener.onResult(null);
-                }
-            }
-
-            @Override
-            public void onException(int statusCode, Exception e) {
-                e.printStackTrace();
-                listener.onError(e);
-            }
-        };
     }
 }
