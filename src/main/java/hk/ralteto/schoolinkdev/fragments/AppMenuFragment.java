@@ -8,11 +8,11 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
 
 import hk.ralteto.schoolinkdev.R;
-import hk.ralteto.schoolinkdev.Slog;
 import hk.ralteto.schoolinkdev.adapters.AppMenuGridAdapter;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Home grid of the stored app menu items (from /rest/appMenuItems). A message-type item opens
- * that type's message list and the chat item opens the chat list.
+ * that type's message list, the chat item opens the chat list, and any other item opens what the
+ * side menu opens for the same menuType.
  */
 public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -99,7 +100,10 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         } else if (item.menuType == 6) {
             pushFragment(new ChatListFragment());
         } else {
-            Slog.log("App menu item type " + item.menuType + " opens nothing");
+            MenuListFragment menu = (MenuListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menuFragment);
+            Fragment fragment = menu.getMenuFragment(item.menuType, null);
+            if (fragment != null)
+                pushFragment(fragment);
         }
     }
 

@@ -345,10 +345,7 @@ public class MenuListFragment extends BaseListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		Fragment fragment = null;
 		MobileSideMenu menuItem = null;
-
-		CustomerInfo config = application.getCustomerInfo();
 
 		int menuType;
 
@@ -360,11 +357,43 @@ public class MenuListFragment extends BaseListFragment {
 		} else
 			menuType = menuHelper.getValue(position);
 
-		boolean choice = false;
+		// Logout opens no fragment. It returns early and resets the selection to the first row.
+		if (menuType == 8192) {
+			showLogoutConfirm();
+			l.setItemChecked(0, true);
+			currentTab = 0;
+			return;
+		}
+
+		Fragment fragment = getMenuFragment(menuType, menuItem);
+
+		if (fragment != null)
+			switchFragment(fragment);
+
+		// The row is checked and currentTab is updated even when no fragment was created.
+		l.setItemChecked(position, true);
+
+		currentTab = position;
+
+		// Only type 1 (MainFragment) shows the tab bar; every other choice hides it.
+		if (menuType == 1)
+			showTab();
+		else
+			hideTab();
+	}
+
+	/**
+	 * The screen a menu type opens, for a side menu row and for a Home grid tile of the same type;
+	 * null when it opens none. A page not opened in the app goes to an external viewer here.
+	 */
+	public Fragment getMenuFragment(int menuType, MobileSideMenu menuItem) {
+
+		Fragment fragment = null;
+
+		CustomerInfo config = application.getCustomerInfo();
 
 		switch (menuType) {
 		case 1:
-			choice = true;
 			fragment = new MainFragment();
 			break;
 		case 6:
@@ -373,12 +402,6 @@ public class MenuListFragment extends BaseListFragment {
 		case 5:
 			fragment = new SettingsFragment();
 			break;
-		// Logout opens no fragment. It returns early and resets the selection to the first row.
-		case 8192:
-			showLogoutConfirm();
-			l.setItemChecked(0, true);
-			currentTab = 0;
-			return;
 		case 2:
 			fragment = new SendMessageSelectFragment();
 			break;
@@ -505,19 +528,7 @@ public class MenuListFragment extends BaseListFragment {
 			}
 		}
 
-		if (fragment != null)
-			switchFragment(fragment);
-
-		// The row is checked and currentTab is updated even when no fragment was created.
-		l.setItemChecked(position, true);
-
-		currentTab = position;
-
-		// Only type 1 (MainFragment) shows the tab bar; every other choice hides it.
-		if (choice)
-			showTab();
-		else
-			hideTab();
+		return fragment;
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class ShellJobsTest {
         student.waitForScreen(ActivityMainFragment.class);
     }
 
-    /** Home (the app menu grid) as landing page: badges and colours; a push makes the sync fetch the new message. */
+    /** Home (the app menu grid) as landing page: badges and colours; a push makes the sync fetch the new message; every tile opens its screen. */
     @Test
     public void appMenuLandingShowsBadgesAndSyncTakesPushedMessages() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -225,6 +225,18 @@ public class ShellJobsTest {
         shadowOf(app.activity).clickMenuItem(android.R.id.home);
         app.settle();
         app.waitForScreen(AppMenuFragment.class);
+
+        // the other tiles open what the side menu opens for their type; back comes home
+        Object[][] tiles = {{"Photo albums", FolderGridFragment.class}, {"Calendar", CalendarMainFragment.class},
+                {"Booking", BookingMainFragment.class}, {"Student profile", PortfolioMainFragment.class},
+                {"Emergency", EmergencyMainFragment.class}};
+        for (Object[] tile : tiles) {
+            tapCell(app, grid, (String) tile[0]);
+            app.waitForScreen(((Class<?>) tile[1]).asSubclass(Fragment.class));
+            app.activity.onBackPressed();
+            app.settle();
+            app.waitForScreen(AppMenuFragment.class);
+        }
     }
 
     /** A school without messages: the app starts on its About page. */
