@@ -264,7 +264,7 @@ public class ShellJobsTest {
         assertTrue(AppDriver.texts(main.getView()).toString().contains("Wong Siu Ming"));
     }
 
-    /** Settings: sound and vibration go to the server with the device, pop-ups stay local; the language switches the app. */
+    /** Settings: sound and vibration go to the server with the device, pop-ups stay local; the language switches the app, its own labels too. */
     @Test
     public void settingsSwitchSoundVibrationPopupAndLanguage() throws Exception {
         Locale system = Locale.getDefault();
@@ -291,6 +291,7 @@ public class ShellJobsTest {
             app.settle();
             ListView list = ((androidx.fragment.app.FragmentActivity) recreated).getSupportFragmentManager().findFragmentById(R.id.menuFragment).getView().findViewById(android.R.id.list);
             app.waitFor("the menu in Chinese", () -> AppDriver.texts(list.getAdapter().getView(0, null, list)).contains("訊息"));
+            assertEquals(List.of("登出"), AppDriver.texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)));
         } finally {
             Locale.setDefault(system);
         }
