@@ -23,7 +23,8 @@ public abstract class Model {
 
     /**
      * Inserts the row, or updates it when the model already has an id. A broken UNIQUE or
-     * NOT NULL constraint throws android.database.SQLException.
+     * NOT NULL constraint saves nothing and gives -1, as SQLiteDatabase.insert does: the chat's two
+     * pushes may insert the same new message at once, and neither handler catches.
      */
     public final Long save() {
         SQLiteDatabase db = ActiveAndroid.getDatabase();
@@ -35,7 +36,7 @@ public abstract class Model {
             }
             values.put(TableInfo.ID, mId);
         }
-        mId = db.insertOrThrow(info.getName(), null, values);
+        mId = db.insert(info.getName(), null, values);
         return mId;
     }
 
