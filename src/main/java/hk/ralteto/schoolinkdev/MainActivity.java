@@ -221,19 +221,19 @@ public class MainActivity extends BaseActionBarActivity {
         super.onResume();
         if (mContent instanceof MessageListTabFragment) {
             MessageTypes messageType = ((MessageListTabFragment) mContent).getMessageType();
-            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
+            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser() != null && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
                 ((MessageListTabFragment) mContent).showPasswordInputDialog();
             }
 
             // Handle password for MessagePassword enable for the Message Type
         } else if (mContent instanceof ParentSelectMessageShowUserFragment) {
             MessageTypes messageType = ((ParentSelectMessageShowUserFragment) mContent).getMessageType();
-            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
+            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser() != null && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
                 ((ParentSelectMessageShowUserFragment) mContent).showPasswordInputDialog();
             }
         }else if(mContent instanceof BaseMessageDetailFragment) {
             MessageTypes messageType = ((BaseMessageDetailFragment) mContent).getMessageType();
-            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
+            if (messageType != null && messageType.enablePasswordValidation && AppUser.getDefaultUser() != null && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
                 ((BaseMessageDetailFragment) mContent).showPasswordInputDialog();
             }
         }

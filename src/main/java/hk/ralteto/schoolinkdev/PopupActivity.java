@@ -61,7 +61,7 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
     @Override
     public void onSuccess() {
         message = Messages.findMessage(messageId, userId);
-        if (message != null)
+        if (message != null && !isFinishing())
             showDialog();
         else
             finish();

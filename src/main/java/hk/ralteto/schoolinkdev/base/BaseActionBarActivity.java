@@ -400,7 +400,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         // the current one, or it is one of the types listed here, which are always re-shown.
         // Otherwise the flags stay as they are, and the Runnable still closes the drawer or calls
         // showNextContent, which does nothing unless a switch is pending.
-        if (mContent == null || nextFragment.getClass() != mContent.getClass() || nextFragment.getClass() == SettingsFragment.class || nextFragment.getClass() == PagesFragment.class || nextFragment.getClass() == PageListFragment.class || (nextFragment instanceof BaseOAuthWebFragment)) {
+        if (mContent == null || nextFragment.getClass() != mContent.getClass() || nextFragment.getClass() == SettingsFragment.class || nextFragment.getClass() == PagesFragment.class || nextFragment.getClass() == PageListFragment.class || nextFragment.getClass() == FlexibleMessageDetailFragment.class || nextFragment.getClass() == ChatMessageFragment.class || (nextFragment instanceof BaseOAuthWebFragment)) {
             mNextContent = nextFragment;
             mChangeContent = true;
         }

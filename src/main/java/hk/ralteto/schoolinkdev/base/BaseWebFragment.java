@@ -314,7 +314,11 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
         if (recorder != null) {
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (IllegalStateException e) {
+                // prepared but not started: the start sound is still playing
+            }
             recorder.release();
             recorder = null;
         }
@@ -322,10 +326,17 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
     public PermissionRequest cameraRequest;
 
+    // The app's web host (OAUTH_DOMAIN): only its pages get the camera and microphone, and only it gets recordings.
+    private boolean isWebHost(Uri uri) {
+        return uri != null && Uri.parse(OAuthManager.buildOAuthUrl(getActivity(), false)).getHost().equals(uri.getHost());
+    }
+
     public void onPermissionRequest(PermissionRequest request) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
-        if (!checkCameraPermission()) {
+        if (!isWebHost(request.getOrigin())) {
+            request.deny();
+        } else if (!checkCameraPermission()) {
             cameraRequest = request;
             askCameraPermission();
         } else {
@@ -627,7 +638,8 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             handler.complete();
-                            recorder.start();
+                            if (recorder != null)
+                                recorder.start();
                         }
                     });
                     mp.start();
@@ -650,8 +662,8 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                 recorder.release();
                 recorder = null;
 
-                if (msg != null) {
-                    //send directly to server
+                if (msg != null && isWebHost(Uri.parse((String) msg))) {
+                    //send directly to the app's own web host
                     String mime = APIHelper.getMimeType(recordingFileName);
                     File file = new File(recordingFileName);
                     MultipartBody.Builder builder = new MultipartBody.Builder()

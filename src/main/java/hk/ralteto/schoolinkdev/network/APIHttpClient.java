@@ -156,6 +156,7 @@ public class APIHttpClient
                     catch (ClassCastException cexp)
                     {
                         cexp.printStackTrace();
+                        futureCallback.onException(response.code(), cexp);
                     }
                 } else {
                     futureCallback.onException(response.code(), new Exception(response.code() + " " + response.message()));
@@ -184,6 +185,7 @@ public class APIHttpClient
                     catch (ClassCastException cexp)
                     {
                         cexp.printStackTrace();
+                        futureCallback.onException(response.code(), cexp);
                     }
                 } else {
                     futureCallback.onException(response.code(), new Exception(response.message()));

@@ -85,6 +85,13 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // still connected, maybe for another group: its topic is subscribed to
+                try {
+                    this.subscribe();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
             }
 
             return 1;

@@ -114,12 +114,16 @@ public class PushJobsTest {
                 {6, (Runnable) () -> StandIn.sendChatMessage(1002, 301, "See you at four."), "Chat", "See you at four.", "OPEN_FROM_CHAT"},
                 {7, (Runnable) () -> StandIn.addContactRecord(1002, 1003, "Allergic to nuts."), "Contact record: Wong Siu Ming", "Allergic to nuts.", "OPEN_FROM_CONTACT"},
         };
+        Notification leaveNotification = n;
+        String leaveExtras = tap(n).getExtras().toString();
         for (Object[] kind : kinds) {
             ((Runnable) kind[1]).run();
             n = notification(app, (Integer) kind[0], (String) kind[2], (String) kind[3]);
             assertTrue(kind[4] + " in " + tap(n).getExtras(), tap(n).getBooleanExtra((String) kind[4], false));
             app.settle();
         }
+        // the first notification keeps its own extras
+        assertEquals(leaveExtras, tap(leaveNotification).getExtras().toString());
     }
 
     @Test

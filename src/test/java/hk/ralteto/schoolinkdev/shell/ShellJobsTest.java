@@ -376,6 +376,12 @@ public class ShellJobsTest {
                 assertNotSame(kind[0].toString(), screen, back);
             }
         }
+        // a second chat's notification while a chat is shown opens that chat
+        for (int group : new int[]{301, 302}) {
+            app.controller.newIntent(new Intent().putExtra("OPEN_FROM_CHAT", true).putExtra("chat", "{\"groupID\":" + group + "}"));
+            app.settle();
+        }
+        app.waitFor("the second chat", () -> app.shown() instanceof ChatMessageFragment && AppDriver.texts(app.shown().getView()).contains("The staff meeting is moved to 4 pm."));
         // a chat the device does not know, or a message with no one signed in: the start screen, not an empty frame
         AppDriver.start(new Intent().putExtra("OPEN_FROM_CHAT", true).putExtra("chat", "{\"groupID\":999}")).waitForScreen(MainFragment.class);
     }

@@ -18,6 +18,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.PermissionRequest;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
@@ -39,6 +40,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,6 +132,24 @@ public class PageBridgeJobsTest {
         assertEquals(MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a"), record.getString("fileType"));
         assertArrayEquals(sound, download("https://eagles.school.test" + record.getString("filePath")));
         assertTrue(StandIn.snapshot().contains("\"recordingID\":" + record.getInt("recordingID")));
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesGetTheCameraAndMicrophone() throws Exception {
+        AppDriver app = AppDriver.signedIn("teacher", "teacher123");
+        shadowOf(app.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        WebJobs.menu(app, "ECA");
+        WebView webView = WebJobs.webView(app);
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://elsewhere.test/", "https://web.school.test/"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add(origin + " granted"); }
+                public void deny() { answers.add(origin + " denied"); }
+            });
+        }
+        assertEquals(List.of("https://elsewhere.test/ denied", "https://web.school.test/ granted"), answers);
     }
 
     @Test

@@ -597,6 +597,7 @@ public class LoginFragment extends BaseFragment implements
                 JsonObject deviceData = data.get("device").getAsJsonObject();
                 String udid = deviceData.get("udid").getAsString();
                 SystemHelper.setUdid(getActivity(), udid);
+                afterRegisterDevice();
             } else if (!SystemHelper.isDeviceRegistered(getActivity())) {
                 AppManager.registerUserDevice(getActivity(), new AppManager.CompletionCallback() {
                     @Override

@@ -104,10 +104,9 @@ public class NotificationHelper {
         Intent intent = getLaunchIntent();
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtras(extras);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // Posting any notification replaces the extras of the ones already shown, so tapping an
-        // older one opens with the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code of its own gives each notification its own PendingIntent, so posting one
+        // leaves the extras of those already shown as they were.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // This needs a default customer; if there is none it throws. That matches the channel
         // created by createNotificationChannel.
         CustomerInfo customer = CustomerInfo.getDefaultCustomer(context);
