@@ -153,8 +153,8 @@ public class ChatMessageAdapter extends
 			attachmentType = item.attachmentType;
 			thumbPath = item.attachmentThumbPath;
 
-			// Server messages must have a user, or getUser().getName() throws.
-			senderName = item.getUser().getName();
+			// A sender not stored on this device shows no name.
+			senderName = item.getUser() != null ? item.getUser().getName() : "";
 
 			message = item.content;
 			sender = item.getUser();
@@ -349,15 +349,15 @@ public class ChatMessageAdapter extends
 
 			
 			fileName = message.attachmentPath;
-			mimeType = message.attachmentType;
+			mimeType = message.attachmentType != null ? message.attachmentType : APIHelper.getMimeType(fileName);
 			originalName = message.attachmentName;
 		}
 		
 		if(v.getId() == R.id.iv_image){
 			if (fileName != null && !fileName.isEmpty()) {
-				// mimeType must be non-null here. For server messages it is attachmentType as
-				// stored, without the guess made during binding.
-				if (mimeType.startsWith("image")) {
+				// Server messages without a stored type guess it from the path, as binding does; an
+				// unknown type opens as a file.
+				if (mimeType != null && mimeType.startsWith("image")) {
 					ChatPhotoViewFragment photoViewFragment = new ChatPhotoViewFragment();
 
 					Bundle bundle = new Bundle();

@@ -382,12 +382,13 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 
     /**
      * Replaces the map without copying, then runs setAnswer on the first question so uniqueness
-     * and dependencies are applied to the new answers. Throws on an empty question list.
+     * and dependencies are applied to the new answers; its answer is blanked first, so setAnswer
+     * does not take it as chosen again and clear it. Throws on an empty question list.
      */
     public void setAnswers(HashMap<Integer, String> answers) {
         this.answers = answers;
         MessageQuestions question = questions.get(0);
-        this.setAnswer(question, this.answers.get(question.questionNumber));
+        this.setAnswer(question, this.answers.put(question.questionNumber, ""));
     }
 
     @Override

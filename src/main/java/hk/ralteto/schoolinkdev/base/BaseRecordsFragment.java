@@ -36,6 +36,9 @@ public abstract class BaseRecordsFragment extends BaseFragment {
         // userNames by index.
         if (!defaultUser.hideUserTab())
             users.add(defaultUser);
+        // A view made again (e.g. back from the back stack) lists the users afresh.
+        userIds.clear();
+        userNames.clear();
         for (AppUser user : users) {
             userIds.add(user.userID);
             userNames.add(user.getName());

@@ -23,7 +23,7 @@ public class PushWebViewFragment extends BaseOAuthWebFragment {
             // The query string must go before the fragment. For example, "a/b#c" becomes
             // "a/b?access_token=…#c". Only the first two '#'-separated parts are kept.
             if (path.contains("#")) {
-                String[] tempArray = path.split("#");
+                String[] tempArray = path.split("#", -1);
                 loadUrl = loadUrl + tempArray[0] + urlPrefix + "#" + tempArray[1];
             } else
                 loadUrl = loadUrl + path + urlPrefix;

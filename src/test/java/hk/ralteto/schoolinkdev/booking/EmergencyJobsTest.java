@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
@@ -67,6 +68,34 @@ public class EmergencyJobsTest {
         assertEquals(1001, record.get("_userID").getAsInt());
         assertEquals(22, record.get("locationID").getAsInt());
         assertEquals(1, record.get("situationID").getAsInt());
+    }
+
+    /** A failed send, and failed loads of a floor's locations and of the form's lists, say so; the progress ends. */
+    @Test
+    public void networkErrorsOfTheFormAreShown() throws Exception {
+        AppDriver app = AppDriver.signedIn("teacher", "teacher123");
+        openMenu(app, "Emergency");
+        tapRow(app, "Send emergency");
+        app.waitForScreen(SendEmergencyFragment.class);
+        pick(app, "Floor", "First floor");
+        pick(app, "Location", "Library");
+        pick(app, "Situation", "Fire");
+        standin.StandIn.failPath("/api/insertEmergencyRecord");
+        action(app, R.id.actionButton);
+        assertTrue(answer(app, DialogInterface.BUTTON_POSITIVE).contains("Network error"));
+        assertEquals(0, records().size());
+
+        standin.StandIn.failPath("/api/getEmergencyLocations");
+        pick(app, "Floor", "Ground floor");
+        assertTrue(answer(app, DialogInterface.BUTTON_POSITIVE).contains("Network error"));
+
+        standin.StandIn.failPath("/api/getEmergencyFloorsSituations");
+        app.activity.onBackPressed();
+        app.settle();
+        tapRow(app, "Send emergency");
+        app.waitForScreen(SendEmergencyFragment.class);
+        assertTrue(answer(app, DialogInterface.BUTTON_POSITIVE).contains("Network error"));
+        assertTrue(app.activity.findViewById(R.id.mainProgressBar).getVisibility() != View.VISIBLE);
     }
 
     private static JsonArray records() {

@@ -30,6 +30,18 @@ public class PaymentJobsTest {
         assertEquals("Account balance", Screens.title(app));
     }
 
+    /** A student without payment rights who acts for one other user sees that user's balance. */
+    @Test
+    public void theOneListedUsersBalanceOpens() throws Exception {
+        AppDriver app = AppDriver.launch();
+        standin.StandIn.setChildren(1003, new int[]{1004});
+        app.pickSchool("eagles.school.test");
+        app.passGate("eagles");
+        app.login("student", "student123");
+        openMenu(app, "Payment");
+        assertTrue(Screens.page(app, PaymentBalanceFragment.class, "/payment/history?access_token=T&userID=1004").contains("Wong Siu Fong (1004)"));
+    }
+
     /** A parent picks themself or a child and sees that person's balance history. */
     @Test
     public void parentSeesBalanceHistories() throws Exception {

@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,12 @@ import com.google.gson.JsonParser;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.Slog;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ModifyChatGroupFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.ChatPhotoViewFragment;
+import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.push.ChatService;
 
@@ -58,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIn;
 
@@ -124,6 +128,8 @@ public class ChatJobsTest {
         } finally {
             StandIn.start();
         }
+        // a second notice while the resend still runs does not send it again
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.settle();
 
@@ -222,6 +228,31 @@ public class ChatJobsTest {
         assertTrue(row.toString(), row.contains("Wong Mei Ling: Running late, sorry."));
     }
 
+    /** Messages of a sender this device does not know, stored without a type: a file of unknown type, then a photo. */
+    @Test
+    public void attachmentsOfAnUnknownSenderWithoutATypeOpen() throws Exception {
+        AppDriver app = AppDriver.signedIn("teacher", "teacher123");
+        ChatMessageFragment chat = openGroup(app, "Class 5A parents");
+        for (String path : new String[]{"/files/chat/9900/notes.zz9", "/files/images/user-1002.png"}) {
+            ChatMessages sent = new ChatMessages();
+            sent.messageID = 9900;
+            sent.groupID = 301;
+            sent.userID = 1099;
+            sent.content = "From a former member";
+            sent.attachmentPath = sent.attachmentThumbPath = path;
+            sent.attachmentName = "notes.zz9";
+            sent.lastUpdateTime = "2030-01-15 10:00:00";
+            app.activity.sendBroadcast(new Intent("hk.selnonor.chat.service.action").putExtra("chatMessage", sent));
+            app.settle();
+        }
+        RecyclerView messages = chat.getView().findViewById(R.id.recyclerView);
+        assertTrue(AppDriver.texts(messages).contains("From a former member"));
+        messages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_image).performClick();
+        app.settle();
+        messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_image).performClick();
+        app.waitForScreen(ChatPhotoViewFragment.class);
+    }
+
     @Test
     public void tappingAChatNotificationOpensItsConversation() throws Exception {
         AppDriver app = AppDriver.signedIn("teacher", "teacher123");
@@ -252,6 +283,9 @@ public class ChatJobsTest {
         clickMenu(app, R.id.add_chat_group);
         String page = app.loadedUrl(webView(app));
         assertTrue(page, page.matches("https://web\\.school\\.test/en/chat/addChatGroup\\?access_token=\\w+&userID=1001"));
+        // the token stays out of the log
+        String token = page.replaceFirst(".*access_token=(\\w+).*", "$1");
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag(Slog.TAG)) assertFalse(line.msg, line.msg.contains(token));
         int groupID = submitGroupForm(app, page, "Sports day helpers");
         ChatListFragment list = app.waitForScreen(ChatListFragment.class);
         app.settle();

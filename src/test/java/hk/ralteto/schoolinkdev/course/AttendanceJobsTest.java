@@ -9,9 +9,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BaseActionBarActivity;
 import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceMainFragment;
 import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceMarkingFragment;
 import hk.ralteto.schoolinkdev.fragments.attendance.AttendancePagerFragment;
@@ -112,6 +114,12 @@ public class AttendanceJobsTest {
         app.settle();
         assertEquals(Arrays.asList("Date", "Arrival", "Departure"), table(app));
         assertFalse(loading(app));
+
+        // back on the screen from one pushed over it, each child is listed once
+        ((BaseActionBarActivity) app.activity).pushContent(new Fragment());
+        app.settle();
+        back(app);
+        assertEquals(2, ((Spinner) app.waitForScreen(CheckInRecordsFragment.class).getView().findViewById(R.id.selectStudent)).getCount());
     }
 
     @Test

@@ -22,6 +22,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,6 +71,21 @@ public class MessageRulesTest {
             View field = adapter.getView(position, null, parent).findViewById(R.id.textField);
             assertTrue("question " + (position + 1) + " can be changed", field.isEnabled());
         }
+    }
+
+    @Test
+    public void restoredAnswersKeepTheFirstQuestionsUniqueChoice() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<MessageQuestions> questions = Arrays.asList(
+                question("{questionID: 21, questionNumber: 1, questionTitle: 'First club?', questionType: 'singleChoice', questionData: 'Art--;;--Music', uniqueAnswerChecking: 1, uniqueIdentifier: 'club'}"),
+                question("{questionID: 22, questionNumber: 2, questionTitle: 'Second club?', questionType: 'singleChoice', questionData: 'Art--;;--Music', uniqueAnswerChecking: 1, uniqueIdentifier: 'club'}"));
+        QuestionAdapter adapter = new QuestionAdapter(context, new LinearListView(context), questions, new ArrayList<MessageReplies>(), false);
+        HashMap<Integer, String> saved = new HashMap<>();
+        saved.put(1, "Art");
+        saved.put(2, "Music");
+        adapter.setAnswers(saved);
+        assertEquals("Art", adapter.getAnswers().get(1));
+        assertEquals("Music", adapter.getAnswers().get(2));
     }
 
     private static JsonObject user(int userID) {

@@ -7,6 +7,7 @@ import static hk.ralteto.schoolinkdev.portfolio.Screens.press;
 import static hk.ralteto.schoolinkdev.portfolio.Screens.rows;
 import static hk.ralteto.schoolinkdev.portfolio.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsFormFragment;
@@ -64,6 +66,17 @@ public class ContactJobsTest {
         assertEquals(1002, saved.getInt("submitUserID"));
         assertEquals(1003, saved.getInt("relatedUserID"));
         assertTrue(saved.getString("attachmentFile"), saved.getString("attachmentFile").startsWith("/files/contact/"));
+    }
+
+    @Test
+    public void aParentWhoseChildrenLeftCannotSendARecordForNoOne() throws Exception {
+        AppDriver app = AppDriver.signedIn("parent", "parent123");
+        for (AppUser child : AppUser.getRelatedUsers()) child.delete();
+        openMenu(app, "Contact records");
+        tapRow(app, list(app), "New contact record");
+        ContactRecordsFormFragment form = app.waitForScreen(ContactRecordsFormFragment.class);
+        assertEquals(0, form.studentSpinner.getCount());
+        assertFalse(form.sendButton.isEnabled());
     }
 
     @Test

@@ -113,6 +113,9 @@ public class WebModulesJobsTest {
         app.settle();
         app.waitForScreen(PushWebViewFragment.class);
         assertEquals(WEB + "/leave/index?access_token=T&defaultUserID=1001&userID=1001#/records/5", opened(app, "Leave application", "(1001)"));
+        app.controller.newIntent(push("isWebView", "1", "path", "/leave/index#"));
+        app.settle();
+        assertEquals(WEB + "/leave/index?access_token=T&defaultUserID=1001&userID=1001#", opened(app, "Leave application", "(1001)"));
 
         app.controller.newIntent(push("leaveApplicationID", "7", "action", "approved"));
         app.settle();

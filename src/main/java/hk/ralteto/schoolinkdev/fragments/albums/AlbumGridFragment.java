@@ -102,14 +102,12 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
                 // exceptions leave it empty without any message.
                 if (object.get("success").getAsBoolean()) {
                     // Parse album object into list
-                    JsonArray array = object.getAsJsonArray("data");
-                    // The list is changed on the callback thread but the adapter is told only
-                    // afterwards on the UI thread.
-                    albums.addAll(PhotoAlbums.handlJsonArray(array));
-
+                    final JsonArray array = object.getAsJsonArray("data");
+                    // The list the adapter reads is changed on the UI thread, with the notice.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            albums.addAll(PhotoAlbums.handlJsonArray(array));
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -85,19 +85,21 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
                     if (object.get("success").getAsBoolean()) {
                         // Parse JSON object items into list
                         JsonArray array = object.getAsJsonArray("data");
+                        final List<AlbumFolders> results = new ArrayList<>();
                         // Each folder is parsed from its JSON object, and its subfolders are then
                         // filled from that same object.
                         for (int i = 0; i < array.size(); i++) {
                             AlbumFolders albumFolder = APIHttpClient.parseObject(array.get(i).getAsJsonObject(),
                                     AlbumFolders.class);
-                            folders.add(albumFolder);
+                            results.add(albumFolder);
                             albumFolder.setSubFolders(array.get(i).getAsJsonObject());
                         }
 
-                        // Show folders
+                        // Show folders; the list the adapter reads is changed on the UI thread
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                folders.addAll(results);
                                 adapter.notifyDataSetChanged();
                             }
                         });

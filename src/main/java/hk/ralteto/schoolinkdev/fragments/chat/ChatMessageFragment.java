@@ -54,7 +54,10 @@ import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 import hk.ralteto.schoolinkdev.push.ChatService;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Chat screen for one group: shows stored messages newest-first, sends typed text or one
@@ -76,6 +79,9 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     private int pickerType = -1;
 
     private boolean refreshOnResume = false;
+
+    /** Pending messages whose send is running; sendMessage skips them. */
+    private final Set<LocalChatMessages> sendingMessages = Collections.synchronizedSet(new HashSet<LocalChatMessages>());
 
     /**
      * Registered in onResume and unregistered in onPause, so messages and connectivity changes
@@ -102,7 +108,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                 boolean isConnected = application.isNetworkConnected();
 
                 // On reconnect every pending local message is sent again in list order; a message
-                // whose earlier send is still running can be sent a second time.
+                // whose earlier send is still running is not sent a second time.
                 if (isConnected) {
                     // Resend the messages that are still waiting locally
                     if (adapter.getLocalMessages().size() > 0) {
@@ -481,6 +487,9 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     }
 
     public void sendMessage(final LocalChatMessages localMessage) {
+        if (!sendingMessages.add(localMessage)) {
+            return;
+        }
         ChatManager.createMessage(localMessage, new ChatManager.CreateMessageCallback() {
             @Override
             public void onSuccess() {
@@ -489,7 +498,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
             @Override
             public void onFailure() {
-
+                sendingMessages.remove(localMessage);
             }
 
             @Override
@@ -500,6 +509,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                         // The server copy replaces the pending local one. Failure leaves the local
                         // message in place to be sent again later.
                         adapter.removeLocalMessage(localMessage);
+                        sendingMessages.remove(localMessage);
                         adapter.addMessage(message);
 
                         recyclerView.scrollToPosition(0);

@@ -52,7 +52,7 @@ public class ModifyChatGroupFragment extends BaseOAuthWebFragment {
                 pageUrl = pageUrl + String.format("/chat/editChatGroup/%d/?access_token=%s&userID=%d", chatGroup.groupID, token, user.userID);
             }
 
-            Slog.log(pageUrl);
+            Slog.log(pageUrl.replace(token, "***"));
 
             webView.loadUrl(pageUrl);
         }

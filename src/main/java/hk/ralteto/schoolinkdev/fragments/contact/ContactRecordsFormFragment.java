@@ -146,12 +146,13 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		this.application.ensureInitialized();
 		this.user = AppUser.getDefaultUser();
 		this.relatedUsers = AppUser.getRelatedUsers();
+		this.studentNames.clear();
 		for (AppUser relatedUser : this.relatedUsers) {
 			this.studentNames.add(relatedUser.getName());
 		}
 		// With no related users, non-hidden users pick themselves. Both lists get the same entry
 		// at index 0, so spinner positions still match relatedUsers. If the tab is hidden and the
-		// list is empty, the spinner is empty and submitRecord would fail on the index.
+		// list is empty, the spinner is empty and the send button is disabled.
 		if (!this.user.hideUserTab() && this.relatedUsers.size() <= 0) {
 			this.relatedUsers.add(0, this.user);
 			this.studentNames.add(0, this.user.getName());
@@ -160,6 +161,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		this.studentSpinner.setAdapter(adapter);
 		this.attachButton.setOnClickListener(this);
 		this.sendButton.setOnClickListener(this);
+		this.sendButton.setEnabled(!this.relatedUsers.isEmpty());
 		initForm();
 	}
 

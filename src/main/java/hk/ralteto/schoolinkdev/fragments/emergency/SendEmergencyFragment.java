@@ -174,8 +174,10 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 });
             }
 
-            // On failure the progress indicator stays visible and the form is never built.
+            // On failure the progress indicator is hidden and the network error is shown.
             public void onError(Exception e) {
+                SendEmergencyFragment.this.hideProgress();
+                UIHelpers.showNetworkErrorDialog(SendEmergencyFragment.this.getActivity(), null);
             }
         });
     }
@@ -194,8 +196,9 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                     });
             }
 
-            // Send errors are ignored silently.
+            // Send errors show the network error.
             public void onError(Exception e) {
+                UIHelpers.showNetworkErrorDialog(SendEmergencyFragment.this.getActivity(), null);
             }
         });
     }
@@ -250,9 +253,10 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 });
             }
 
-            // On failure no location row is added, so sending stops at the null check.
+            // On failure no location row is added, so sending stops at the null check; the
+            // network error is shown.
             public void onError(Exception e) {
-
+                UIHelpers.showNetworkErrorDialog(SendEmergencyFragment.this.getActivity(), null);
             }
         });
     }

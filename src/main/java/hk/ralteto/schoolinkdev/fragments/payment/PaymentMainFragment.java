@@ -62,9 +62,9 @@ public class PaymentMainFragment extends BaseCommonListFragment {
 			// Without a list, class payment takes priority over the balance view.
 			switchFragment(new PaymentClassFragment());
 		}
-		else { // otherwise, show balance payment
+		else { // otherwise, show balance payment of the one listed user, else of the current user
 			Bundle bundle = new Bundle();
-			bundle.putInt("userID", currentUser.userID);
+			bundle.putInt("userID", relatedUsers.isEmpty() ? currentUser.userID : relatedUsers.get(0).userID);
 
 			Fragment fragment = new PaymentBalanceFragment();
 			fragment.setArguments(bundle);
