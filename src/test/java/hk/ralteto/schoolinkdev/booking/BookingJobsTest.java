@@ -12,6 +12,7 @@ import static hk.ralteto.schoolinkdev.booking.Screens.time;
 import static hk.ralteto.schoolinkdev.booking.Screens.toggle;
 import static hk.ralteto.schoolinkdev.booking.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,14 +120,20 @@ public class BookingJobsTest {
         pick(app, "Resource type", "Equipment");
         pick(app, "Resource", "Video camera");
         type(app, "Destination", "Room 204");
-        type(app, "Purpose", "Sports day");
         pick(app, "Start period", "Period 3");
         pick(app, "End period", "Period 4");
         toggle(app, "Consecutive days");
         pick(app, "Number of days", "2 Days");
+        // all other rows filled: the purpose is still asked for
+        action(app, R.id.actionButton);
+        assertTrue(answer(app, DialogInterface.BUTTON_POSITIVE).contains("Please enter the purpose."));
+        type(app, "Purpose", "Sports day");
         action(app, R.id.actionButton);
 
         app.waitForScreen(BookableResourcesFragment.class);
+        // the user leaves the app and comes back to the form: its confirm action is there again
+        app.controller.pause().resume();
+        app.settle();
         action(app, R.id.actionButton);
         answer(app, DialogInterface.BUTTON_POSITIVE);
         assertTrue(answer(app, DialogInterface.BUTTON_POSITIVE).contains("Your booking has been submitted and is waiting for approval."));
@@ -174,6 +182,48 @@ public class BookingJobsTest {
         app.settle();
         assertEquals("Returning equipment", Screens.title(app));
         assertTrue(shadowOf(Screens.webView(page)).getLastLoadDataWithBaseURL().data.contains("Return equipment by 5 pm."));
+    }
+
+    /** Failed loads end the progress: the resource list (its "any" entry stays), the dates' resources, the semester. */
+    @Test
+    public void failedLoadsEndTheProgress() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            AppDriver app = AppDriver.signedIn("teacher2", "teacher234");
+            openMenu(app, "Booking");
+            app.waitForScreen(BookingMainFragment.class);
+            standin.StandIn.failPath("/api/getBookingResources");
+            standin.StandIn.refusePath("/api/getBookableResources");
+            tapRow(app, "New booking");
+            pick(app, "Resource type", "Equipment");
+            assertFalse(loading(app));
+            pick(app, "Resource", "Any Equipment");
+            type(app, "Destination", "Room 204");
+            type(app, "Purpose", "Sports day");
+            pick(app, "Start period", "Period 3");
+            pick(app, "End period", "Period 4");
+            action(app, R.id.actionButton);
+            app.waitForScreen(BookableResourcesFragment.class);
+            assertFalse(loading(app));
+            assertEquals(List.of(), crashes);
+
+            standin.StandIn.failPath("/api/getBookingSemester");
+            for (int i = 0; i < 2; i++) {
+                app.activity.onBackPressed();
+                app.settle();
+            }
+            tapRow(app, "New booking");
+            app.waitForScreen(BookingNewRequestFragment.class);
+            assertFalse(loading(app));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    private static boolean loading(AppDriver app) {
+        return app.activity.findViewById(R.id.mainProgressBar).getVisibility() == android.view.View.VISIBLE;
     }
 
     /** The web screens: timetable and my bookings, and the web form of a school that books several at once. */

@@ -129,6 +129,7 @@ public class AttendanceJobsTest {
         app.waitForScreen(AttendanceMainFragment.class);
         tapRow(app, "Teaching classes");
         app.waitForScreen(AttendancePagerFragment.class);
+        pagesReachEndDate(app);
         // a weekday of this school year (1 September to 31 August)
         LocalDate day = LocalDate.now();
         while (day.getDayOfWeek().compareTo(DayOfWeek.FRIDAY) > 0) day = day.plusDays(day.getMonthValue() == 8 ? -1 : 1);

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.activeandroid.query.Delete;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import hk.ralteto.schoolinkdev.fragments.course.user.SPCoursePagerFragment;
 import hk.ralteto.schoolinkdev.fragments.course.user.SPCourseTimetableFragment;
 import hk.ralteto.schoolinkdev.fragments.course.user.parent.ParentSelectStudentListFragment;
 import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
+import hk.ralteto.schoolinkdev.models.course.TimetableDays;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -168,6 +170,35 @@ public class CourseJobsTest {
         // the lessons stay when memory is collected
         System.gc();
         assertEquals(robotics ? "ROB101 - Robotics" : "ART201 - Visual arts", rows(lessons).get(lesson).get(1));
+
+        // a school day whose timetable day is not known: the pager and the day's page still open
+        back(app);
+        app.waitForScreen(CourseMainFragment.class);
+        new Delete().from(TimetableDays.class).where("dayID = ?", 3).execute();
+        tapRow(app, "Timetable");
+        app.waitForScreen(SPCoursePagerFragment.class);
+        pagesReachEndDate(app);
+        dayPage(app, SPCourseTimetableFragment.class, schoolDay(LocalDate.now(), -1, 3));
+    }
+
+    /** Pages reach the semester's last day; a day with no known timetable day has no lessons; marking all before any marks load changes nothing. */
+    @Test
+    public void teacherPagesAndMarksAllBeforeTheMarksLoad() throws Exception {
+        AppDriver app = AppDriver.signedIn("teacher", "teacher123");
+        openFromMenu(app, "Course");
+        app.waitForScreen(CourseMainFragment.class);
+        tapRow(app, "Timetable");
+        app.waitForScreen(CoursePagerFragment.class);
+        pagesReachEndDate(app);
+        new Delete().from(TimetableDays.class).where("dayID = ?", 2).execute();
+        assertEquals(0, dayPage(app, CourseTimetableFragment.class, schoolDay(LocalDate.now().minusDays(2), -1, 2)).getListAdapter().getCount());
+
+        StandIn.refusePath("/api/getCourseAttendances");
+        tapRow(app, list(dayPage(app, CourseTimetableFragment.class, schoolDay(LocalDate.now(), -1, 1, 3, 5)).getView()), "Robotics A\nRoom 301");
+        app.waitForScreen(CourseAttendanceFragment.class);
+        app.tap(R.id.normalButton);
+        ok(app);
+        assertEquals("優異: 0 良好: 0 一般: 0 缺席: 0", text(app, R.id.attendanceStat));
     }
 
     @Test
@@ -181,6 +212,12 @@ public class CourseJobsTest {
         app.waitForScreen(CourseReportMainFragment.class);
         AbsListView pies = list(app);
         assertEquals(Arrays.asList("ROB101\nRobotics", "ART201\nVisual arts"), titles(pies));
+        // the screen resumes twice before the reports load: each course shows once
+        CourseReportMainFragment report = (CourseReportMainFragment) app.shown();
+        report.loadCourseReports();
+        report.loadCourseReports();
+        app.settle();
+        assertEquals(2, list(app).getAdapter().getCount());
         assertEquals("0.00%", rows(pies).get(1).get(1));
         String robotics = rows(pies).get(0).get(1);
         tapRow(app, pies, "ROB101\nRobotics");
@@ -292,6 +329,11 @@ public class CourseJobsTest {
         app.waitForScreen(TeacherCourseReportMainFragment.class);
         assertFalse(loading(app));
         assertEquals(Arrays.asList(app.activity.getString(R.string.no_data)), AppDriver.texts(app.shown().getView()));
+        back(app);
+        StandIn.failPath("/api/getAttendanceReportTeacher");
+        tapRow(app, "Attendance report");
+        app.waitForScreen(TeacherCourseReportMainFragment.class);
+        assertFalse(loading(app));
 
         back(app);
         tapRow(app, "Mentor groups");

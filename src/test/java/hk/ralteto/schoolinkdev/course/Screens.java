@@ -182,6 +182,14 @@ public final class Screens {
         }
     }
 
+    /** The shown screen's day pager has a page for each day up to its end date. */
+    public static void pagesReachEndDate(AppDriver app) throws Exception {
+        Fragment host = app.shown();
+        int count = ((ViewPager) host.getView().findViewById(R.id.pager)).getAdapter().getCount();
+        LocalDate start = LocalDate.parse((String) host.getClass().getField("startDate").get(host));
+        org.junit.Assert.assertEquals(host.getClass().getField("endDate").get(host), start.plusDays(count - 1).toString());
+    }
+
     /** Pages the day pager of the shown screen to the date; that day's page. */
     public static <T extends Fragment> T dayPage(AppDriver app, Class<T> type, LocalDate date) throws Exception {
         Fragment host = app.shown();

@@ -85,9 +85,8 @@ public class AttendancePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // The page count is the day difference, so whether 31 August gets a page depends on
-            // whether getDateDiff counts both ends.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // One page per day from 1 September to 31 August, both included.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override

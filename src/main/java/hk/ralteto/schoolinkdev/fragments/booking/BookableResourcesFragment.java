@@ -39,6 +39,7 @@ import java.util.List;
 public class BookableResourcesFragment extends BaseFormFragment implements MultiValueListener {
     private SectionDescriptor resourcesSection;
     private List<BookableDates> bookableDates;
+    private boolean confirmable;
 
     protected BookingRequestForm bookingRequest;
 
@@ -137,6 +138,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
         if (!isBookable) {
             setHasOptionsMenu(true);
         }
+        confirmable = !isBookable;
     }
 
     public void confirmBooking() {
@@ -241,8 +243,9 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                 public void onResult(JsonElement json) {
                     hideProgress();
 
+                    // A null result (a refused request) leaves the screen as an error does.
+                    if (json == null || json.isJsonNull()) return;
                     bookableDates.clear();
-                    // A null result would throw here, since nothing checks it first.
                     JsonArray array = json.getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
                         JsonObject obj = array.get(i).getAsJsonObject();
@@ -305,8 +308,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
     public void onPause() {
         super.onPause();
 
-        // Hides the confirm action while paused; it comes back only if initFormDescriptor runs
-        // again.
+        // Hides the confirm action while paused; onResume shows it again when the form has it.
         setHasOptionsMenu(false);
     }
 
@@ -315,6 +317,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
         super.onResume();
 
         setTitle(R.string.booking_confirm_booking);
+        setHasOptionsMenu(confirmable);
     }
 
     @Override

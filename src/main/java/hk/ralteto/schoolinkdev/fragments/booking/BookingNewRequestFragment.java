@@ -264,10 +264,9 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 consecutiveSection.addRow(consecutiveRow);
             }
 
-            // This runs even when no consecutive section was built, for example when
-            // maxBookingDays is 1. updateConsecutiveDays then uses consecutiveSection without a
-            // null check.
-            if (this.hasFormValue("isConsecutive")) {
+            // Only a built consecutive section (maxBookingDays over 1) takes the stored switch
+            // value; updateConsecutiveDays adds its rows to that section.
+            if (consecutiveSection != null && this.hasFormValue("isConsecutive")) {
                 this.updateConsecutiveDays(row, this.getValueDescriptor("isConsecutive"));
             }
         }
@@ -309,7 +308,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 bookingAnyItem.resourceName = String.format(getString(R.string.booking_any), newRt.getName());
                 resources.add(bookingAnyItem);
 
-                JsonArray arr = result.getAsJsonArray();
+                // A failed request leaves only the "any" entry.
+                JsonArray arr = result != null ? result.getAsJsonArray() : new JsonArray();
                 for (int i = 0; i < arr.size(); i++) {
                     JsonObject resultEntry = arr.get(i).getAsJsonObject();
                     BookingResources rs = APIHttpClient.parseObject(resultEntry, BookingResources.class);
@@ -352,7 +352,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onError(Exception ex) {
-
+                onResult(null);
             }
         });
 
@@ -526,6 +526,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         generalSection.addRow(resourceTypeRow);
 
         purposeRow = RowDescriptor.newInstance("bookingPurpose", "textInline", getString(R.string.booking_purpose), getValueDescriptor("bookingPurpose"));
+        purposeRow.setRequired(true);
         generalSection.addRow(purposeRow);
 
         remarksRow = RowDescriptor.newInstance("remarks", "textViewInline", getString(R.string.booking_remarks), getValueDescriptor("remarks"));
@@ -573,6 +574,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             BookingManager.getBookingSemester(new AppManager.GetJsonCallback() {
                 @Override
                 public void onResult(JsonElement result) {
+                    if (result == null) {
+                        hideProgress();
+                        return;
+                    }
                     JsonObject resultEntry = result.getAsJsonObject();
                     final BookingSemesters items = APIHttpClient.parseObject(resultEntry, BookingSemesters.class);
                     semesters = items;
@@ -580,6 +585,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                     BookingManager.getBookingTimetableDays(new AppManager.GetJsonCallback() {
                         @Override
                         public void onResult(JsonElement result) {
+                            if (result == null) {
+                                hideProgress();
+                                return;
+                            }
                             timetableDays.clear();
                             JsonArray arr = result.getAsJsonArray();
                             for (int i = 0; i < arr.size(); i++) {
@@ -593,7 +602,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
                         @Override
                         public void onError(Exception ex) {
-
+                            hideProgress();
                         }
                     });
                 }
@@ -601,6 +610,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 @Override
                 public void onError(Exception ex) {
                     ex.printStackTrace();
+                    hideProgress();
                 }
             });
         }
@@ -731,6 +741,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             @Override
             public void onResult(JsonElement result) {
                 hideProgress();
+                if (result == null) return;
                 final JsonArray arr = result.getAsJsonArray();
                 if (arr.size() == 0) {
                     UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.booking_error_no_period, null);
@@ -747,7 +758,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onError(Exception ex) {
-
+                hideProgress();
             }
         });
     }
@@ -830,6 +841,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         BookingManager.getBookableResourceTypes(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
+                if (result == null) {
+                    hideProgress();
+                    return;
+                }
                 resourceTypes.clear();
                 JsonArray arr = result.getAsJsonArray();
                 for (int i = 0; i < arr.size(); i++) {
@@ -849,7 +864,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onError(Exception ex) {
-
+                hideProgress();
             }
         });
     }

@@ -116,12 +116,12 @@ public class CalendarMainFragment extends BaseFragment {
             public void onGetData(int responseCode, JsonObject json) {
                 boolean success = json.get("success").getAsBoolean();
                 if (success) {
-                    // The map is replaced off the UI thread; the adapter sees it once
-                    // notifyDataSetChanged runs on the UI thread.
-                    itemsByDate = CalendarItem.handlJsonArray(json.getAsJsonArray("data"));
+                    // The map the list reads is replaced on the UI thread, right before the
+                    // list is told of it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            itemsByDate = CalendarItem.handlJsonArray(json.getAsJsonArray("data"));
                             collectDates();
                             adapter.notifyDataSetChanged();
                         }

@@ -39,7 +39,8 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
     private SemesterCalendars semesterCalendar;
     private CourseSchedules courseSchedules;
     private CourseScheduleMap courseScheduleMap;
-    private List<CourseAttendances> attendanceList;
+    // Empty until the first non-empty load, so marking or saving before it changes nothing.
+    private List<CourseAttendances> attendanceList = new ArrayList<>();
     private TextView titleView;
     private TextView statView;
     private TextView totalView;
@@ -89,7 +90,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
             }
         }
 
-        gridAdapter.notifyDataSetChanged();
+        if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
         updateStatistics();
     }
 

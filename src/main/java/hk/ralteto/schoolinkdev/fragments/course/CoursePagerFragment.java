@@ -76,12 +76,11 @@ public class CoursePagerFragment extends BaseFragment {
         }
 
         /**
-         * The page count is the day difference between startDate and endDate, so whether the end
-         * date gets its own page depends on getDateDiff.
+         * One page per day from startDate to endDate, both included.
          */
         @Override
         public int getCount() {
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         /**

@@ -124,10 +124,9 @@ public class CourseTimetableFragment extends BaseListFragment {
         if(calendar != null) {
             timetable = Timetables.findTimetables(calendar.calendarDate);
             if(timetable != null) {
-                // Assumes a timetable day exists for the calendar's IDs; a null result would throw
-                // on days.dayID.
+                // A calendar entry whose timetable day is not found has no periods.
                 TimetableDays days = TimetableDays.findTimetableDays(Integer.parseInt(calendar.timetableID), Integer.parseInt(calendar.dayID));
-                periods = TimetablePeriods.findPeriods(days.dayID);
+                periods = days != null ? TimetablePeriods.findPeriods(days.dayID) : new ArrayList<TimetablePeriods>();
                 for(int i=0;i<periods.size();i++) {
                     // Only periods with a schedule contribute IDs; if none do, no request is made
                     // and the list stays empty.
@@ -153,45 +152,46 @@ public class CourseTimetableFragment extends BaseListFragment {
                     public void onResult(JsonElement element) {
                         if (element != null && element.getAsJsonArray().size() > 0) {
                             JsonArray objects = element.getAsJsonArray();
-                            // Rows are built in period order, and within a period in server order,
-                            // so list positions follow the timetable. A period with two maps
-                            // yields two rows.
-                            for(TimetablePeriods period : periods) {
-                                int rowsAdded = 0;
-                                for(int i=0;i<objects.size();i++) {
-                                    JsonObject object = objects.get(i).getAsJsonObject();
-                                    int courseScheduleID = object.get("courseScheduleID").getAsInt();
-                                    int courseScheduleMapID = object.get("mapID").getAsInt();
-
-                                    //add to map objects
-                                    mapObjects.put(Integer.toString(courseScheduleMapID), object);
-
-                                    CourseSchedules schedule = CourseSchedules.findSchedule(courseScheduleID);
-                                    if(schedule != null) {
-                                        // A map is placed under the period its local schedule
-                                        // belongs to, not under the period it was requested for.
-                                        if(schedule.periodID == period.periodID) {
-                                            RowData row = new RowData();
-                                            row.period = period;
-                                            row.mapId = courseScheduleMapID;
-                                            rows.add(row);
-                                            rowsAdded += 1;
-                                        }
-                                    }
-                                }
-                                // periods without a scheduled course still get a row
-                                if(rowsAdded == 0){
-                                    RowData row = new RowData();
-                                    row.period = period;
-                                    rows.add(row);
-                                }
-                            }
-
-                            // The callback may arrive off the main thread, and the adapter must be
-                            // replaced on the UI thread.
+                            // The callback may arrive off the main thread, and the rows and the
+                            // adapter the list reads must change on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Rows are built in period order, and within a period in server
+                                    // order, so list positions follow the timetable. A period with two
+                                    // maps yields two rows.
+                                    for(TimetablePeriods period : periods) {
+                                        int rowsAdded = 0;
+                                        for(int i=0;i<objects.size();i++) {
+                                            JsonObject object = objects.get(i).getAsJsonObject();
+                                            int courseScheduleID = object.get("courseScheduleID").getAsInt();
+                                            int courseScheduleMapID = object.get("mapID").getAsInt();
+
+                                            //add to map objects
+                                            mapObjects.put(Integer.toString(courseScheduleMapID), object);
+
+                                            CourseSchedules schedule = CourseSchedules.findSchedule(courseScheduleID);
+                                            if(schedule != null) {
+                                                // A map is placed under the period its local
+                                                // schedule belongs to, not under the period it was
+                                                // requested for.
+                                                if(schedule.periodID == period.periodID) {
+                                                    RowData row = new RowData();
+                                                    row.period = period;
+                                                    row.mapId = courseScheduleMapID;
+                                                    rows.add(row);
+                                                    rowsAdded += 1;
+                                                }
+                                            }
+                                        }
+                                        // periods without a scheduled course still get a row
+                                        if(rowsAdded == 0){
+                                            RowData row = new RowData();
+                                            row.period = period;
+                                            rows.add(row);
+                                        }
+                                    }
+
                                     setListAdapter(new CourseTimetableAdapter());
                                 }
                             });

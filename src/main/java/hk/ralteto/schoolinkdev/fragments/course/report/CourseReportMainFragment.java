@@ -81,22 +81,26 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
                 if (jsonElement != null && jsonElement.getAsJsonObject().size() > 0) {
                     Log.d("getCourseReport", jsonElement.toString());
                     JsonArray array = jsonElement.getAsJsonObject().get("courseGroups").getAsJsonArray();
-                    for (int i = 0; i < array.size(); i++) {
-                        JsonObject item = array.get(i).getAsJsonObject();
-                        CourseAttendanceReport report = APIHttpClient.parseObject(item, CourseAttendanceReport.class);
-                        reports.add(report);
 
-                        // reports and chartItems are appended together, so grid index i and
-                        // reports index i refer to the same course, which onItemClick relies on.
-                        chartItems.add(new PieChartItem(buildPieData(item.get("punctualCount").getAsInt(),
-                                item.get("lateCount").getAsInt(), item.get("currentLessonCount").getAsInt()), getActivity(), item));
-                    }
-
-                    // The callback may run off the main thread, so the adapter swap and progress
-                    // hiding are posted to the UI thread.
+                    // The callback may run off the main thread, so the lists the grid reads, the
+                    // adapter swap and progress hiding are posted to the UI thread. The lists are
+                    // cleared there too, so a load started again by onResume replaces them.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            reports.clear();
+                            chartItems.clear();
+                            for (int i = 0; i < array.size(); i++) {
+                                JsonObject item = array.get(i).getAsJsonObject();
+                                CourseAttendanceReport report = APIHttpClient.parseObject(item, CourseAttendanceReport.class);
+                                reports.add(report);
+
+                                // reports and chartItems are appended together, so grid index i
+                                // and reports index i refer to the same course, which onItemClick
+                                // relies on.
+                                chartItems.add(new PieChartItem(buildPieData(item.get("punctualCount").getAsInt(),
+                                        item.get("lateCount").getAsInt(), item.get("currentLessonCount").getAsInt()), getActivity(), item));
+                            }
                             reportGrid.setAdapter(new ChartDataAdapter(getActivity(), chartItems));
                             hideProgress();
                         }

@@ -90,9 +90,8 @@ public class SPCoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Page count is the day difference from start to end, so whether the end date gets its
-            // own page depends on getDateDiff.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // One page per day from start to end, both included.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override
@@ -112,9 +111,8 @@ public class SPCoursePagerFragment extends BaseFragment {
             TimetableDays day = calendarDate != null ?
                     TimetableDays.findTimetableDays(Integer.parseInt(calendarDate.timetableID), Integer.parseInt(calendarDate.dayID)) : null;
 
-            // Only calendarDate is null-checked, so a calendar entry whose timetable day is not
-            // found makes day null here.
-            String dayName = calendarDate == null ? "Holiday" : day.dayName;
+            // A calendar entry whose timetable day is not found gets no day name.
+            String dayName = calendarDate == null ? "Holiday" : day == null ? "" : day.dayName;
 
 
             return startDateTime.plusDays(position).toString(DateTimeHelper.getCourseDateFormatter()) + " " + dayName;

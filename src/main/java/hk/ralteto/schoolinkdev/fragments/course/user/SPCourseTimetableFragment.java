@@ -85,7 +85,8 @@ public class SPCourseTimetableFragment extends BaseFragment {
             timetables = Timetables.findTimetables(calendar.calendarDate);
             if (timetables != null) {
                 TimetableDays day = TimetableDays.findTimetableDays(Integer.parseInt(calendar.timetableID), Integer.parseInt(calendar.dayID));
-                periods = TimetablePeriods.findPeriods(day.dayID);
+                // A calendar entry whose timetable day is not found has no periods.
+                periods = day != null ? TimetablePeriods.findPeriods(day.dayID) : new ArrayList<TimetablePeriods>();
                 int index = 0;
                 // An id is added only for periods that have a schedule, so scheduleIds can be
                 // shorter than periods.

@@ -47,6 +47,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
             @Override
             public void onError(Exception ex) {
                 ex.printStackTrace();
+                onResult(null);
             }
             @Override
             public void onResult(JsonElement element) {
