@@ -199,6 +199,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showNetworkErrorDialog(getActivity(), null);
             }
 
             @Override

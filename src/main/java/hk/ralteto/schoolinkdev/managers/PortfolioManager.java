@@ -73,6 +73,8 @@ public class PortfolioManager {
                 if (response.get("success").getAsBoolean()) {
                     JsonElement data = response.get("data");
                     callback.onResult(data);
+                } else {
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 
@@ -88,8 +90,12 @@ public class PortfolioManager {
         RestClient.get("/rest/SLPCategoryMap" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
-                JsonElement response = data.get("data").getAsJsonObject().get("sLPCategoryMap");
-                callback.onResult(response);
+                if (data.get("success").getAsBoolean()) {
+                    JsonElement response = data.get("data").getAsJsonObject().get("sLPCategoryMap");
+                    callback.onResult(response);
+                } else {
+                    callback.onError(new Exception(data.toString()));
+                }
             }
 
             @Override
@@ -129,6 +135,8 @@ public class PortfolioManager {
                 if (response.get("success").getAsBoolean()) {
                     JsonElement data = response.get("data");
                     callback.onResult(data);
+                } else {
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 
@@ -167,6 +175,8 @@ public class PortfolioManager {
                 if (response.get("success").getAsBoolean()) {
                     JsonElement data = response.get("data");
                     callback.onResult(data);
+                } else {
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 
@@ -227,6 +237,8 @@ public class PortfolioManager {
                 if (data.get("success").getAsBoolean()) {
                     JsonElement response = data.get("data").getAsJsonObject().get("sLPSections");
                     callback.onResult(response);
+                } else {
+                    callback.onError(new Exception(data.toString()));
                 }
             }
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -69,6 +70,10 @@ public class PortfolioJobsTest {
         AdapterView<?> records = yearList(app, schoolYear());
         assertEquals(Arrays.asList(Arrays.asList("Inside school activities"), Arrays.asList("School choir", "Pending approval"),
                 Arrays.asList("Outside school activities"), Arrays.asList("Awards")), rows(records));
+        // a record row once offered to a header, then offered to another header, shows that header
+        View record = records.getAdapter().getView(1, null, records);
+        records.getAdapter().getView(0, record, records);
+        assertEquals(Arrays.asList("Awards"), AppDriver.texts(records.getAdapter().getView(3, record, records)));
     }
 
     @Test
@@ -100,6 +105,7 @@ public class PortfolioJobsTest {
         String year = schoolYear() + " - " + (schoolYear() + 1);
         select(app, form, "Start school year", year);
         select(app, form, "End school year", year);
+        saveFails(app, R.id.actionButton, "/api/createPortfolioActivity");
         action(app, R.id.actionButton);
         assertEquals(Arrays.asList("Success", "The record has been saved.", "OK"), dialogTexts(app));
         press(app, DialogInterface.BUTTON_POSITIVE);
@@ -133,6 +139,8 @@ public class PortfolioJobsTest {
                 "https://eagles.school.test/files/images/portfolio-choir.png",
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache()));
         type(app, form, "Programme name (English)", "School choir (alto)");
+        app.controller.pause().resume(); // as on coming back from the gallery
+        saveFails(app, R.id.saveButton, "/api/updatePortfolioActivity");
         action(app, R.id.saveButton);
         assertEquals(Arrays.asList("Success", "The record has been saved.", "OK"), dialogTexts(app));
         press(app, DialogInterface.BUTTON_POSITIVE);
@@ -149,6 +157,13 @@ public class PortfolioJobsTest {
         press(app, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Success", "The record has been deleted.", "OK"), dialogTexts(app));
         assertEquals(null, activity("School choir (alto)"));
+
+        // an older record without a location opens with the row empty
+        press(app, DialogInterface.BUTTON_POSITIVE);
+        app.waitForScreen(PortfolioMainFragment.class);
+        tapRow(app, list(app), "View records");
+        tapRow(app, yearList(app, schoolYear() - 1), "Beach clean-up");
+        assertEquals(Arrays.asList("Location"), AppDriver.texts(row(app, list(app), "Location")));
     }
 
     @Test
@@ -211,7 +226,64 @@ public class PortfolioJobsTest {
                 "Manage report order"), texts(list(app)));
     }
 
+    @Test
+    public void loadingErrorsOnTheStudentRecordsEndTheProgress() throws Exception {
+        AppDriver app = AppDriver.signedIn("teacher", "teacher123");
+        openMenu(app, "Student profile");
+        tapRow(app, list(app), "Student records");
+        tapRow(app, list(app), "5A");
+        StandIn.refusePath("/rest/SLPSections");
+        tapRow(app, list(app), "07 Wong Siu Ming");
+        assertFalse(busy(app));
+        StandIn.refusePath("/api/getPortfolioActivities");
+        Screens.back(app);
+        tapRow(app, list(app), "07 Wong Siu Ming");
+        assertFalse(busy(app));
+        // a refused request (success false, no data) and a failing one, level by level back up
+        StandIn.refusePath("/api/getPortfolioYears");
+        Screens.back(app);
+        tapRow(app, list(app), "07 Wong Siu Ming");
+        assertFalse(busy(app));
+        StandIn.failPath("/api/getPortfolioYears");
+        Screens.back(app);
+        tapRow(app, list(app), "07 Wong Siu Ming");
+        assertFalse(busy(app));
+        StandIn.refusePath("/api/getClassStudents");
+        Screens.back(app);
+        assertFalse(busy(app));
+        StandIn.failPath("/api/getClassStudents");
+        Screens.back(app);
+        tapRow(app, list(app), "5A");
+        assertFalse(busy(app));
+        StandIn.refusePath("/api/getClasses");
+        Screens.back(app);
+        assertFalse(busy(app));
+        StandIn.reset(); // the menu needs its sections again
+        StandIn.failPath("/api/getClasses");
+        Screens.back(app);
+        tapRow(app, list(app), "Student records");
+        assertFalse(busy(app));
+    }
+
     // ---- helpers ----
+
+    /** Saves the form while the server refuses the path, then while it fails: each shows an error and ends the progress. */
+    private static void saveFails(AppDriver app, int button, String path) throws Exception {
+        StandIn.refusePath(path);
+        action(app, button);
+        assertEquals(Arrays.asList("Error", "OK"), dialogTexts(app));
+        press(app, DialogInterface.BUTTON_POSITIVE);
+        StandIn.failPath(path);
+        action(app, button);
+        assertEquals(Arrays.asList("Network error", app.activity.getString(R.string.network_error_message), "OK"), dialogTexts(app));
+        press(app, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(busy(app));
+        StandIn.reset();
+    }
+
+    private static boolean busy(AppDriver app) {
+        return app.activity.findViewById(R.id.mainProgressBar).getVisibility() == View.VISIBLE;
+    }
 
     private static java.util.List<String> texts(AdapterView<?> list) {
         java.util.List<String> texts = new java.util.ArrayList<>();

@@ -45,6 +45,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
 
             @Override
             public void onResult(JsonElement jsonElement) {
+                if (jsonElement == null) { hideProgress(); return; }
                 // Assumes the response is a JSON array of objects; any other shape throws here.
                 JsonArray array = jsonElement.getAsJsonArray();
                 for (int i=0; i<array.size(); i++) {
@@ -80,6 +81,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
             @Override
             public void onError(Exception e){
                 e.printStackTrace();
+                hideProgress();
             }
         });
     }

@@ -48,6 +48,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
 
             @Override
             public void onResult(JsonElement jsonElement) {
+                if (jsonElement == null) { hideProgress(); return; }
                 // Expects a JSON array of student objects; parsing happens on the callback thread
                 // before the UI update.
                 JsonArray array = jsonElement.getAsJsonArray();
@@ -78,6 +79,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
             @Override
             public void onError(Exception e){
                 e.printStackTrace();
+                hideProgress();
             }
         });
     }

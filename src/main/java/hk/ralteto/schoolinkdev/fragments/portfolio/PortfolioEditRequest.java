@@ -127,11 +127,17 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 											});
 								}
 							});
+						} else {
+							hideProgress();
+							if (isAdded()) UIHelpers.showMessageDialog(getActivity(), getString(R.string.error_title), null, null);
 						}
 					}
 				}
 				@Override
-				public void onError(Exception e) {}
+				public void onError(Exception e) {
+					hideProgress();
+					UIHelpers.showNetworkErrorDialog(getActivity(), null);
+				}
 			});
 		}
 	}
@@ -210,15 +216,18 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		sectionPrize = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
 		formDescriptor.addSection(sectionPrize);
 
-		// The location row is only built for the exact values "InsideSchool" and "OutsideSchool".
-		// They map to option values 0 and 1 of the locations list.
-		if (location2.equals("InsideSchool")) {
+		// The exact values "InsideSchool" and "OutsideSchool" map to option values 0 and 1 of the
+		// locations list; any other or missing location leaves the row empty.
+		if ("InsideSchool".equals(location2)) {
             programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(0)));
-        } else if (location2.equals("OutsideSchool")) {
+        } else if ("OutsideSchool".equals(location2)) {
             programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(1)));
-        }
+        } else {
+			programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
+					getString(R.string.portfolio_location));
+		}
 		programmeName.setDataSource(new DataSource<SchoolStringOption>() {
 			@Override
 			public void loadData(DataSourceListener listener) {
@@ -452,7 +461,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		hideProgress();
 
-        // Turns the menu back on, after onPause turns it off.
+        // Turns the menu on once the form is built; onResume turns it back on after onPause.
         setHasOptionsMenu(true);
 	}
 
@@ -700,6 +709,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 	public void onResume() {
 		super.onResume();
 		setTitle(R.string.portfolio_edit_request);
+		// Turns the menu back on after onPause, once the form has been built.
+		setHasOptionsMenu(formManager != null);
 	}
 
 	protected void confirmDelete() {

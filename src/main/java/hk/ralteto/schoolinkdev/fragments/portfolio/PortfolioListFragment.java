@@ -56,8 +56,8 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
     }
 
     /**
-     * Replaces the section list and asks for sections again. On a null result or an error nothing
-     * happens, so the progress indicator stays on screen.
+     * Replaces the section list and asks for sections again. On a null result nothing happens, so
+     * the progress indicator stays on screen; an error hides it.
      */
     public void loadSections() {
         sections = new ArrayList<>();
@@ -95,7 +95,7 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onError(Exception e) {
-
+                hideProgress();
             }
         });
     }
@@ -172,8 +172,8 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             @Override
             public void onResult(JsonElement element) {
                 System.out.println(element);
-                // A null element would throw here, because unlike loadSections this callback has
-                // no null check.
+                // A null element (no records delivered) ends the loading like an error.
+                if (element == null) { hideProgress(); return; }
                 JsonArray recordJson = element.getAsJsonArray();
                 for(int i = 0; i < recordJson.size(); i++) {
                     PortfolioRecord record = APIHttpClient.parseObject(recordJson.get(i).getAsJsonObject(), PortfolioRecord.class);
@@ -183,6 +183,7 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             }
             @Override
             public void onError(Exception e) {
+                hideProgress();
             }
         });
     }
@@ -315,8 +316,9 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
 
             // A recycled view may have the other layout, because getViewTypeCount is not
             // overridden and every row is offered the same scrap views. When that happens the row
-            // is inflated again so its layout matches.
+            // is inflated again, with a holder of its own, so its layout matches.
             if(viewHolder.viewType != item.getPageID()) {
+                viewHolder = new ViewHolder();
                 switch(item.getPageID()) {
                     case 0: {
                         cellView = vi.inflate(R.layout.portfolio_listview_item, parent, false);

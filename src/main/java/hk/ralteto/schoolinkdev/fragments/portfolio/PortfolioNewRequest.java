@@ -432,13 +432,14 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
                 @Override
                 public void onError(Exception based) {
                     System.out.print(based);
+                    hideProgress();
+                    UIHelpers.showNetworkErrorDialog(getActivity(), null);
                 }
 
                 @Override
                 public void onResult(JsonElement element) {
                     System.out.println(element);
-                    // Navigates away only when the server reports success. On any other result the
-                    // progress indicator stays visible.
+                    // Navigates away only when the server reports success; a refusal shows an error.
                     if (element != null) {
                         JsonObject object = element.getAsJsonObject();
                         // "data" is removed before the success flag is read. A missing "success"
@@ -455,6 +456,9 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
                                             switchFragment(new PortfolioMainFragment());
                                         }
                                     });
+                        } else {
+                            hideProgress();
+                            if (isAdded()) UIHelpers.showMessageDialog(getActivity(), getString(R.string.error_title), null, null);
                         }
                     }
                 }

@@ -59,15 +59,17 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
 
 		showProgress();
 
-		// On error the progress indicator is never hidden and no pages are shown.
+		// On an error or a refused request the progress indicator is hidden and no pages are shown.
 		PortfolioManager.getPortfolioYears(appUser.userID, new AppManager.GetJsonCallback() {
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				hideProgress();
 			}
 
 			@Override
 			public void onResult(JsonElement result) {
+				if (result == null) { hideProgress(); return; }
 				JsonArray array = result.getAsJsonArray();
 
 				// Walks the response from last to first, so the tabs come out in the reverse of
