@@ -49,7 +49,7 @@ public class PortfolioManager {
     }
 
     public static void getSlpActivities(String route, final AppManager.GetJsonCallback callback) {
-        RestClient.delete2("/rest/SLPActivities" + route, new APIHttpClient.FutureCallback<JsonObject>() {
+        RestClient.delete("/rest/SLPActivities" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
                 callback.onResult(data);

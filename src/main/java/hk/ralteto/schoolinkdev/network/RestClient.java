@@ -7,7 +7,7 @@ import okhttp3.RequestBody;
 
 public class RestClient extends APIHttpClient
 {
-    private static RestClient instance2;
+    private static RestClient restInstance;
 
     protected static Request.Builder newRequestBuilder(String url)
     {
@@ -20,11 +20,11 @@ public class RestClient extends APIHttpClient
 
     public static RestClient getRestInstance()
     {
-        if(instance2 == null)
+        if(restInstance == null)
         {
-            instance2 = new RestClient();
+            restInstance = new RestClient();
         }
-        return instance2;
+        return restInstance;
     }
 
     public static void get(String spath , final FutureCallback<JsonObject> futureCallback)
@@ -33,7 +33,7 @@ public class RestClient extends APIHttpClient
         getRestInstance().httpClient.newCall(request).enqueue(okJsonObjectCallback(futureCallback));
     }
 
-    public static void delete2(String spath , final FutureCallback<JsonObject> futureCallback)
+    public static void delete(String spath , final FutureCallback<JsonObject> futureCallback)
     {
         Request request = newRequestBuilder(getAbsoluteUrl(spath)).delete().build();
         getRestInstance().httpClient.newCall(request).enqueue(okJsonObjectCallback(futureCallback));
