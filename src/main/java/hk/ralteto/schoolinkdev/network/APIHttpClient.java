@@ -101,8 +101,7 @@ public class APIHttpClient
         JsonParser jsonParser = new JsonParser();
         JsonReader jsonReader = new JsonReader(new StringReader(s));
         jsonReader.setLenient(true);
-        JsonObject jo = (JsonObject)jsonParser.parse(jsonReader);
-        return jo;
+        return (JsonObject)jsonParser.parse(jsonReader);
     }
 
     public static void post(String spath, Map<String, String> params , final FutureCallback<JsonObject> futureCallback)
