@@ -87,10 +87,10 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog);
 
-                RelativeLayout topLayout = (RelativeLayout) dialog.findViewById(R.id.layout);
+                RelativeLayout topLayout = dialog.findViewById(R.id.layout);
                 topLayout.setBackgroundColor(UIHelpers.getTopBarColor(getApplicationContext()));
 
-                webView = (WebView) dialog.findViewById(R.id.webView);
+                webView = dialog.findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
 
                 ((TextView) dialog.findViewById(R.id.messageTitle)).setText(message.getTitle());

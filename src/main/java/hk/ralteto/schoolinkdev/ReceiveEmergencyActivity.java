@@ -62,7 +62,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
         ((TextView) dialog.findViewById(R.id.messageTitle)).setText(R.string.menu_emergency);
         ((TextView) dialog.findViewById(R.id.messageSubTitle)).setText(user.getName());
 
-        webView = (WebView) dialog.findViewById(R.id.webView);
+        webView = dialog.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 

@@ -62,7 +62,7 @@ public class SchedulePopupActivity extends Activity implements OAuthManager.OAut
         ((TextView) dialog.findViewById(R.id.messageTitle)).setText(R.string.menu_schedule);
         ((TextView) dialog.findViewById(R.id.messageSubTitle)).setText(R.string.schedule_new_substitution_title);
 
-        webView = (WebView) dialog.findViewById(R.id.webView);
+        webView = dialog.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 

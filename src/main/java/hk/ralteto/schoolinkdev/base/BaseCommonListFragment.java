@@ -31,10 +31,10 @@ public abstract class BaseCommonListFragment extends BaseFragment implements Ada
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// The layout must use android.R.id.list and android.R.id.empty for these lookups to work.
-		listView = (ListView) view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 
-		emptyView = (LinearLayout) view.findViewById(android.R.id.empty);
+		emptyView = view.findViewById(android.R.id.empty);
 		listView.setEmptyView(emptyView);
 	}
 

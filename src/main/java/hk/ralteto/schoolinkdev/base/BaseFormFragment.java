@@ -114,7 +114,7 @@ public class BaseFormFragment extends BaseImagePickerFragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// fragment_booking_form must contain a ListView with id android.R.id.list.
-		listView = (ListView) view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 	}
 
 }

@@ -67,7 +67,7 @@ public abstract class BaseRecordsFragment extends BaseFragment {
 
         // The spinner is bound here because onActivityCreated, which uses it, runs after
         // onViewCreated.
-        studentSpinner = (Spinner)view.findViewById(R.id.selectStudent);
+        studentSpinner = view.findViewById(R.id.selectStudent);
 
 
     }

@@ -85,7 +85,7 @@ public abstract class BaseRecyclerViewFragment extends BaseImagePickerFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
 

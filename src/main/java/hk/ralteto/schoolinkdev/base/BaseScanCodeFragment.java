@@ -108,7 +108,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.barCodeView);
+        barcodeView = view.findViewById(R.id.barCodeView);
 
     }
 

@@ -90,7 +90,7 @@ public class HtmlDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getLayoutInflater().inflate(R.layout.ui_html_dialog, null);
-        WebView webView = (WebView) view.findViewById(R.id.htmlDialogContent);
+        WebView webView = view.findViewById(R.id.htmlDialogContent);
         webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         View closeButton = view.findViewById(R.id.htmlDialogClose);
         closeButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
