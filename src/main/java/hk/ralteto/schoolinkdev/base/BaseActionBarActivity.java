@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class BaseActionBarActivity extends BaseActivity implements FragmentManager.OnBackStackChangedListener, TabLayout.OnTabSelectedListener {
     protected DrawerLayout mDrawerLayout;
     protected ActionBarDrawerToggle mDrawerToggle;
-    protected MenuListFragment mFrag;
+    protected MenuListFragment mMenuFragment;
     protected SelnoNorApplication application;
     private int backStackCount = -1;
     protected Fragment mContent, mNextContent;
@@ -137,11 +137,10 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
             View tabView = mTabLayout.getTabAt(i).getCustomView();
             View frameLayout = tabView.findViewById(R.id.badgeViewContainer);
-            Object object = tabView.getTag();
-            BadgeView badgeLabel = object != null ? (BadgeView) object : null;
+            BadgeView badgeLabel = (BadgeView) tabView.getTag();
             if (badgeLabel == null) {
                 badgeLabel = new BadgeView(this, frameLayout);
-                badgeLabel.setBadgePosition(5);
+                badgeLabel.setBadgePosition(BadgeView.POSITION_CENTER);
                 badgeLabel.setBadgeMargin(100, 0);
                 badgeLabel.hide();
                 tabView.setTag(badgeLabel);
@@ -277,9 +276,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         if (actionBar != null) {
             if (setting != null && setting.titleBarTextColor != null) {
                 Drawable upArrow = mToolbar.getNavigationIcon();
-                int backgroundColor = UIHelpers.getColorFromString(setting.titleBarTextColor);
+                int textColor = UIHelpers.getColorFromString(setting.titleBarTextColor);
                 if (upArrow != null) {
-                    upArrow.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP);
+                    upArrow.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
                     actionBar.setHomeAsUpIndicator(upArrow);
                 }
             }
@@ -437,7 +436,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     }
 
     public void reloadMenu() {
-        mFrag.onResume();
+        mMenuFragment.onResume();
     }
 
     @Override
@@ -470,8 +469,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         // The network clients are set up before any fragment is shown. onDestroy shuts the HTTP
         // client down again.
         APIHttpClient.getInstance().loadConfig(this);
-        RestClient restClient = RestClient.getRestInstance();
-        restClient.loadConfig(this);
+        RestClient.getRestInstance().loadConfig(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Listen for any back stack changes
@@ -505,7 +503,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
              */
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                mFrag.onResume();
+                mMenuFragment.onResume();
             }
         };
         // The navigation button opens the drawer only at the root of normal, non-web content.
@@ -530,9 +528,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         disableDrawer();
         updateToolbarStyle();
 
-        // The menu fragment comes from the layout, so mFrag may be null before setContentView.
+        // The menu fragment comes from the layout, so mMenuFragment may be null before setContentView.
         // onDrawerOpened calls onResume on it to refresh the menu.
-        mFrag = (MenuListFragment) getSupportFragmentManager().findFragmentById(R.id.menuFragment);
+        mMenuFragment = (MenuListFragment) getSupportFragmentManager().findFragmentById(R.id.menuFragment);
         mProgressBar = findViewById(R.id.mainProgressBar);
     }
 
@@ -616,7 +614,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                 if (!webFragment.webChromeClient.handleBackPressed()) {
                     WebView webView = webFragment.webView;
                     if (webView.canGoBack()) {
-                        ((BaseWebFragment) mContent).closePDF();
+                        webFragment.closePDF();
                         webView.goBack();
                     } else {
                         checkBackToMainPage();
@@ -640,16 +638,16 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (AppUser.getDefaultUser() != null) {
                 if (!(mContent instanceof AppMenuFragment) && !application.getCustomer().isDefaultLandingPage()) {
-                    mFrag.currentTab = 0;
-                    mFrag.getListView().setItemChecked(mFrag.currentTab, true);
+                    mMenuFragment.currentTab = 0;
+                    mMenuFragment.getListView().setItemChecked(mMenuFragment.currentTab, true);
                     switchContent(new AppMenuFragment());
                 } else if (!(mContent instanceof MainFragment) && !(mContent instanceof ChatListFragment) && application.getCustomer().isDefaultLandingPage() && application.getCustomer().hasSendMessageModule()) {
-                    mFrag.currentTab = 0;
-                    mFrag.getListView().setItemChecked(mFrag.currentTab, true);
+                    mMenuFragment.currentTab = 0;
+                    mMenuFragment.getListView().setItemChecked(mMenuFragment.currentTab, true);
                     switchContent(getMainFragment());
                 } else if (!(mContent instanceof AboutSchoolFragment) && !application.getCustomer().hasSendMessageModule()) {
-                    mFrag.currentTab = 0;
-                    mFrag.getListView().setItemChecked(mFrag.currentTab, true);
+                    mMenuFragment.currentTab = 0;
+                    mMenuFragment.getListView().setItemChecked(mMenuFragment.currentTab, true);
                     switchContent(new AboutSchoolFragment());
                 } else {
                     super.onBackPressed();
@@ -889,9 +887,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         ImageView icon = tab.getCustomView().findViewById(R.id.imageView);
         // The drawable is copied and mutated before tinting, so the colour filter does not spread
         // to other views sharing the same icon resource.
-        Drawable mDrawable = icon.getDrawable().getConstantState().newDrawable().mutate();
-        mDrawable.setColorFilter(UIHelpers.getArrowColor(this), PorterDuff.Mode.SRC_IN);
-        icon.setImageDrawable(mDrawable);
+        Drawable drawable = icon.getDrawable().getConstantState().newDrawable().mutate();
+        drawable.setColorFilter(UIHelpers.getArrowColor(this), PorterDuff.Mode.SRC_IN);
+        icon.setImageDrawable(drawable);
         TextView text = tab.getCustomView().findViewById(R.id.textView);
         text.setTextColor(UIHelpers.getArrowColor(this));
         mSelectedTab = tab.getPosition();
@@ -900,9 +898,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
         ImageView icon = tab.getCustomView().findViewById(R.id.imageView);
-        Drawable mDrawable = icon.getDrawable().getConstantState().newDrawable().mutate();
-        mDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
-        icon.setImageDrawable(mDrawable);
+        Drawable drawable = icon.getDrawable().getConstantState().newDrawable().mutate();
+        drawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
+        icon.setImageDrawable(drawable);
         TextView text = tab.getCustomView().findViewById(R.id.textView);
         text.setTextColor(Color.BLACK);
     }
