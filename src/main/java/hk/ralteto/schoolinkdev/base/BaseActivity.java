@@ -63,12 +63,12 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Unregisters itself on the first completion broadcast, so it only handles one download per
      * registration. It ends the progress and opens the downloaded file.
      */
-    BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
+    BroadcastReceiver attachmentDownloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                unregisterReceiver(attachmentDownloadCompleteReceive);
+                unregisterReceiver(attachmentDownloadCompleteReceiver);
 
                 final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 downloadList.remove(downloadId);
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Stays registered until every id in downloadList has been reported complete, then hides
      * progress and shows one summary dialog.
      */
-    BroadcastReceiver photosDownloadCompleteReceive = new BroadcastReceiver() {
+    BroadcastReceiver photosDownloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 if (downloadList.size() == 0) {
-                    unregisterReceiver(photosDownloadCompleteReceive);
+                    unregisterReceiver(photosDownloadCompleteReceiver);
                     hideProgress();
                     UIHelpers.showMessageDialog(BaseActivity.this, R.string.download_photo, R.string.download_complete, null);
                 }
@@ -150,9 +150,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // A lone download opens its file when done; one that joins a pending download makes
                 // a batch, which ends with the completion dialog.
                 if (downloadList.size() > 0) {
-                    registerReceiver(photosDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    registerReceiver(photosDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 } else {
-                    registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    registerReceiver(attachmentDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
 
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
@@ -195,16 +195,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                         hideProgress();
                         return;
                     }
-                    File getFile = new File(cacheDir, filename);
-                    BufferedSink buffer1 = Okio.buffer(Okio.sink(getFile));
-                    buffer1.writeAll(response.body().source());
-                    buffer1.close();
+                    File downloadedFile = new File(cacheDir, filename);
+                    BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile));
+                    sink.writeAll(response.body().source());
+                    sink.close();
 
                     hideProgress();
 
                     // The authority must match the FileProvider declared as package name plus
                     // ".provider".
-                    Uri contentUri = FileProvider.getUriForFile(BaseActivity.this, getPackageName() + ".provider", getFile);
+                    Uri contentUri = FileProvider.getUriForFile(BaseActivity.this, getPackageName() + ".provider", downloadedFile);
                     grantUriPermission(getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent attachmentFile = new Intent(Intent.ACTION_VIEW);
                     attachmentFile.setData(contentUri);
@@ -248,18 +248,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void openFile(String url, String filename, boolean downloadOnly) {
         if (url.startsWith("http")) {
             if (!downloadOnly && url.toLowerCase().contains(".pdf")) {
-                Fragment fragment;
-                Fragment baseWebFragment = getContent();
-                if (baseWebFragment instanceof BaseWebFragment) {
+                Fragment content = getContent();
+                if (content instanceof BaseWebFragment) {
                     try {
-                        ((BaseWebFragment) baseWebFragment).setTitle(filename);
-                        ((BaseWebFragment) baseWebFragment).showPdfViewer(url);
+                        ((BaseWebFragment) content).setTitle(filename);
+                        ((BaseWebFragment) content).showPdfViewer(url);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    fragment = PdfReaderFragment.newInstance(url, filename);
-                    pushContent(fragment);
+                    pushContent(PdfReaderFragment.newInstance(url, filename));
                 }
             } else {
                 downloadLocalFile(url, filename);
