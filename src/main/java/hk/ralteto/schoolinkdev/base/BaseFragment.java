@@ -104,8 +104,7 @@ public class BaseFragment extends Fragment implements ControlFragmentInterface {
 			switchFragment(((BaseActionBarActivity) getActivity())
 					.getMainFragment());
 		} else {
-			AppMenuFragment menuFragment = new AppMenuFragment();
-			switchFragment(menuFragment);
+			switchFragment(new AppMenuFragment());
 		}
 	}
 
@@ -156,8 +155,8 @@ public class BaseFragment extends Fragment implements ControlFragmentInterface {
 	}
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Must run before onActivityCreated, which reads application to get the tracker.
 		application = (SelnoNorApplication) getActivity().getApplication();
 	}
@@ -280,16 +279,16 @@ public class BaseFragment extends Fragment implements ControlFragmentInterface {
 			// Five rows at vertical positions 0.25, 0.40, 0.55, 0.70 and 0.85, each the
 			// upper-cased username repeated five times, faint grey and tilted 30 degrees.
 			for (int i = 0; i < 5; i++) {
-				ScreenWatermark textView = new ScreenWatermark(getActivity());
-				textView.setVerticalPosition(0.25f + i * 0.15f);
-				textView.setTextColor(Color.argb(40, 128, 128, 128));
-				textView.setTextSize(22);
-				textView.setText(watermark + " " + watermark + " " + watermark + " "
+				ScreenWatermark watermarkView = new ScreenWatermark(getActivity());
+				watermarkView.setVerticalPosition(0.25f + i * 0.15f);
+				watermarkView.setTextColor(Color.argb(40, 128, 128, 128));
+				watermarkView.setTextSize(22);
+				watermarkView.setText(watermark + " " + watermark + " " + watermark + " "
 						+ watermark + " " + watermark);
-				textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-				textView.setRotation(30f);
-				watermarks.add(textView);
-				textView.show();
+				watermarkView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+				watermarkView.setRotation(30f);
+				watermarks.add(watermarkView);
+				watermarkView.show();
 			}
 		}
 	}
@@ -348,9 +347,9 @@ public class BaseFragment extends Fragment implements ControlFragmentInterface {
 		});
 	}
 
-	public void openFile(String url, String fileName, boolean viewInternally) {
+	public void openFile(String url, String fileName, boolean downloadOnly) {
 		if (getActivity() != null) {
-			((MainActivity) getActivity()).openFile(url, fileName, viewInternally);
+			((MainActivity) getActivity()).openFile(url, fileName, downloadOnly);
 		}
 	}
 
