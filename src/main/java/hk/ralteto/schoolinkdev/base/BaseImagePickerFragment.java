@@ -11,8 +11,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -87,15 +89,15 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// 3111 marks a gallery result and 4222 a camera result; if the picker was lost with a
+			// PICK_IMAGE_DEVICE marks a gallery result and PICK_IMAGE_CAMERA a camera result; if the picker was lost with a
 			// recreated fragment it is rebuilt here.
-			if (requestCode == 3111) {
+			if (requestCode == Picker.PICK_IMAGE_DEVICE) {
 				if (imagePicker == null) {
 					imagePicker = new ImagePicker(this);
 					imagePicker.setImagePickerCallback(this);
 				}
 				imagePicker.submit(data);
-			} else if (requestCode == 4222) {
+			} else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
 				if (cameraImagePicker == null) {
 					cameraImagePicker = new CameraImagePicker(this);
 					cameraImagePicker.setImagePickerCallback(this);
@@ -157,7 +159,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 	public void pickCameraImage() {
 		if (checkCameraPermission()) {
 			cameraImagePicker = new CameraImagePicker(this);
-			cameraImagePicker.setCacheLocation(300);
+			cameraImagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
 			cameraImagePicker.setImagePickerCallback(this);
 			cameraImagePicker.shouldGenerateMetadata(false);
 			cameraImagePicker.shouldGenerateThumbnails(false);
@@ -169,7 +171,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
 	public void pickImage() {
 		if (checkStoragePermission()) {
 			imagePicker = new ImagePicker(this);
-			imagePicker.setCacheLocation(300);
+			imagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
 			imagePicker.setImagePickerCallback(this);
 			imagePicker.shouldGenerateMetadata(false);
 			imagePicker.shouldGenerateThumbnails(false);
