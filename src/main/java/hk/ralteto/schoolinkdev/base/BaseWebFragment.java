@@ -138,8 +138,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
     }
 
     public boolean checkCameraPermission() {
-        Context context = getActivity();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -147,8 +146,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
     }
 
     public boolean checkReadExternalStoragePermission() {
-        Context context = getActivity();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -210,7 +208,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                 if (super.shouldOverrideUrlLoading(view, url)) {
                     return false;
                 }
-                return BaseWebFragment.this.shouldOverrideUrlLoading((view), url);
+                return BaseWebFragment.this.shouldOverrideUrlLoading(view, url);
             }
         });
 
@@ -240,7 +238,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
-        refreshControl = (SwipeRefreshLayout) view.findViewById(R.id.refreshControl);
+        refreshControl = view.findViewById(R.id.refreshControl);
         refreshControl.setEnabled(false);
         refreshControl.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -248,7 +246,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                 webView.reload();
             }
         });
-        webView = (VideoEnabledWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         loadingView = inflater.inflate(R.layout.view_loading_video, null);
         return view;
     }
@@ -383,7 +381,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
 
         webView.addJavascriptObject(this, "app");
         View nonVideoLayout = view.findViewById(R.id.nonVideoLayout);
-        final ViewGroup videoLayout = (ViewGroup) view.findViewById(R.id.videoLayout);
+        final ViewGroup videoLayout = view.findViewById(R.id.videoLayout);
 
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
 
@@ -457,7 +455,7 @@ public class BaseWebFragment extends BaseScanCodeFragment {
         webView.setWebChromeClient(webChromeClient);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 try {
