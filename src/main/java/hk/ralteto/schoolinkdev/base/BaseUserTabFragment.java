@@ -87,8 +87,8 @@ public abstract class BaseUserTabFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user_tab, null);
 
-        pager = (ViewPager) v.findViewById(R.id.pager);
-        tabs = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);
+        pager = v.findViewById(R.id.pager);
+        tabs = v.findViewById(R.id.tabs);
 
         tabs.setIndicatorColor(UIHelpers.getTopBarColor(getContext()));
 
@@ -220,11 +220,11 @@ public abstract class BaseUserTabFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Bundle base = new Bundle();
+            Bundle args = new Bundle();
             // Each page receives the ID of the user it shows under the "USER" key.
-            base.putInt("USER", userListRef.get().get(position).userID);
+            args.putInt("USER", userListRef.get().get(position).userID);
             Fragment fragment = fragmentRef.get().onCreateFragment();
-            fragment.setArguments(base);
+            fragment.setArguments(args);
             return fragment;
         }
 
