@@ -42,9 +42,9 @@ public class APIHelper {
      * Adds fields named like data[0], data[1], and so on, one per element in list order; an empty
      * list adds nothing.
      */
-    public static void addIntegerList(FormBody.Builder builder, String data, List<Integer> values) {
+    public static void addIntegerList(FormBody.Builder builder, String name, List<Integer> values) {
         for (int i = 0; i < values.size(); i++)
-            builder.add(data + "[" + i + "]", Integer.toString(values.get(i)));
+            builder.add(name + "[" + i + "]", Integer.toString(values.get(i)));
     }
 
     protected static final char[] hexDigits = "0123456789abcdef".toCharArray();
