@@ -96,7 +96,7 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
                 ((TextView) dialog.findViewById(R.id.messageTitle)).setText(message.getTitle());
                 ((TextView) dialog.findViewById(R.id.messageSubTitle)).setText(user.getName());
                 // Set Button Click Listener for Open Button
-                ((Button) dialog.findViewById(R.id.openButton)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.openButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -115,7 +115,7 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
                     }
                 });
                 // Set Button Click Listener for Close Button
-                ((Button) dialog.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
