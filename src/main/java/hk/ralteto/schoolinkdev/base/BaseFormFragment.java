@@ -1,5 +1,6 @@
 package hk.ralteto.schoolinkdev.base;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ public class BaseFormFragment extends BaseImagePickerFragment {
 		cellConfig.put("FORM_APPEARANCE_BUTTON", R.style.TextAppearance_Form_Button);
 
 		// Color Config
-        cellConfig.put("FORM_COLOR_LABEL", 0xFF000000);
+        cellConfig.put("FORM_COLOR_LABEL", Color.BLACK);
 		cellConfig.put("FORM_COLOR_VALUE", UIHelpers.getArrowColor(getActivity()));
         cellConfig.put("FORM_SECTION_COLOR_LABEL", UIHelpers.getArrowColor(getContext()));
         cellConfig.put("FORM_FOOTER_COLOR_LABEL", UIHelpers.getArrowColor(getContext()));
