@@ -124,16 +124,16 @@ ControlFragmentInterface {
 			// Five faint rows from 0.25 to 0.85 of the height, 0.15 apart, each the name five
 			// times at 30 degrees.
 			for (int i = 0; i < 5; i++) {
-				ScreenWatermark textView = new ScreenWatermark(getActivity());
-				textView.setVerticalPosition(0.25f + i * 0.15f);
-				textView.setTextColor(Color.argb(40, 128, 128, 128));
-				textView.setTextSize(22);
-				textView.setText(watermark + " " + watermark + " " + watermark + " "
+				ScreenWatermark watermarkView = new ScreenWatermark(getActivity());
+				watermarkView.setVerticalPosition(0.25f + i * 0.15f);
+				watermarkView.setTextColor(Color.argb(40, 128, 128, 128));
+				watermarkView.setTextSize(22);
+				watermarkView.setText(watermark + " " + watermark + " " + watermark + " "
 						+ watermark + " " + watermark);
-				textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-				textView.setRotation(30f);
-				watermarks.add(textView);
-				textView.show();
+				watermarkView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+				watermarkView.setRotation(30f);
+				watermarks.add(watermarkView);
+				watermarkView.show();
 			}
 		}
 	}
