@@ -47,7 +47,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public ArrayList<PortfolioApprovalTeacher> approvalTeachers;
     public List<YearStringOption> years;
     public PortfolioSection studentUploadSection;
-    public Map<String, Object> formValues2;
+    public Map<String, Object> enteredValues;
 
     public int  tickedCategoryCount=  0;
     public int  selectedAttachmentCount =  0;
@@ -72,13 +72,13 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     }
 
 
-    public MultipartBody.Builder buildMultipartBody(Map<String, Object> formValues2) {
+    public MultipartBody.Builder buildMultipartBody(Map<String, Object> values) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
 
         // The cast assumes "attachments" holds a list of path strings; a missing entry makes
         // attachments.size() throw, so callers must always supply the list, even when it is empty.
-        List<String> attachments = (List<String>) formValues2.get("attachments");
+        List<String> attachments = (List<String>) values.get("attachments");
 
         for (int i = 0; i < attachments.size(); i++) {
             String attachment = attachments.get(i);
@@ -108,43 +108,43 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
         // before building.
         builder.addFormDataPart("sectionID", Integer.toString(sections.get(0).sectionID));
 
-        builder.addFormDataPart("activityName", formValues2.get("programmeNameEng").toString());
-        builder.addFormDataPart("activityNameChi", formValues2.get("programmeNameChi").toString());
+        builder.addFormDataPart("activityName", values.get("programmeNameEng").toString());
+        builder.addFormDataPart("activityNameChi", values.get("programmeNameChi").toString());
 
 
-        if (formValues2.get("description") != null)
-            builder.addFormDataPart("activityDescriptionChi", formValues2.get("description").toString());
-        if (formValues2.get("organisation") != null)
-            builder.addFormDataPart("organization", formValues2.get("organisation").toString());
-        if (formValues2.get("prizeNameEng") != null)
-            builder.addFormDataPart("prizeNameEng", formValues2.get("prizeNameEng").toString());
-        if (formValues2.get("prizeNameChi") != null)
-            builder.addFormDataPart("prizeNameChi", formValues2.get("prizeNameChi").toString());
+        if (values.get("description") != null)
+            builder.addFormDataPart("activityDescriptionChi", values.get("description").toString());
+        if (values.get("organisation") != null)
+            builder.addFormDataPart("organization", values.get("organisation").toString());
+        if (values.get("prizeNameEng") != null)
+            builder.addFormDataPart("prizeNameEng", values.get("prizeNameEng").toString());
+        if (values.get("prizeNameChi") != null)
+            builder.addFormDataPart("prizeNameChi", values.get("prizeNameChi").toString());
 
         // A location value other than 0 or 1 sends no location part at all.
-        if (((SchoolStringOption) formValues2.get("location")).value == 0)
+        if (((SchoolStringOption) values.get("location")).value == 0)
             builder.addFormDataPart("location", "InsideSchool");
-        else if (((SchoolStringOption) formValues2.get("location")).value == 1)
+        else if (((SchoolStringOption) values.get("location")).value == 1)
             builder.addFormDataPart("location", "OutsideSchool");
 
-        builder.addFormDataPart("startYear", Integer.toString(((YearStringOption) formValues2.get("startSchoolYear")).value));
-        builder.addFormDataPart("endYear", Integer.toString(((YearStringOption) formValues2.get("endSchoolYear")).value));
+        builder.addFormDataPart("startYear", Integer.toString(((YearStringOption) values.get("startSchoolYear")).value));
+        builder.addFormDataPart("endYear", Integer.toString(((YearStringOption) values.get("endSchoolYear")).value));
 
 
-        Date date = (Date) formValues2.get("endDate");
+        Date date = (Date) values.get("endDate");
         DateTime value = new DateTime(date);
         String formattedDate = value.toString("yyyy-MM-dd");
         System.out.println(formattedDate);
         // An empty-text check sits before a cast to Float, so the value is expected to be a Float
         // whenever it is non-null.
-        if(formValues2.get("serviceHours") != null && !formValues2.get("serviceHours").toString().equals(""))
-        builder.addFormDataPart("serviceHours", ((Float) formValues2.get("serviceHours")).toString());
+        if(values.get("serviceHours") != null && !values.get("serviceHours").toString().equals(""))
+        builder.addFormDataPart("serviceHours", ((Float) values.get("serviceHours")).toString());
         builder.addFormDataPart("endDate", formattedDate);
-        builder.addFormDataPart("roleID", Integer.toString(((PortfolioRole) formValues2.get("participatingRole")).roleID));
+        builder.addFormDataPart("roleID", Integer.toString(((PortfolioRole) values.get("participatingRole")).roleID));
 
-        if (formValues2.get("approvalTeacher") != null) {
+        if (values.get("approvalTeacher") != null) {
 
-            builder.addFormDataPart("approvalTeacherID", Integer.toString(((PortfolioApprovalTeacher) formValues2.get("approvalTeacher")).teacherID));
+            builder.addFormDataPart("approvalTeacherID", Integer.toString(((PortfolioApprovalTeacher) values.get("approvalTeacher")).teacherID));
 
         }
 

@@ -344,46 +344,46 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
      * valid to true beforehand.
      */
     public void validateForm() {
-        if (formValues2.get("attachments") == null || ((List) formValues2.get("attachments")).size() == 0) {
+        if (enteredValues.get("attachments") == null || ((List) enteredValues.get("attachments")).size() == 0) {
             valid = false;
             showNoAttachmentError();
-        } else if (formValues2.get("location") == null) {
+        } else if (enteredValues.get("location") == null) {
             System.out.println("location fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("startSchoolYear") == null) {
+        } else if (enteredValues.get("startSchoolYear") == null) {
             System.out.println("startyear fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("endSchoolYear") == null) {
+        } else if (enteredValues.get("endSchoolYear") == null) {
             System.out.println("endyear fail");
             valid = false;
             showNullBlockError();
-        } else if (((YearStringOption) formValues2.get("startSchoolYear")).value > ((YearStringOption) formValues2.get("endSchoolYear")).value) {
+        } else if (((YearStringOption) enteredValues.get("startSchoolYear")).value > ((YearStringOption) enteredValues.get("endSchoolYear")).value) {
             System.out.println("year fail");
             valid = false;
             showNumberFailError();
-        } else if (formValues2.get("programmeNameEng") == null) {
+        } else if (enteredValues.get("programmeNameEng") == null) {
             System.out.println("activityeng fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("programmeNameChi") == null) {
+        } else if (enteredValues.get("programmeNameChi") == null) {
             System.out.println("activitychi fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("organisation") == null) {
+        } else if (enteredValues.get("organisation") == null) {
             System.out.println("organisat fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("location") == null) {
+        } else if (enteredValues.get("location") == null) {
             System.out.println("location fail");
             valid = false;
             showNullBlockError();
-        } else if (formValues2.get("participatingRole") == null) {
+        } else if (enteredValues.get("participatingRole") == null) {
             System.out.println("role fail");
             valid = false;
             showNullBlockError();
-        } else if (needsApproval() && formValues2.get("approvalTeacher") == null) {
+        } else if (needsApproval() && enteredValues.get("approvalTeacher") == null) {
             System.out.println("approval teacher fail");
             valid = false;
             showNullBlockError();
@@ -415,7 +415,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
      * Takes a fresh snapshot of the form values, then validates before anything is sent.
      */
     public void submitForm() {
-        formValues2 = formDescriptor.getFormValues();
+        enteredValues = formDescriptor.getFormValues();
 
         valid = true;
         validateForm();
@@ -423,7 +423,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         if (valid) {
             showProgress(false);
 
-            MultipartBody.Builder builder = buildMultipartBody(formValues2);
+            MultipartBody.Builder builder = buildMultipartBody(enteredValues);
             // userID is added after the generic form parts, so the request is always sent for
             // appUser rather than for any form field.
             builder.addFormDataPart("userID", Integer.toString(this.appUser.userID));
