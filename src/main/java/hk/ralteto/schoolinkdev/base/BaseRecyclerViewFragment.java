@@ -71,8 +71,7 @@ public abstract class BaseRecyclerViewFragment extends BaseImagePickerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recycler_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recycler_view, container, false);
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
