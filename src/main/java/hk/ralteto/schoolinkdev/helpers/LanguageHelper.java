@@ -5,13 +5,13 @@ import java.util.Locale;
 public class LanguageHelper {
 
     /**
-     * Simplified text is used only for a CN locale with non-empty sc; otherwise traditional text
+     * Simplified text is used only for a CN locale with non-empty scString; otherwise traditional text
      * if it is non-empty; otherwise English, which may itself be null.
      */
-    public static String pickLocalizedText(String enString, String tcString, String sc) {
+    public static String pickLocalizedText(String enString, String tcString, String scString) {
         if( isChineseLanguage() ) {
-            if( isChinaRegion() && isNonEmpty( sc ) ) {
-                return sc;
+            if( isChinaRegion() && isNonEmpty( scString ) ) {
+                return scString;
             }
             else if( isNonEmpty( tcString )) {
                 return tcString;
