@@ -118,19 +118,19 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             JsonObject jsonObject = APIHttpClient.parseForJsonObject(message.toString());
 
             if (jsonObject.has("leaveApplicationID")) {
-                pushNotificationHelper.onAnnouncement(jsonObject);
+                pushNotificationHelper.handleLeaveApplication(jsonObject);
             } else if (jsonObject.has("messageID")) {
-                pushNotificationHelper.onAlertMessage(jsonObject);
+                pushNotificationHelper.handleMessage(jsonObject);
             } else if (jsonObject.has("booking")) {
-                pushNotificationHelper.onMessageReceived(jsonObject);
+                pushNotificationHelper.handleBooking(jsonObject);
             } else if (jsonObject.has("schedule")) {
-                pushNotificationHelper.onEventNotice(jsonObject);
+                pushNotificationHelper.handleSchedule(jsonObject);
             } else if (jsonObject.has("chat")) {
-                pushNotificationHelper.onMessageRead(jsonObject);
+                pushNotificationHelper.handleChat(jsonObject);
             } else if (jsonObject.has("contactRecordID")) {
-                pushNotificationHelper.onMessageDeleted(jsonObject);
+                pushNotificationHelper.handleContactRecord(jsonObject);
             } else if (jsonObject.has("leaveReactUrl")) {
-                pushNotificationHelper.onHomeworkNotice(jsonObject);
+                pushNotificationHelper.handleLeaveReact(jsonObject);
             }
 
         }

@@ -49,25 +49,25 @@ public class PushHandleService extends  BaseNotificationService  {
         if (jsonObject.keySet().size() > 0) {
 
             if (extras.containsKey("leaveApplicationID")) {
-                pushNotificationHelper.onAnnouncement(jsonObject);
+                pushNotificationHelper.handleLeaveApplication(jsonObject);
             } else if (extras.containsKey("messageID")) {
-                pushNotificationHelper.onAlertMessage(jsonObject);
+                pushNotificationHelper.handleMessage(jsonObject);
             } else if (extras.containsKey("booking")) {
-                pushNotificationHelper.onMessageReceived(jsonObject);
+                pushNotificationHelper.handleBooking(jsonObject);
             } else if (extras.containsKey("schedule")) {
-                pushNotificationHelper.onEventNotice(jsonObject);
+                pushNotificationHelper.handleSchedule(jsonObject);
             } else if (extras.containsKey("emergency")) {
-                pushNotificationHelper.onMessageUpdated(jsonObject);
+                pushNotificationHelper.handleEmergency(jsonObject);
             } else if (extras.containsKey("chat")) {
-                pushNotificationHelper.onMessageRead(jsonObject);
+                pushNotificationHelper.handleChat(jsonObject);
             } else if (extras.containsKey("contactRecordID")) {
-                pushNotificationHelper.onMessageDeleted(jsonObject);
+                pushNotificationHelper.handleContactRecord(jsonObject);
             } else if (extras.containsKey("leaveReactUrl")) {
-                pushNotificationHelper.onHomeworkNotice(jsonObject);
+                pushNotificationHelper.handleLeaveReact(jsonObject);
             } else if (extras.containsKey("portfolio")) {
-                pushNotificationHelper.onReminder(jsonObject);
+                pushNotificationHelper.handlePortfolio(jsonObject);
             } else if (extras.containsKey("isWebView")) {
-                pushNotificationHelper.onLeaveNotice(jsonObject);
+                pushNotificationHelper.handleWebView(jsonObject);
             }
         }
     }

@@ -25,37 +25,37 @@ public class PushNotificationHelper {
     this.stopAfterSend = stopAfterSend;
   }
 
-  public void onMessageReceived(JsonObject gson) {
-    notificationHelper.showBookingNotification(gson);
+  public void handleBooking(JsonObject data) {
+    notificationHelper.showBookingNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onMessageRead(JsonObject data) {
+  public void handleChat(JsonObject data) {
     notificationHelper.showChatNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onMessageDeleted(JsonObject data) {
+  public void handleContactRecord(JsonObject data) {
     notificationHelper.showContactNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onMessageUpdated(JsonObject data) {
+  public void handleEmergency(JsonObject data) {
     notificationHelper.showEmergencyNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onAnnouncement(JsonObject data) {
+  public void handleLeaveApplication(JsonObject data) {
     notificationHelper.showLeaveApplicationNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onReminder(JsonObject data) {
+  public void handlePortfolio(JsonObject data) {
     notificationHelper.showPortfolioNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onAlertMessage(JsonObject data) {
+  public void handleMessage(JsonObject data) {
     // The branch depends only on whether the "re-alert" key is present; its value is never read.
     boolean isAlert = data.has("re-alert");
     // This is read before the type check, so a payload without "messageID" throws even when it
@@ -99,17 +99,17 @@ public class PushNotificationHelper {
       notificationService.stopSelf();
   }
 
-  public void onEventNotice(JsonObject data) {
+  public void handleSchedule(JsonObject data) {
     notificationHelper.showScheduleNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onHomeworkNotice(JsonObject jsonObject) {
-    notificationHelper.showTeacherLeaveNotification(jsonObject);
+  public void handleLeaveReact(JsonObject data) {
+    notificationHelper.showTeacherLeaveNotification(data);
     notificationService.stopSelf();
   }
 
-  public void onLeaveNotice(JsonObject data) {
+  public void handleWebView(JsonObject data) {
     notificationHelper.showWebViewNotification(data);
     notificationService.stopSelf();
   }
