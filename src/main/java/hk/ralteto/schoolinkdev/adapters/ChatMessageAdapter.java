@@ -72,7 +72,7 @@ public class ChatMessageAdapter extends
 	 * getPageSize(), so callers advance it with advancePage.
 	 */
 	protected int pageOffset = 0;
-	protected boolean actionMode = false;
+	protected boolean loading = false;
 	
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	protected BaseActionBarActivity activity;
@@ -122,8 +122,8 @@ public class ChatMessageAdapter extends
 		return localMessages;
 	}
 
-	public boolean isActionMode() {
-		return actionMode;
+	public boolean isLoading() {
+		return loading;
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class ChatMessageAdapter extends
 		this.pageOffset += amount;
 	}
 
-	public void setActionMode(boolean actionMode) {
-		this.actionMode = actionMode;
+	public void setLoading(boolean loading) {
+		this.loading = loading;
 	}
 	
 	@Override

@@ -437,8 +437,8 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         sendButton.setOnClickListener(this);
         messageField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // Focusing the input field scrolls to position 0, the newest message.
                     recyclerView.smoothScrollToPosition(0);
                 }
@@ -466,15 +466,15 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                 int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                 // Load older messages once the end of the list is reached
-                if (firstVisible + visibleCount >= totalCount && !adapter.isActionMode()) {
-                    adapter.setActionMode(true);
+                if (firstVisible + visibleCount >= totalCount && !adapter.isLoading()) {
+                    adapter.setLoading(true);
                     // Loading runs through post so the adapter is not changed during the scroll
                     // callback.
                     ChatMessageFragment.this.recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
                             adapter.loadMoreMessages();
-                            adapter.setActionMode(false);
+                            adapter.setLoading(false);
                         }
                     });
                 }
@@ -628,8 +628,8 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             @Override
             public void run() {
                 adapter.loadMoreMessages();
-                // The page is advanced by 30 after loading.
-                adapter.advancePage(30);
+                // The page is advanced by one page size after loading.
+                adapter.advancePage(adapter.getPageSize());
 
                 recyclerView.scrollToPosition(0);
 
