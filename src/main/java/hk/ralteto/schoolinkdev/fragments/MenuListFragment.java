@@ -206,41 +206,41 @@ public class MenuListFragment extends BaseListFragment {
 			MobileSideMenu menuItem = menuItems.get(i);
 
 			switch (menuItem.menuType) {
-			case 6:
+			case MenuHelper.TYPE_ABOUT:
 				menuHelper.checkAbout();
 				break;
-			case 65536:
+			case MenuHelper.TYPE_PAGE:
 				menuHelper.addPage(menuItem, i);
 				break;
-			case 1:
+			case MenuHelper.TYPE_MESSAGES:
 				menuHelper.checkSendMessage();
 				break;
-			case 2:
+			case MenuHelper.TYPE_SEND_MESSAGE:
 				menuHelper.checkSendMessageSelect();
 				break;
-			case 7:
+			case MenuHelper.TYPE_FACEBOOK:
 				menuHelper.addFacebook(menuItem);
 				break;
-			case 8:
+			case MenuHelper.TYPE_HOME:
 				menuHelper.checkHomePage();
 				break;
-			case 3:
+			case MenuHelper.TYPE_PHOTO_ALBUM:
 				menuHelper.checkPhotoAlbum();
 				break;
-			case 4:
+			case MenuHelper.TYPE_CALENDAR:
 				menuHelper.checkCalendar();
 				break;
 			case 257:
-			case 258:
+			case MenuHelper.TYPE_ATTENDANCE:
 				menuHelper.checkAttendance();
 				break;
-			case 259:
+			case MenuHelper.TYPE_CONTACT:
 				menuHelper.checkContact();
 				break;
-			case 260:
+			case MenuHelper.TYPE_STICKER:
 				menuHelper.checkSticker();
 				break;
-			case 23:
+			case MenuHelper.TYPE_PAYMENT:
 				menuHelper.checkPayment();
 				break;
 			// Custom menu items appear only when their permission set maps to the default user's
@@ -250,46 +250,46 @@ public class MenuListFragment extends BaseListFragment {
 				if (userType != null && defaultUser.userTypeID == userType.typeID)
 					menuHelper.addCustomMenu(menuItem);
 				break;
-			case 16:
+			case MenuHelper.TYPE_BOOKING:
 				menuHelper.checkBooking();
 				break;
-			case 17:
+			case MenuHelper.TYPE_LEAVE:
 				menuHelper.checkLeave();
 				break;
-			case 18:
+			case MenuHelper.TYPE_LEAVE_RECORDS:
 				menuHelper.checkLeaveRecords();
 				break;
-			case 35:
+			case MenuHelper.TYPE_HOMEWORK:
 				menuHelper.checkHomework();
 				break;
-			case 34:
+			case MenuHelper.TYPE_TEACHER_LEAVE:
 				menuHelper.checkTeacherLeave();
 				break;
-			case 9:
+			case MenuHelper.TYPE_COURSE:
 				menuHelper.checkCourse();
 				break;
-			case 33:
+			case MenuHelper.TYPE_ECA:
 				menuHelper.checkECA();
 				break;
-			case 32:
+			case MenuHelper.TYPE_SPE:
 				menuHelper.checkSPE();
 				break;
-			case 20:
+			case MenuHelper.TYPE_SCHEDULE:
 				menuHelper.checkSchedule();
 				break;
-			case 25:
+			case MenuHelper.TYPE_PARENTING:
 				menuHelper.checkParenting();
 				break;
-			case 19:
+			case MenuHelper.TYPE_PORTFOLIO:
 				menuHelper.checkPortfolio();
 				break;
-			case 21:
+			case MenuHelper.TYPE_EMERGENCY:
 				menuHelper.checkEmergency();
 				break;
-			case 24:
+			case MenuHelper.TYPE_STAMP:
 				menuHelper.checkStamp();
 				break;
-			case 22:
+			case MenuHelper.TYPE_ACTIVITY:
 				menuHelper.checkActivity();
 				break;
 			}
@@ -358,7 +358,7 @@ public class MenuListFragment extends BaseListFragment {
 			menuType = menuHelper.getValue(position);
 
 		// Logout opens no fragment. It returns early and resets the selection to the first row.
-		if (menuType == 8192) {
+		if (menuType == MenuHelper.TYPE_LOGOUT) {
 			showLogoutConfirm();
 			l.setItemChecked(0, true);
 			currentTab = 0;
@@ -376,7 +376,7 @@ public class MenuListFragment extends BaseListFragment {
 		currentTab = position;
 
 		// Only type 1 (MainFragment) shows the tab bar; every other choice hides it.
-		if (menuType == 1)
+		if (menuType == MenuHelper.TYPE_MESSAGES)
 			showTab();
 		else
 			hideTab();
@@ -393,25 +393,25 @@ public class MenuListFragment extends BaseListFragment {
 		CustomerInfo config = application.getCustomerInfo();
 
 		switch (menuType) {
-		case 1:
+		case MenuHelper.TYPE_MESSAGES:
 			fragment = new MainFragment();
 			break;
-		case 6:
+		case MenuHelper.TYPE_ABOUT:
 			fragment = new AboutSchoolFragment();
 			break;
-		case 5:
+		case MenuHelper.TYPE_SETTING:
 			fragment = new SettingsFragment();
 			break;
-		case 2:
+		case MenuHelper.TYPE_SEND_MESSAGE:
 			fragment = new SendMessageSelectFragment();
 			break;
-		case 7:
+		case MenuHelper.TYPE_FACEBOOK:
 			fragment = new FacebookFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("FB_URL", menuHelper.getFacebookLink());
 			fragment.setArguments(bundle);
 			break;
-		case 9:
+		case MenuHelper.TYPE_COURSE:
 			// Users with related users, such as a parent with children, pick a student before
 			// seeing course data. Type 19 follows the same rule below.
 			if (AppUser.getRelatedUsers().size() > 0)
@@ -420,10 +420,10 @@ public class MenuListFragment extends BaseListFragment {
 				fragment = new CourseMainFragment();
 
 			break;
-		case 8:
+		case MenuHelper.TYPE_HOME:
 			fragment = new AppMenuFragment();
 			break;
-		case 4:
+		case MenuHelper.TYPE_CALENDAR:
 			// Any calendarType other than "upload" uses the web calendar.
 			if (config.calendarType.equals("upload")) {
 				fragment = new CalendarMainFragment();
@@ -431,71 +431,71 @@ public class MenuListFragment extends BaseListFragment {
 				fragment = new CalendarWebFragment();
 			}
 			break;
-		case 3:
+		case MenuHelper.TYPE_PHOTO_ALBUM:
 			if (config.albumShowFoldersInApp)
 				fragment = new FolderGridFragment();
 			else
 				fragment = new AlbumGridFragment();
 			break;
-		case 259:
+		case MenuHelper.TYPE_CONTACT:
 			if (config.contactModuleType == 0)
 				fragment = new UserCommentsFragment();
 			else
 				fragment = new ContactRecordMainFragment();
 			break;
-		case 260:
+		case MenuHelper.TYPE_STICKER:
 			fragment = new StickerWebFragment();
 			break;
-		case 23:
+		case MenuHelper.TYPE_PAYMENT:
 			fragment = new PaymentMainFragment();
 			break;
 		case 2228224:
 			fragment = CustomMenuPageFragment.newInstance(menuItem);
 			break;
-		case 258:
+		case MenuHelper.TYPE_ATTENDANCE:
 			fragment = new AttendanceMainFragment();
 			break;
 		case 257:
 			fragment = new CheckInRecordsFragment();
 			break;
-		case 16:
+		case MenuHelper.TYPE_BOOKING:
 			fragment = new BookingMainFragment();
 			break;
-		case 17:
-		case 18:
+		case MenuHelper.TYPE_LEAVE:
+		case MenuHelper.TYPE_LEAVE_RECORDS:
 			fragment = new LeaveApplicationWebFragment();
 			break;
-		case 35:
+		case MenuHelper.TYPE_HOMEWORK:
 			fragment = new HomeworkMainFragment();
 			break;
-		case 34:
+		case MenuHelper.TYPE_TEACHER_LEAVE:
 			fragment = new TeacherLeaveMainFragment();
 			break;
-		case 19:
+		case MenuHelper.TYPE_PORTFOLIO:
 			if (AppUser.getRelatedUsers().size() > 0) {
 				fragment = new ParentSelectStudentFragment();
 			} else
 				fragment = new PortfolioMainFragment();
 			break;
-		case 20:
+		case MenuHelper.TYPE_SCHEDULE:
 			fragment = new ScheduleMainFragment();
 			break;
-		case 21:
+		case MenuHelper.TYPE_EMERGENCY:
 			fragment = new EmergencyMainFragment();
 			break;
-		case 33:
+		case MenuHelper.TYPE_ECA:
 			fragment = new ECAFragment();
 			break;
-		case 32:
+		case MenuHelper.TYPE_SPE:
 			fragment = new SPEFragment();
 			break;
-		case 24:
+		case MenuHelper.TYPE_STAMP:
 			fragment = new StampMainFragment();
 			break;
-		case 22:
+		case MenuHelper.TYPE_ACTIVITY:
 			fragment = new ActivityMainFragment();
 			break;
-		case 25:
+		case MenuHelper.TYPE_PARENTING:
 			fragment = new ParentingMainFragment();
 			break;
 		}
@@ -509,7 +509,7 @@ public class MenuListFragment extends BaseListFragment {
 			if (menuItem != null)
 				page = Pages.findPage(menuItem.pageID);
 			else
-				page = menuHelper.getPages().get(menuType - 65536);
+				page = menuHelper.getPages().get(menuType - MenuHelper.TYPE_PAGE);
 
 			// A page with sub-pages always opens as a list, even when openInApp is set. Pages not
 			// opened in the app go to an external viewer and leave fragment unchanged.
