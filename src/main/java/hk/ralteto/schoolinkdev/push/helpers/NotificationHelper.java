@@ -71,8 +71,8 @@ public class NotificationHelper {
             }
 
             SharedPreferences preferences = PreferenceHelper.getSharedPreferences(context);
-            boolean alert = preferences.getBoolean("notificationSound", true);
-            boolean emergency = preferences.getBoolean("notificationVibration", true);
+            boolean sound = preferences.getBoolean("notificationSound", true);
+            boolean vibration = preferences.getBoolean("notificationVibration", true);
 
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
@@ -80,9 +80,9 @@ public class NotificationHelper {
 
             // Vibration is enabled whenever the vibration preference is on, whatever the sound
             // preference is. Channel sound is not touched here.
-            if (alert && emergency) {
+            if (sound && vibration) {
                 notificationChannel.enableVibration(true);
-            } else if (!alert && emergency) {
+            } else if (!sound && vibration) {
                 notificationChannel.enableVibration(true);
             }
 
@@ -162,9 +162,9 @@ public class NotificationHelper {
         context.sendBroadcast(intent);
     }
 
-    public void showChatNotification(JsonObject noticationData) {
+    public void showChatNotification(JsonObject notificationData) {
         AppUser user = AppUser.getDefaultUser();
-        ChatMessages message = ChatMessages.createOrUpdateMessage(user, noticationData);
+        ChatMessages message = ChatMessages.createOrUpdateMessage(user, notificationData);
         // Own messages give no notification. The message is still stored or updated by
         // createOrUpdateMessage first.
         if (message.userID == user.userID) {
@@ -192,7 +192,7 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
 
         bundle.putBoolean("OPEN_FROM_CHAT", true);
-        bundle.putString("chat", noticationData.toString());
+        bundle.putString("chat", notificationData.toString());
 
         NotificationCompat.Builder builder = buildNotification(title, content, bundle);
         builder.setStyle(style);
@@ -390,16 +390,16 @@ public class NotificationHelper {
         }
     }
 
-    public void showScheduleNotification(JsonObject noticationData) {
+    public void showScheduleNotification(JsonObject notificationData) {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         String title = context.getString(R.string.menu_schedule);
         String message = context.getString(R.string.schedule_new_substitution_title);
 
         // Only "newSubstitution" uses the pushed title and content; other actions show the
         // resource strings.
-        if (noticationData.get("action").getAsString().equals("newSubstitution")) {
-            title = noticationData.get("title").getAsString();
-            message = noticationData.get("content").getAsString();
+        if (notificationData.get("action").getAsString().equals("newSubstitution")) {
+            title = notificationData.get("title").getAsString();
+            message = notificationData.get("content").getAsString();
         }
 
         style.addLine(message);
@@ -407,35 +407,35 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
 
         bundle.putBoolean("OPEN_FROM_SCHEDULE", true);
-        bundle.putString("schedule", noticationData.toString());
+        bundle.putString("schedule", notificationData.toString());
         NotificationCompat.Builder builder = buildNotification(title, message, bundle);
         builder.setStyle(style);
         showNotification(4, builder, 1);
     }
 
-    public void showTeacherLeaveNotification(JsonObject noticationData) {
+    public void showTeacherLeaveNotification(JsonObject notificationData) {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         String title = context.getString(R.string.menu_staff_leave);
         String message = context.getString(R.string.menu_staff_leave);
 
         // These replace the defaults above, so "title" and "content" must be in the data.
-        title = noticationData.get("title").getAsString();
-        message = noticationData.get("content").getAsString();
+        title = notificationData.get("title").getAsString();
+        message = notificationData.get("content").getAsString();
 
         style.addLine(message);
 
         Bundle bundle = new Bundle();
 
         bundle.putBoolean("OPEN_FROM_TEACHER_LEAVE", true);
-        bundle.putString("teacherLeave", noticationData.toString());
+        bundle.putString("teacherLeave", notificationData.toString());
         NotificationCompat.Builder builder = buildNotification(title, message, bundle);
         builder.setStyle(style);
         showNotification(8, builder, 1);
     }
 
-    public void showWebViewNotification(JsonObject noticationData) {
+    public void showWebViewNotification(JsonObject notificationData) {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        String title = noticationData.get("title").getAsString();
+        String title = notificationData.get("title").getAsString();
         String message = "";
 
         style.addLine(message);
@@ -443,7 +443,7 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
 
         bundle.putBoolean("OPEN_FROM_WEB_VIEW_NOTIFICATION", true);
-        bundle.putString("webView", noticationData.toString());
+        bundle.putString("webView", notificationData.toString());
         NotificationCompat.Builder builder = buildNotification(title, message, bundle);
         builder.setStyle(style);
         showNotification(10, builder, 1);

@@ -30,9 +30,9 @@ public class PopupNotificationHelper extends NotificationHelper {
     }
 
     @Override
-    public void showChatNotification(JsonObject noticationData){
-        Slog.log(noticationData.toString());
-        super.showChatNotification(noticationData);
+    public void showChatNotification(JsonObject notificationData){
+        Slog.log(notificationData.toString());
+        super.showChatNotification(notificationData);
     }
 
 

@@ -109,14 +109,14 @@ public class PushDataHelper {
             String messageTitle = data.getString("messageTitle");
             String users = data.getString("users");
             // Only the key's presence matters; its value is ignored.
-            boolean re_alert = data.containsKey("re-alert");
+            boolean reAlert = data.containsKey("re-alert");
 
             dataJSON.addProperty("messageID", messageID);
             dataJSON.addProperty("messageTypeID", messageTypeID);
             dataJSON.addProperty("messageTitle", messageTitle);
             dataJSON.addProperty("users", users);
 
-            if (re_alert) {
+            if (reAlert) {
                 dataJSON.addProperty("re-alert", true);
             }
         } else if (data.containsKey("booking")) {
