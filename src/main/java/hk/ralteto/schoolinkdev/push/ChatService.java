@@ -94,9 +94,9 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 }
             }
 
-            return 1;
+            return START_STICKY;
         } else {
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -143,7 +143,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
     private void registerBroadcastReceivers() {
         if (networkConnectionReceiver == null) {
             networkConnectionReceiver = new NetworkConnectionIntentReceiver(chatGroup);
-            registerReceiver(networkConnectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(networkConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
     }
@@ -157,22 +157,22 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
     // Restarts the service every two minutes to keep the connection alive
     private void keepAlive() {
-        AlarmManager alarmManager = (AlarmManager) this.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(this.getApplicationContext(), ChatService.class);
         intent.putExtra("chatGroup", chatGroup);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        alarmManager.setRepeating(0, System.currentTimeMillis() + 1000 * 60 * 2, 1000 * 60 * 2, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 2, 1000 * 60 * 2, pendingIntent);
     }
 
     private void cancelKeepAlive() {
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this.getApplicationContext(), ChatService.class), 134217728);
-        ((AlarmManager) this.getSystemService("alarm")).cancel(pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this.getApplicationContext(), ChatService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) this.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
@@ -188,9 +188,9 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         @Override
         public void onReceive(Context context, Intent intent) {
             if (isOnline()) {
-                Intent intent1 = new Intent(getApplicationContext(), ChatService.class);
-                intent1.putExtra("chatGroup", chatGroup);
-                startService(intent1);
+                Intent serviceIntent = new Intent(getApplicationContext(), ChatService.class);
+                serviceIntent.putExtra("chatGroup", chatGroup);
+                startService(serviceIntent);
             }
         }
     }

@@ -92,7 +92,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
                 e.printStackTrace();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     private void registerBroadcastReceivers() {
         if (networkConnectionMonitor == null) {
             networkConnectionMonitor = new NetworkConnectionIntentReceiver();
-            registerReceiver(networkConnectionMonitor, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(networkConnectionMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
     }
@@ -169,17 +169,17 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
     // Restarts the service periodically to keep the connection alive
     private void keepAlive() {
-        AlarmManager alarmManager = (AlarmManager) this.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent();
         intent.setClass(this, NotificationService.class);
         intent.setAction("notification." + this.getApplicationContext().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        alarmManager.setRepeating(0, System.currentTimeMillis() + KEEP_ALIVE_INTERVAL, KEEP_ALIVE_INTERVAL, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + KEEP_ALIVE_INTERVAL, KEEP_ALIVE_INTERVAL, pendingIntent);
 
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
