@@ -205,13 +205,13 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
                 // reaches setAnswer through onClick instead.
                 rg.setOnCheckedChangeListener(null);
                 AppCompatRadioButton rb;
-                String[] answers = question.getQuestionData();
+                String[] options = question.getQuestionData();
 
                 ArrayList<String> selections = selectedOptions.get(question.questionNumber);
 
-                for(int i=0; i<answers.length; i++){
+                for(int i=0; i<options.length; i++){
                     rb = new AppCompatRadioButton(context);
-                    rb.setText(answers[i]);
+                    rb.setText(options[i]);
                     rb.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
                     rb.setLayoutParams(params);
@@ -309,9 +309,9 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
     public void setAnswer(MessageQuestions selectedQuestion, String value){
         //Unique answer passing on
         if(selectedQuestion.isUniqueAnswerChecking()) {
-            String prefVal = answers.get(selectedQuestion.questionNumber);
+            String previousValue = answers.get(selectedQuestion.questionNumber);
             // Choosing the same non-empty value again clears the answer.
-            if (prefVal.equals(value) && !prefVal.equals("")) {
+            if (previousValue.equals(value) && !previousValue.equals("")) {
                 value = "";
             }
             if (value != null) {
@@ -325,7 +325,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
                                 answers.put(question.questionNumber, "");
                             }
                             ArrayList<String> list = selectedOptions.get(question.questionNumber);
-                            list.remove(prefVal);
+                            list.remove(previousValue);
                             if(!list.contains(value))
                                 list.add(value);
                         }
@@ -340,7 +340,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
                 MessageQuestions q = (MessageQuestions) getItem(i);
                 if(q.hasDependency()) {
                     // Question numbers must match list order: number n sits at index n-1.
-                    MessageQuestions qr = questions.get(q.getDependQuestion()-1);
+                    MessageQuestions dependQuestion = questions.get(q.getDependQuestion()-1);
                     boolean show = enabledMap.get(q.getDependQuestion());
                     if(show) {
                         String prevVal = answers.get(q.getDependQuestion());
@@ -350,7 +350,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
                         if (requiredVal == null) {
                             show &= true;
                         } else {
-                            if (qr.getQuestionType() == MessageQuestions.QuestionType.multipleChoice) {
+                            if (dependQuestion.getQuestionType() == MessageQuestions.QuestionType.multipleChoice) {
                                 String[] prevValArr = prevVal.split("--;;--");
                                 List<String> prevValList = Arrays.asList(prevValArr);
                                 // For a multiple choice parent, one selected option matching is
