@@ -48,7 +48,7 @@ public class PortfolioManager {
         });
     }
 
-    public static void getSlpActivities(String route, final AppManager.GetJsonCallback callback) {
+    public static void deleteSlpActivity(String route, final AppManager.GetJsonCallback callback) {
         RestClient.delete("/rest/SLPActivities" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject data) {
@@ -89,12 +89,12 @@ public class PortfolioManager {
     public static void getSlpCategoryMap(String route, final AppManager.GetJsonCallback callback) {
         RestClient.get("/rest/SLPCategoryMap" + route, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onGetData(int httpCode, JsonObject data) {
-                if (data.get("success").getAsBoolean()) {
-                    JsonElement response = data.get("data").getAsJsonObject().get("sLPCategoryMap");
-                    callback.onResult(response);
+            public void onGetData(int httpCode, JsonObject response) {
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data").getAsJsonObject().get("sLPCategoryMap");
+                    callback.onResult(data);
                 } else {
-                    callback.onError(new Exception(data.toString()));
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 
@@ -109,10 +109,10 @@ public class PortfolioManager {
     public static void getSlpCategories(final AppManager.GetJsonCallback callback) {
         RestClient.get("/rest/SLPCategories", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onGetData(int httpCode, JsonObject data) {
-                if (data.get("success").getAsBoolean()) {
-                    JsonElement response = data.get("data").getAsJsonObject().get("sLPCategories");
-                    callback.onResult(response);
+            public void onGetData(int httpCode, JsonObject response) {
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data").getAsJsonObject().get("sLPCategories");
+                    callback.onResult(data);
                 } else {
                     callback.onResult(null);
                 }
@@ -125,9 +125,9 @@ public class PortfolioManager {
         });
     }
 
-    public static void getApprovalTeachers(int _sectionID, final AppManager.GetJsonCallback callback) {
+    public static void getApprovalTeachers(int sectionID, final AppManager.GetJsonCallback callback) {
         FormBody.Builder params = new FormBody.Builder();
-        params.add("sectionID", _sectionID + "");
+        params.add("sectionID", sectionID + "");
 
         APIHttpClient.post("/api/getPortfolioApprovalTeachers", params.build(), new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
@@ -214,10 +214,10 @@ public class PortfolioManager {
     public static void getSlpRoles(final AppManager.GetJsonCallback callback) {
         RestClient.get("/rest/SLPRoles", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onGetData(int httpCode, JsonObject data) {
-                if (data.get("success").getAsBoolean()) {
-                    JsonElement response = data.get("data").getAsJsonObject().get("sLPRoles");
-                    callback.onResult(response);
+            public void onGetData(int httpCode, JsonObject response) {
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data").getAsJsonObject().get("sLPRoles");
+                    callback.onResult(data);
                 } else {
                     callback.onResult(null);
                 }
@@ -233,12 +233,12 @@ public class PortfolioManager {
     public static void getSlpSections(final AppManager.GetJsonCallback callback) {
         RestClient.get("/rest/SLPSections", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onGetData(int httpCode, JsonObject data) {
-                if (data.get("success").getAsBoolean()) {
-                    JsonElement response = data.get("data").getAsJsonObject().get("sLPSections");
-                    callback.onResult(response);
+            public void onGetData(int httpCode, JsonObject response) {
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data").getAsJsonObject().get("sLPSections");
+                    callback.onResult(data);
                 } else {
-                    callback.onError(new Exception(data.toString()));
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 

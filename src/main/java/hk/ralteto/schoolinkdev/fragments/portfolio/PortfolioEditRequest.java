@@ -740,7 +740,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		// Deletion passes the activity ID as a path suffix. On success, the app returns to
 		// PortfolioMainFragment after the message is dismissed.
-		PortfolioManager.getSlpActivities("/"+activityId, new AppManager.GetJsonCallback() {
+		PortfolioManager.deleteSlpActivity("/"+activityId, new AppManager.GetJsonCallback() {
 			@Override
 			public void onResult(JsonElement jsonElement) {
 				JsonObject responseStatus = jsonElement.getAsJsonObject();
