@@ -591,9 +591,9 @@ public class AppManager {
 		});
 	}
 
-	public static void loadClassStudents(int userID, final GetJsonCallback listener) {
+	public static void loadClassStudents(int classID, final GetJsonCallback listener) {
 		FormBody.Builder builder = new FormBody.Builder();
-		builder.add("classID", Integer.toString(userID));
+		builder.add("classID", Integer.toString(classID));
 
 		APIHttpClient.post("/api/getClassStudents", builder.build(), new APIHttpClient.FutureCallback<JsonObject>() {
 			@Override
@@ -770,10 +770,10 @@ public class AppManager {
 					final JsonArray subCustomers = data.has("subCustomers") && data.get("subCustomers").isJsonArray() ? data.getAsJsonArray("subCustomers") : null;
 					if (null != subCustomers) {
 						for (int i = 0; i < subCustomers.size(); ++i) {
-							final JsonObject co = subCustomers.get(i).getAsJsonObject();
-							CustomerInfo.saveCustomerInfo(co, customerInfo.customerID);
+							final JsonObject subCustomer = subCustomers.get(i).getAsJsonObject();
+							CustomerInfo.saveCustomerInfo(subCustomer, customerInfo.customerID);
 
-							AppUserTypes.handleJSONArray(application, co.get("appUserTypes").getAsJsonArray());
+							AppUserTypes.handleJSONArray(application, subCustomer.get("appUserTypes").getAsJsonArray());
 						}
 					} else if (customerInfo.customerID != CustomerInfo.getDefaultCustomerID(application) || 0 == CustomerInfo.getDefaultCustomerID(application)) {
 						CustomerInfo.setDefaultCustomerID(application, customerInfo.customerID);
@@ -915,8 +915,8 @@ public class AppManager {
 				try {
 					final boolean success = result.get("success").getAsBoolean();
 					if (success) {
-						JsonElement questions = result.get("data").getAsJsonObject().get("messageReplies");
-						listener.onResult(questions);
+						JsonElement replies = result.get("data").getAsJsonObject().get("messageReplies");
+						listener.onResult(replies);
 					} else {
 						listener.onResult(null);
 					}

@@ -96,10 +96,10 @@ public class LoginFragment extends BaseFragment implements
     protected boolean isFacebookLogin = false;
 
 
-    public static LoginFragment newInstance(CustomerInfo cCustomerInfo) {
+    public static LoginFragment newInstance(CustomerInfo customerInfo) {
 
         Bundle args = new Bundle();
-        args.putSerializable("selectedCustomer", cCustomerInfo);
+        args.putSerializable("selectedCustomer", customerInfo);
         LoginFragment fragment = new LoginFragment();
         fragment.setArguments(args);
         return fragment;
@@ -716,7 +716,7 @@ public class LoginFragment extends BaseFragment implements
             }
 
             @Override
-            public void onException(int i, Exception e) {
+            public void onException(int statusCode, Exception e) {
                 e.printStackTrace();
                 showLoginFailed();
             }
