@@ -62,7 +62,7 @@ public class ChatListFragment extends BaseListFragment {
         });
     }
 
-    public void fetchChatUsers(){
+    public void fetchPendingMessages(){
         ChatManager.fetchChatMessagesAndResetPending(currentUser.userID, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
@@ -76,7 +76,7 @@ public class ChatListFragment extends BaseListFragment {
         });
     }
 
-    public void fetchChatData(){
+    public void fetchChatContacts(){
         ChatManager.fetchChatContacts(currentUser.userID, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
@@ -116,9 +116,9 @@ public class ChatListFragment extends BaseListFragment {
         // Filters whatever is already cached before any network round trip, so the list is not
         // empty while the three fetches run.
         reloadList();
-        fetchChatData();
+        fetchChatContacts();
         fetchChatGroups();
-        fetchChatUsers();
+        fetchPendingMessages();
     }
 
     @Override
