@@ -76,8 +76,7 @@ public class AppMenuGridAdapter extends BaseAdapter {
 	public static int parseHexColor(String s) {
 		if( null != s) {
 			int v = Integer.parseInt(s.replace("#", ""), 16);
-			int a = v + Integer.MIN_VALUE;
-			return a;
+			return v + Integer.MIN_VALUE;
 		}else {
 			return 0xFFFFFFFF;
 		}

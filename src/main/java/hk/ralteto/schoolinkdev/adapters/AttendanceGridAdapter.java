@@ -40,11 +40,11 @@ public class AttendanceGridAdapter extends BaseAdapter {
 
 	// Constructor
 	public AttendanceGridAdapter(Activity act, LayoutInflater inflater,
-			List<CourseAttendances> attandanceList) {
+			List<CourseAttendances> attendanceList) {
 		this.activity = act;
 		this.inflater = inflater;
 
-		this.attendances = attandanceList;
+		this.attendances = attendanceList;
 		// default_profile is shown while a photo loads and when it fails to load.
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		builder.showImageOnFail(R.drawable.default_profile);

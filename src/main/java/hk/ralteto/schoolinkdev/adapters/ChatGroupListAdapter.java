@@ -110,10 +110,10 @@ public class ChatGroupListAdapter extends BaseAdapter {
 					.findViewById(R.id.messageTitle);
 			holder.timeView = (TextView) convertView
 					.findViewById(R.id.messageTime);
-			holder.separator = (View) convertView
+			holder.separator = convertView
 					.findViewById(R.id.separator);
 
-			holder.badgeContainer = (View) convertView
+			holder.badgeContainer = convertView
 					.findViewById(R.id.badgeViewContainer);
 			// Badge colours are fixed here once per recycled cell; each bind only changes text and
 			// visibility.

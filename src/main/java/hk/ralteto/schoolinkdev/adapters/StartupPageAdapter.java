@@ -26,11 +26,11 @@ public class StartupPageAdapter extends BaseAdapter {
 
     private List<StartupPage> pages;
 
-    public StartupPageAdapter(Activity a, List<StartupPage> pg) {
+    public StartupPageAdapter(Activity activity, List<StartupPage> pages) {
         // Neither the loader instance nor the built options are kept; both results are discarded.
         ImageLoader.getInstance();
-        activity = a;
-        pages = pg;
+        this.activity = activity;
+        this.pages = pages;
         new DisplayImageOptions.Builder()
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
@@ -72,9 +72,9 @@ public class StartupPageAdapter extends BaseAdapter {
         // The arrow style is reapplied on every bind, including for recycled rows.
         UIHelpers.setArrowStyle(holder.arrow, activity);
 
-        StartupPage n = (StartupPage)pages.get(position);
+        StartupPage page = pages.get(position);
 
-        holder.title.setText(n.getPageTitle());
+        holder.title.setText(page.getPageTitle());
 
         // Visibilities are set on every bind so recycled rows always end up in the same state.
         holder.background.setVisibility(View.GONE);
