@@ -29,13 +29,13 @@ public class OAuthManager {
         return buildOAuthUrl(context, true);
     }
 
-    public static String buildOAuthUrl(Context c, boolean loc) {
+    public static String buildOAuthUrl(Context context, boolean withLanguage) {
         try {
-            ApplicationInfo ai = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = appInfo.metaData;
             if(bundle == null) return null;
             String url = "https://" + bundle.getString("OAUTH_DOMAIN");
-            if(loc) {
+            if(withLanguage) {
                 if(Locale.getDefault().getLanguage().contains("zh")) {
                     if(Locale.getDefault().getCountry().equals("TW"))
                         url += "/zh_tw";
@@ -79,8 +79,8 @@ public class OAuthManager {
             @Override
             public void onGetData(int httpCode, String data) {
                 if (httpCode == HttpURLConnection.HTTP_OK) {
-                    JsonObject j = APIHttpClient.parseForJsonObject(data);
-                    String authToken = j.get("access_token").getAsString();
+                    JsonObject response = APIHttpClient.parseForJsonObject(data);
+                    String authToken = response.get("access_token").getAsString();
                     notifyListener(activity, listener, authToken);
                 } else {
                     notifyListener(activity, listener, null);

@@ -47,12 +47,12 @@ public class UpdateManager {
         APIHttpClient.getJsonObject("/api/checkUpdates", new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
             public void onGetData(int httpCode, JsonObject result) {
-                JsonObject response = result.get("data").getAsJsonObject();
+                JsonObject data = result.get("data").getAsJsonObject();
 
-                if (SystemHelper.compareVersions(response.get("Version").getAsString(), SystemHelper.getAppVersionName(activity)) > 0) {
-                    String googlePlayUrl = response.get("GooglePlayURL").getAsString();
+                if (SystemHelper.compareVersions(data.get("Version").getAsString(), SystemHelper.getAppVersionName(activity)) > 0) {
+                    String googlePlayUrl = data.get("GooglePlayURL").getAsString();
                     if (googlePlayUrl.isEmpty() || !SystemHelper.isGooglePlayInstalled(activity)) {
-                        showDownloadUpdateDialog(response.get("downloadLink").getAsString());
+                        showDownloadUpdateDialog(data.get("downloadLink").getAsString());
                     } else if (!googlePlayUrl.isEmpty() && SystemHelper.isGooglePlayInstalled(activity)) {
                         checkGooglePlayVersion(googlePlayUrl);
                     }

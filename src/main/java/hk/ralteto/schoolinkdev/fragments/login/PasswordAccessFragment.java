@@ -66,7 +66,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
         data.put("loginPagePassword", APIHelper.sha1Hex(passwordField.getText().toString()));
         APIHttpClient.post("/api/grantLoginPageAccess", data, new APIHttpClient.FutureCallback<JsonObject>() {
             @Override
-            public void onGetData(int statusCode, JsonObject jo) {
+            public void onGetData(int statusCode, JsonObject response) {
                 // Analytics records 1 for an accepted password and 0 for a rejected one.
                 tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess").setAction("Result").setValue(1L).build());
                 // The network callback may arrive off the main thread, so UI work is posted to the
