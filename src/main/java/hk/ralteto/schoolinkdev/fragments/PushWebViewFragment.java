@@ -17,16 +17,16 @@ public class PushWebViewFragment extends BaseOAuthWebFragment {
             AppUser user = AppUser.getDefaultUser();
 
             // The same ID is passed as both defaultUserID and userID.
-            String urlPrefix = String.format("?access_token=%s&defaultUserID=%d&userID=%d", accessToken, user.userID, user.userID);
+            String query = String.format("?access_token=%s&defaultUserID=%d&userID=%d", accessToken, user.userID, user.userID);
 
             String loadUrl = OAuthManager.getOAuthUrl(application);
             // The query string must go before the fragment. For example, "a/b#c" becomes
             // "a/b?access_token=…#c". Only the first two '#'-separated parts are kept.
             if (path.contains("#")) {
-                String[] tempArray = path.split("#", -1);
-                loadUrl = loadUrl + tempArray[0] + urlPrefix + "#" + tempArray[1];
+                String[] pathParts = path.split("#", -1);
+                loadUrl = loadUrl + pathParts[0] + query + "#" + pathParts[1];
             } else
-                loadUrl = loadUrl + path + urlPrefix;
+                loadUrl = loadUrl + path + query;
 
             // the full URL carries the access token, so only the path is logged
             Slog.log(path);

@@ -7,13 +7,13 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 public class StickerWebFragment extends BaseOAuthWebFragment {
 
     @Override
-    public void onTokenReceived(String access_token) {
-        if (access_token != null) {
+    public void onTokenReceived(String accessToken) {
+        if (accessToken != null) {
             AppUser appUser = AppUser.getDefaultUser();
             // Loads nothing when the token is null; the token goes into the query as given and the
             // user ID is formatted with %d.
-            String URL = OAuthManager.getOAuthUrl(application)+ String.format("/sticker/index?access_token=%s&defaultUserID=%d", access_token, appUser.userID);
-            webView.loadUrl(URL);
+            String url = OAuthManager.getOAuthUrl(application)+ String.format("/sticker/index?access_token=%s&defaultUserID=%d", accessToken, appUser.userID);
+            webView.loadUrl(url);
         }
     }
 }

@@ -34,11 +34,11 @@ public class CustomMenuPageFragment extends CommonPaymentFragment
 	}
 
 	@Override
-	public void onTokenReceived(String access_token) {
+	public void onTokenReceived(String accessToken) {
 		AppUser user = AppUser.getDefaultUser();
 		// Uses sideMenu without a null check, so a token arriving before onViewCreated or with no
 		// "menu" argument throws.
-		String urlString = OAuthManager.getOAuthUrl(application) + sideMenu.getApiUrl(access_token, user);
+		String urlString = OAuthManager.getOAuthUrl(application) + sideMenu.getApiUrl(accessToken, user);
 		webView.loadUrl(urlString);
 	}
 
