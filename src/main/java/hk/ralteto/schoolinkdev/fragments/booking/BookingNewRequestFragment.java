@@ -421,8 +421,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
      * clock-time rows are added at once. Nothing is shown until a type and a date exist.
      */
     public void updateTimeSection(final RowDescriptor row, Value<?> newValue) {
-        this
-                .removeTimeRows();
+        this.removeTimeRows();
 
         if (!this.hasFormValue("resourceTypeID")) {
             return;
@@ -437,10 +436,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 // and 2 means clock times, the same codes submitRequest sends as timeType.
                 if (this.timeTypeRow.getValue() == null) return;
                 int timeOptionType = (int)((NumberOption) this.timeTypeRow.getValue().getValue()).value;
-                if (timeOptionType == 1) {
+                if (timeOptionType == BookingRequests.TIME_TYPE_PERIODS) {
                     this.loadBookingPeriods();
                 }
-                else if (timeOptionType == 2) {
+                else if (timeOptionType == BookingRequests.TIME_TYPE_TIMES) {
                     this.addTimeRows();
                 }
             }
@@ -579,8 +578,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                         return;
                     }
                     JsonObject resultEntry = result.getAsJsonObject();
-                    final BookingSemesters items = APIHttpClient.parseObject(resultEntry, BookingSemesters.class);
-                    semesters = items;
+                    semesters = APIHttpClient.parseObject(resultEntry, BookingSemesters.class);
 
                     BookingManager.getBookingTimetableDays(new AppManager.GetJsonCallback() {
                         @Override
@@ -908,14 +906,13 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         params.calendarDate = dt.toString("yyyy-MM-dd");
 
         if (rt.scheduleType.equals("both")) {
-            int selectedTimeType = (int)((NumberOption)keyValues.get("timeType")).value;
-            params.timeType = selectedTimeType;
+            params.timeType = (int)((NumberOption)keyValues.get("timeType")).value;
         }
         else if (rt.scheduleType.equals("byPeriod")) {
-            params.timeType = 1;
+            params.timeType = BookingRequests.TIME_TYPE_PERIODS;
         }
         else if (rt.scheduleType.equals("byTime")) {
-            params.timeType = 2;
+            params.timeType = BookingRequests.TIME_TYPE_TIMES;
         }
 
         // Start and end times are always formatted, even for period bookings. A missing value
@@ -942,28 +939,28 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             if (params.isRecurring) {
                 try {
                     if (rt.repeatMode.equals("recurring")) {
-                        List<String> formValues = new ArrayList<>();
+                        List<String> tickedDays = new ArrayList<>();
                         for (int i = 0; i < weekDayKeys.size(); i++) {
                             String weekDayKey = weekDayKeys.get(i);
                             if (hasFormValue(weekDayKey) && (boolean) this.getValueDescriptor(weekDayKey).getValue()) {
-                                formValues.add(weekDayKey);
+                                tickedDays.add(weekDayKey);
                             }
                         }
 
                         // Ticked days are joined with commas in weekDayKeys order. For example,
                         // two ticked keys a and b give "a,b".
-                        params.weekDayTypes = TextUtils.join(",", formValues);
+                        params.weekDayTypes = TextUtils.join(",", tickedDays);
                     }
                     else if (rt.repeatMode.equals("cycleDay")) {
-                        List<String> formValues = new ArrayList<>();
+                        List<String> tickedDays = new ArrayList<>();
                         for (int i = 0; i < semesters.cycleDays.size(); i++) {
                             BookingSemesters.BookingCycleDay cd = semesters.cycleDays.get(i);
                             if (hasFormValue(cd.cycleDayKey) && (boolean) this.getValueDescriptor(cd.cycleDayKey).getValue()) {
-                                formValues.add(cd.cycleDayKey);
+                                tickedDays.add(cd.cycleDayKey);
                             }
                         }
 
-                        params.cycleDays = TextUtils.join(",", formValues);
+                        params.cycleDays = TextUtils.join(",", tickedDays);
                     }
                 } catch (Exception ex) {
                     // Whatever fails, only weekDayTypes is cleared, and the request still goes
