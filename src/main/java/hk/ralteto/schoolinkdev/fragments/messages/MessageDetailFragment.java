@@ -55,13 +55,13 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
         this.updateReplyState();
         this.finishMessageBinding();
     }
-    public void addRadioOption(RadioGroup mRadioGroup, String radioText){
+    public void addRadioOption(RadioGroup radioGroup, String radioText){
         RadioButton radioButton = new RadioButton(getActivity());
         radioButton.setText(radioText);
         radioButton.setLayoutParams(new RadioGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        mRadioGroup.addView(radioButton);
+        radioGroup.addView(radioButton);
     }
 
     @Override
@@ -86,36 +86,31 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             String reply4 = "";
             String reply5 = "";
             if (message.hasReplyField1()) {
-                LinearLayout layout = this.replyLayout1;
-                reply = readReply(layout, message.replyType, message.replyTitle);
+                reply = readReply(this.replyLayout1, message.replyType, message.replyTitle);
                 if (reply == null) {
                     return;
                 }
             }
             if (message.hasReplyField2()) {
-                LinearLayout layout = this.replyLayout2;
-                reply2 = readReply(layout, message.reply2Type, message.reply2Title);
+                reply2 = readReply(this.replyLayout2, message.reply2Type, message.reply2Title);
                 if (reply2 == null) {
                     return;
                 }
             }
             if (message.hasReplyField3()) {
-                LinearLayout layout = this.replyLayout3;
-                reply3 = readReply(layout, message.reply3Type, message.reply3Title);
+                reply3 = readReply(this.replyLayout3, message.reply3Type, message.reply3Title);
                 if (reply3 == null) {
                     return;
                 }
             }
             if (message.hasReplyField4()) {
-                LinearLayout layout = this.replyLayout4;
-                reply4 = readReply(layout, message.reply4Type, message.reply4Title);
+                reply4 = readReply(this.replyLayout4, message.reply4Type, message.reply4Title);
                 if (reply4 == null) {
                     return;
                 }
             }
             if (message.hasReplyField5()) {
-                LinearLayout layout = this.replyLayout5;
-                reply5 = readReply(layout, message.reply5Type, message.reply5Title);
+                reply5 = readReply(this.replyLayout5, message.reply5Type, message.reply5Title);
                 if (reply5 == null) {
                     return;
                 }
@@ -184,10 +179,8 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             }
         } else if (type.equals("freeText")) {
             EditText et = replyLayout.findViewById(R.id.replyField);
-            String editTextContent = "";
             if (et.getText().length() > 0) {
-                editTextContent = et.getText().toString();
-                return editTextContent;
+                return et.getText().toString();
             } else {
                 et.setError(this.getString(R.string.message_detail_required_field));
                 return null;
@@ -220,8 +213,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             }
 
             if (this.message.hasReplyField1()) {
-                LinearLayout layout = replyLayout1;
-                setupReplySection(layout, this.message.replyTitle, this.message.replyType,
+                setupReplySection(replyLayout1, this.message.replyTitle, this.message.replyType,
                         this.message.replyNumberStart, this.message.replyNumberEnd,
                         this.message.replyOption1, this.message.replyOption2,
                         this.message.replyOption3, this.message.replyOption4, this.message.replyOption5);
@@ -230,8 +222,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             }
 
             if (this.message.hasReplyField2()) {
-                LinearLayout layout = replyLayout2;
-                setupReplySection(layout, this.message.reply2Title, this.message.reply2Type,
+                setupReplySection(replyLayout2, this.message.reply2Title, this.message.reply2Type,
                         this.message.reply2NumberStart, this.message.reply2NumberEnd,
                         this.message.reply2Option1, this.message.reply2Option2,
                         this.message.reply2Option3, this.message.reply2Option4, this.message.reply2Option5);
@@ -239,8 +230,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                 replyLayout2.setVisibility(View.GONE);
             }
             if (this.message.hasReplyField3()) {
-                LinearLayout layout = replyLayout3;
-                setupReplySection(layout, this.message.reply3Title, this.message.reply3Type,
+                setupReplySection(replyLayout3, this.message.reply3Title, this.message.reply3Type,
                         this.message.reply3NumberStart, this.message.reply3NumberEnd,
                         this.message.reply3Option1, this.message.reply3Option2,
                         this.message.reply3Option3, this.message.reply3Option4, this.message.reply3Option5);
@@ -248,8 +238,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                 replyLayout3.setVisibility(View.GONE);
             }
             if (this.message.hasReplyField4()) {
-                LinearLayout layout = replyLayout4;
-                setupReplySection(layout, this.message.reply4Title, this.message.reply4Type,
+                setupReplySection(replyLayout4, this.message.reply4Title, this.message.reply4Type,
                         this.message.reply4NumberStart, this.message.reply4NumberEnd,
                         this.message.reply4Option1, this.message.reply4Option2,
                         this.message.reply4Option3, this.message.reply4Option4, this.message.reply4Option5);
@@ -257,8 +246,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                 replyLayout4.setVisibility(View.GONE);
             }
             if (this.message.hasReplyField5()) {
-                LinearLayout layout = replyLayout5;
-                setupReplySection(layout, this.message.reply5Title, this.message.reply5Type,
+                setupReplySection(replyLayout5, this.message.reply5Title, this.message.reply5Type,
                         this.message.reply5NumberStart, this.message.reply5NumberEnd,
                         this.message.reply5Option1, this.message.reply5Option2,
                         this.message.reply5Option3, this.message.reply5Option4, this.message.reply5Option5);
@@ -276,29 +264,24 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             if (this.message.hasUserReplies() || this.message.isExpired() ||
                     !user.canReplyMessage(this.message.messageTypeID)) {
                 if (this.message.hasReplyField1()) {
-                    LinearLayout layout = replyLayout1;
-                    fillReply(layout, this.message.replyType,
+                    fillReply(replyLayout1, this.message.replyType,
                             this.message.userReply);
                 }
 
                 if (this.message.hasReplyField2()) {
-                    LinearLayout layout = replyLayout2;
-                    fillReply(layout, this.message.reply2Type,
+                    fillReply(replyLayout2, this.message.reply2Type,
                             this.message.userReply2);
                 }
                 if (this.message.hasReplyField3()) {
-                    LinearLayout layout = replyLayout3;
-                    fillReply(layout, this.message.reply3Type,
+                    fillReply(replyLayout3, this.message.reply3Type,
                             this.message.userReply3);
                 }
                 if (this.message.hasReplyField4()) {
-                    LinearLayout layout = replyLayout4;
-                    fillReply(layout, this.message.reply4Type,
+                    fillReply(replyLayout4, this.message.reply4Type,
                             this.message.userReply4);
                 }
                 if (this.message.hasReplyField5()) {
-                    LinearLayout layout = replyLayout5;
-                    fillReply(layout, this.message.reply5Type,
+                    fillReply(replyLayout5, this.message.reply5Type,
                             this.message.userReply5);
                 }
                 sendReplyButton.setOnClickListener(null);
@@ -419,10 +402,10 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                             }
                         });
                         if (exception != null) {
-                            if (statusCode == 403) {
+                            if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title,
                                         R.string.message_reply_error_message, null);
-                            } else if (statusCode == 400) {
+                            } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_missing_answer_title,
                                         R.string.message_reply_missing_answer_message, null);
 
