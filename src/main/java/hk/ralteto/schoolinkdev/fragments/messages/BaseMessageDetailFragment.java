@@ -91,8 +91,7 @@ public abstract class BaseMessageDetailFragment
      * Binding and assign data to UI.
      *
      */
-    @SuppressLint(
-            "SetJavaScriptEnabled")
+    @SuppressLint("SetJavaScriptEnabled")
     public void bindMessage() {
         // The message is always read again from local storage, so a fetch that just finished is
         // reflected here.
@@ -286,7 +285,7 @@ public abstract class BaseMessageDetailFragment
 
         // SDK 16 and later get coloured text and a rounded border. Older versions get a plain
         // filled background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             markButton.setTextColor(getResources().getColor(R.color.message_mark_button_color));
             applyRoundedBorder(getResources().getColor(R.color.message_mark_button_color), markButton);
         } else {
@@ -305,7 +304,7 @@ public abstract class BaseMessageDetailFragment
         border.setCornerRadius(10.0f);
         border.setStroke(4, lineColour);
         // setBackground exists only from SDK 16. setBackgroundDrawable is the older equivalent.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(border);
         } else {
             view.setBackgroundDrawable(border);
@@ -358,7 +357,7 @@ public abstract class BaseMessageDetailFragment
     public void showUnmarkedState() {
         markButton.setText(getString(R.string.bookmark_inactive) + getString(R.string.message_item_marked));
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             markButton.setTextColor(Color.rgb(191, 191, 191));
             applyRoundedBorder(Color.rgb(191, 191, 191), markButton);
         } else {
@@ -408,8 +407,8 @@ public abstract class BaseMessageDetailFragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // A failure to read the resources falls back to a fixed English label.
         try {
