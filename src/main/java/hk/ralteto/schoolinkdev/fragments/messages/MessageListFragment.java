@@ -61,11 +61,11 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
     /**
      * Rebuilt as ", "-separated marked IDs on each single-user load sorted by "marked".
      */
-    private String tempMessageIdMarked = "";
+    private String joinedMarkedIDs = "";
     private String searchKey;
     private String sortType;
     private LinearLayout emptyLayout;
-    private ArrayList tempMessageID;
+    private ArrayList markedMessageIDs;
 
     private boolean isReloading = false;
 
@@ -93,7 +93,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
      * The merged multi-user list is used only when the customer enables it, the shown user is the
      * default user and at least one related user exists.
      */
-    public boolean checkAppListTrue() {
+    public boolean showsMergedList() {
         return customerInfo.appMessageListDisplay && defaultUser.userID == appUser.userID && relatedUsers.size() > 0;
     }
 
@@ -129,7 +129,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 
         noReplyMessageIDs = new ArrayList();
         notReadMessageIDs = new ArrayList();
-        tempMessageID = new ArrayList();
+        markedMessageIDs = new ArrayList();
 
         // The adapter reads messageList, which stays null until the first load finishes, so
         // getCount returns 0 until then.
@@ -154,7 +154,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanced) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated without a parent, so root layout params from the XML are not
         // applied.
         return inflater.inflate(R.layout.list_messages, null);
@@ -175,7 +175,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
             arguments.putInt("Message", messages.messageID);
             // A message with more than one recipient in the merged view opens a screen to choose
             // the user first. Otherwise the message's own userID is passed on.
-            if (checkAppListTrue() && messages.countRecipients() > 1) {
+            if (showsMergedList() && messages.countRecipients() > 1) {
                 arguments.putString("MessageName", messages.getTitle());
                 arguments.putInt("MessageType", messages.messageTypeID);
                 messageDetailFragment = new ParentSelectMessageShowUserFragment();
@@ -265,12 +265,12 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
         APIHttpClient.post("/api/getMessageList", params, new APIHttpClient.FutureCallback<JsonObject>() {
 
             @Override
-            public void onGetData(int serviceID, JsonObject data) {
+            public void onGetData(int statusCode, JsonObject data) {
                 new LoadMessagesTask().execute(data);
             }
 
             @Override
-            public void onException(int serviceID, Exception error) {
+            public void onException(int statusCode, Exception error) {
                 error.printStackTrace();
             }
         });
@@ -297,33 +297,33 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                 }
             }
             if (sortType != null) {
-                String tempRelatedUserID;
-                // The same test as checkAppListTrue(), except that the related users are fetched
+                String joinedUserIDs;
+                // The same test as showsMergedList(), except that the related users are fetched
                 // again here rather than taken from the relatedUsers field. When it holds, the
                 // list merges messages for the default user and every related user.
                 if (customerInfo.appMessageListDisplay && defaultUser.userID == appUser.userID && AppUser.getRelatedUsers().size() > 0) {
-                    tempRelatedUserID = "" + appUser.userID ;
-                    tempMessageID.clear();
+                    joinedUserIDs = "" + appUser.userID ;
+                    markedMessageIDs.clear();
                     notReadMessageIDs.clear();
                     for (int i = 0; i < relatedUsers.size(); i++) {
                         // Builds a comma-separated user ID list with the current user first. For
                         // example, user 5 with related users 7 and 9 gives "5,7,9".
-                        tempRelatedUserID = tempRelatedUserID + "," + relatedUsers.get(i).userID;
+                        joinedUserIDs = joinedUserIDs + "," + relatedUsers.get(i).userID;
                     }
 
-                    allMessageMarked = MessageMarked.getAllListDisplayMessageMarked(messageType.messageTypeID,tempRelatedUserID);
+                    allMessageMarked = MessageMarked.getAllListDisplayMessageMarked(messageType.messageTypeID,joinedUserIDs);
 
                     for (int i = 0; i < allMessageMarked.size(); i++) {
-                        tempMessageID.add(allMessageMarked.get(i).messageID);
+                        markedMessageIDs.add(allMessageMarked.get(i).messageID);
                     }
-                    String tempMessageIdReply = "";
+                    String joinedNotRepliedIDs = "";
                     if (noReplyMessageIDs!= null && noReplyMessageIDs.size() > 0) {
                         noReplyMessageIDs.clear();
                     }
                     // This query fills noReplyMessageIDs on every load, whatever the sort type.
                     // getView uses that set to show a merged row as not replied when any of its
                     // users has not replied.
-                    List<Messages> notRepliedMessages = Messages.getMessagesFromNotRepliedMessage(Messages.getByUserIDs(messageType.messageTypeID,tempRelatedUserID),searchKey)
+                    List<Messages> notRepliedMessages = Messages.getMessagesFromNotRepliedMessage(Messages.getByUserIDs(messageType.messageTypeID,joinedUserIDs),searchKey)
                             .orderBy("replyTime ASC")
                             .groupBy("messageID")
                             .execute();
@@ -334,26 +334,26 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                         // example, IDs 3 and 8 give "3,8". If nothing is unreplied, the string
                         // stays empty.
                         if (i == 0) {
-                            tempMessageIdReply = tempMessageIdReply + notRepliedMessages.get(i).messageID;
+                            joinedNotRepliedIDs = joinedNotRepliedIDs + notRepliedMessages.get(i).messageID;
                         } else {
-                            tempMessageIdReply = tempMessageIdReply +"," + notRepliedMessages.get(i).messageID;
+                            joinedNotRepliedIDs = joinedNotRepliedIDs +"," + notRepliedMessages.get(i).messageID;
                         }
                     }
-                    List<Messages> notReadMessages = Messages.getUnreadMessage(messageType.messageTypeID,tempRelatedUserID);
+                    List<Messages> notReadMessages = Messages.getUnreadMessage(messageType.messageTypeID,joinedUserIDs);
                     for (int i = 0; i < notReadMessages.size(); i++) {
                         notReadMessageIDs.add(notReadMessages.get(i).messageID);
                     }
                     // In the merged view every query is grouped by messageID, so a message sent to
                     // several related users appears as one row.
                     if (sortType.equals("replied")) {
-                        loadedMessages = Messages.getMessagesFromRepliedMessageNotIn(Messages.getByUserIDs(messageType.messageTypeID,tempRelatedUserID), searchKey, tempMessageIdReply)
+                        loadedMessages = Messages.getMessagesFromRepliedMessageNotIn(Messages.getByUserIDs(messageType.messageTypeID,joinedUserIDs), searchKey, joinedNotRepliedIDs)
                                 .orderBy("replyTime ASC")
                                 .groupBy("messageID")
                                 .orderBy("sentTime DESC")
                                 .execute();
                     } else if (sortType.equals("notreplied")) {
 
-                        loadedMessages = Messages.getMessagesFromNotRepliedMessage(Messages.getByUserIDs(messageType.messageTypeID,tempRelatedUserID), searchKey)
+                        loadedMessages = Messages.getMessagesFromNotRepliedMessage(Messages.getByUserIDs(messageType.messageTypeID,joinedUserIDs), searchKey)
                                 .orderBy("replyTime ASC")
                                 .groupBy("messageID")
                                 .orderBy("sentTime DESC")
@@ -374,7 +374,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                         // run.
                         if (allMessageMarked.size() > 0) {
 
-                            loadedMessages = Messages.getMessagesFromMarkedMessage(Messages.getByUserIDs(messageType.messageTypeID,tempRelatedUserID), relatedMessageIdMarked,searchKey)
+                            loadedMessages = Messages.getMessagesFromMarkedMessage(Messages.getByUserIDs(messageType.messageTypeID,joinedUserIDs), relatedMessageIdMarked,searchKey)
                                     .orderBy("replyTime ASC")
                                     .groupBy("messageID")
                                     .orderBy("sentTime DESC")
@@ -384,19 +384,19 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                             loadedMessages = new ArrayList<Messages>();
                         }
                     } else {
-                        loadedMessages = Messages.getMessagesFromMessageType(Messages.getByUserIDs(messageType.messageTypeID,tempRelatedUserID),searchKey)
+                        loadedMessages = Messages.getMessagesFromMessageType(Messages.getByUserIDs(messageType.messageTypeID,joinedUserIDs),searchKey)
                                 .groupBy("messageID")
                                 .orderBy("sentTime DESC, (replyTime IS NULL) DESC")
                                 .execute();
                     }
                 } else {
-                    // In the single-user view, tempMessageID holds this user's marked message IDs,
+                    // In the single-user view, markedMessageIDs holds this user's marked message IDs,
                     // which getView uses to draw the star.
-                    tempMessageIdMarked = "";
-                    tempMessageID.clear();
+                    joinedMarkedIDs = "";
+                    markedMessageIDs.clear();
                     allMessageMarked = MessageMarked.getAllMessageMarked(messageType.messageTypeID, appUser.userID);
                     for (int i = 0; i < allMessageMarked.size(); i++) {
-                        tempMessageID.add(allMessageMarked.get(i).messageID);
+                        markedMessageIDs.add(allMessageMarked.get(i).messageID);
                     }
                     if (sortType.equals("replied")) {
                         //Get from messages table where has reply and sorted descending
@@ -409,14 +409,14 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 
                         for (int i = 0; i < allMessageMarked.size(); i++) {
                             if (allMessageMarked.size() - 1 == i) {
-                                tempMessageIdMarked = tempMessageIdMarked + allMessageMarked.get(i).messageID;
+                                joinedMarkedIDs = joinedMarkedIDs + allMessageMarked.get(i).messageID;
                             } else {
-                                tempMessageIdMarked = tempMessageIdMarked + allMessageMarked.get(i).messageID + ", ";
+                                joinedMarkedIDs = joinedMarkedIDs + allMessageMarked.get(i).messageID + ", ";
                             }
                         }
 
                         if (allMessageMarked.size() > 0) {
-                            loadedMessages = Messages.getMessagesFromMarkedMessage(Messages.getByUserID(messageType.messageTypeID, appUser.userID), tempMessageIdMarked, searchKey).orderBy("sentTime DESC").execute();
+                            loadedMessages = Messages.getMessagesFromMarkedMessage(Messages.getByUserID(messageType.messageTypeID, appUser.userID), joinedMarkedIDs, searchKey).orderBy("sentTime DESC").execute();
                         } else {
                             loadedMessages = new ArrayList<Messages>();
                         }
@@ -512,12 +512,11 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
             Messages messages = messageList.get(position);
             holder.titleText.setText(messages.getTitle());
 
-            String sentTime = messages.getSentTime();
-            holder.dateText.setText(sentTime);
+            holder.dateText.setText(messages.getSentTime());
 
-            // A star appears for IDs in tempMessageID, which holds the marked messages loaded for
+            // A star appears for IDs in markedMessageIDs, which holds the marked messages loaded for
             // the current view.
-            if (tempMessageID.contains(messages.messageID)){
+            if (markedMessageIDs.contains(messages.messageID)){
                 holder.starText.setText(getString(R.string.bookmark_active));
                 holder.starText.setTextColor(Color.parseColor("#ffb31a"));
             } else {
@@ -533,7 +532,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 
             // In the merged view the red dot comes from the unread query over all related users.
             // Otherwise it comes from the message's own isRead flag.
-            if (checkAppListTrue()) {
+            if (showsMergedList()) {
                 if (notReadMessageIDs!= null && notReadMessageIDs.size() > 0 && notReadMessageIDs.contains(messages.messageID)) {
                     holder.redDot.setVisibility(View.VISIBLE);
                 }else {

@@ -107,7 +107,7 @@ public class MessageListTabFragment extends BaseFragment {
     private void refreshMessageTypes() {
         List<AppUser> shownUsers = new ArrayList<>();
         shownUsers.add(user);
-        // The same rule as MessageListFragment.checkAppListTrue: the default user's list merges
+        // The same rule as MessageListFragment.showsMergedList: the default user's list merges
         // the related users' messages.
         CustomerInfo customer = CustomerInfo.getDefaultCustomer(getContext());
         AppUser defaultUser = AppUser.getDefaultUser();
