@@ -73,7 +73,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         UIHelpers.showConfirmDialog(getActivity(), "Mark all as 一般?", "It will mark all as 一般.", new Runnable() {
             @Override
             public void run() {
-                markAllAttendance(2);
+                markAllAttendance(CourseAttendances.FLAG_ABSENT);
             }
         });
     }
@@ -98,7 +98,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         UIHelpers.showConfirmDialog(getActivity(), "Mark all as 缺席?", "It will mark all as 缺席.", new Runnable() {
             @Override
             public void run() {
-                markAllAttendance(3);
+                markAllAttendance(CourseAttendances.FLAG_EARLY_LEAVE);
             }
         });
     }
@@ -107,7 +107,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         UIHelpers.showConfirmDialog(getActivity(), "Mark all as 良好?", "It will mark all as 良好.", new Runnable() {
             @Override
             public void run() {
-                markAllAttendance(1);
+                markAllAttendance(CourseAttendances.FLAG_LATE);
             }
         });
     }
@@ -116,7 +116,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         UIHelpers.showConfirmDialog(getActivity(), "Mark all as 優異?", "It will mark all as 優異.", new Runnable() {
             @Override
             public void run() {
-                markAllAttendance(0);
+                markAllAttendance(CourseAttendances.FLAG_NORMAL);
             }
         });
     }
@@ -126,25 +126,25 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
      * under the labels 優異, 良好, 一般 and 缺席. A record matching none of them is not counted.
      */
     public void updateStatistics() {
-        int stat1 = 0;
-        int stat2 = 0;
-        int stat3 = 0;
-        int stat4 = 0;
+        int normalCount = 0;
+        int lateCount = 0;
+        int absentCount = 0;
+        int earlyLeaveCount = 0;
 
         for (int i = 0; i < attendanceList.size(); i++) {
             CourseAttendances item = attendanceList.get(i);
             if (item.isNormal()) {
-                stat1++;
+                normalCount++;
             } else if (item.isLate()) {
-                stat2++;
+                lateCount++;
             } else if (item.isAbsent()) {
-                stat3++;
+                absentCount++;
             } else if (item.isEarlyLeave()) {
-                stat4++;
+                earlyLeaveCount++;
             }
         }
 
-        statView.setText(String.format("%s: %d %s: %d %s: %d %s: %d", "優異", stat1, "良好", stat2, "一般", stat3, "缺席", stat4));
+        statView.setText(String.format("%s: %d %s: %d %s: %d %s: %d", "優異", normalCount, "良好", lateCount, "一般", absentCount, "缺席", earlyLeaveCount));
     }
 
     @Override
@@ -226,13 +226,13 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         if (!attendance.isDisabled()) {
 
             if (attendance.isNormal()) {
-                attendance.attendanceFlag = 1;
+                attendance.attendanceFlag = CourseAttendances.FLAG_LATE;
             } else if (attendance.isLate()) {
-                attendance.attendanceFlag = 2;
+                attendance.attendanceFlag = CourseAttendances.FLAG_ABSENT;
             } else if (attendance.isAbsent()) {
-                attendance.attendanceFlag = 3;
+                attendance.attendanceFlag = CourseAttendances.FLAG_EARLY_LEAVE;
             } else {
-                attendance.attendanceFlag = 0;
+                attendance.attendanceFlag = CourseAttendances.FLAG_NORMAL;
             }
         }
 
