@@ -106,8 +106,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_course_timetable, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_course_timetable, null);
     }
     
     @Override

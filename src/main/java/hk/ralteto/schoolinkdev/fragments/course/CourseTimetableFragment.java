@@ -113,8 +113,7 @@ public class CourseTimetableFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_course_timetable,null);
-        return view;
+        return inflater.inflate(R.layout.fragment_course_timetable,null);
     }
 
     public void loadTimetable() {
