@@ -140,7 +140,7 @@ public class CourseReportListItemFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
-            CourseReportListItemFragment.ViewHolder view;
+            CourseReportListItemFragment.ViewHolder holder;
 
             // Reuses the recycled row and its cached ViewHolder so findViewById runs once per
             // inflated row, not once per bind.
@@ -148,20 +148,20 @@ public class CourseReportListItemFragment extends BaseFragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 rowView = inflater.inflate(R.layout.listitem_course_unit_report, parent, false);
 
-                view = new CourseReportListItemFragment.ViewHolder();
-                view.date = (TextView) rowView.findViewById(R.id.date);
-                view.periodName = (TextView) rowView.findViewById(R.id.periodName);
-                view.mark = (ImageView) rowView.findViewById(R.id.mark);
-                view.hourCount = (TextView) rowView.findViewById(R.id.hourCount);
+                holder = new CourseReportListItemFragment.ViewHolder();
+                holder.date = (TextView) rowView.findViewById(R.id.date);
+                holder.periodName = (TextView) rowView.findViewById(R.id.periodName);
+                holder.mark = (ImageView) rowView.findViewById(R.id.mark);
+                holder.hourCount = (TextView) rowView.findViewById(R.id.hourCount);
 
-                rowView.setTag(view);
+                rowView.setTag(holder);
             } else {
-                view = (CourseReportListItemFragment.ViewHolder) rowView.getTag();
+                holder = (CourseReportListItemFragment.ViewHolder) rowView.getTag();
             }
 
             CourseAttendanceReportData item = report.courseAttendances.get(position);
-            view.date.setText(item.date);
-            view.periodName.setText(item.periodName);
+            holder.date.setText(item.date);
+            holder.periodName.setText(item.periodName);
 
             // Only flag 0 counts one hour
             int hourCount = 0;
@@ -169,18 +169,18 @@ public class CourseReportListItemFragment extends BaseFragment {
             // otherwise keep the previous row's icon; a null or unknown flag shows no_record.
             if (item.attendanceFlag != null && item.attendanceFlag == 0) {
                 hourCount = 1;
-                view.mark.setImageResource(R.drawable.tick_green);
+                holder.mark.setImageResource(R.drawable.tick_green);
             } else if (item.attendanceFlag != null && item.attendanceFlag == 1) {
-                view.mark.setImageResource(R.drawable.tick_blue);
+                holder.mark.setImageResource(R.drawable.tick_blue);
             } else if (item.attendanceFlag != null && item.attendanceFlag == 2) {
-                view.mark.setImageResource(R.drawable.tick_yellow);
+                holder.mark.setImageResource(R.drawable.tick_yellow);
             } else if (item.attendanceFlag != null && item.attendanceFlag == 3) {
-                view.mark.setImageResource(R.drawable.tick_red);
+                holder.mark.setImageResource(R.drawable.tick_red);
             } else {
-                view.mark.setImageResource(R.drawable.no_record);
+                holder.mark.setImageResource(R.drawable.no_record);
             }
 
-            view.hourCount.setText(Integer.toString(hourCount));
+            holder.hourCount.setText(Integer.toString(hourCount));
 
             return rowView;
         }
