@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.fragments.course.report;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = getItem(position).getView(position, convertView, getContext());
             // -1 is 0xFFFFFFFF, opaque white.
-            view.setBackgroundColor(-1);
+            view.setBackgroundColor(Color.WHITE);
             return view;
         }
 
