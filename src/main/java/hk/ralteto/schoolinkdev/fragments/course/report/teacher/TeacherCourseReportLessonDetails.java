@@ -74,10 +74,10 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
                         // call replaces rather than appends.
                         attendances = new ArrayList<>();
                         for (int i = 0; i < json.size(); i++) {
-                            CourseAttendances cc = APIHttpClient.parseObject(
+                            CourseAttendances attendance = APIHttpClient.parseObject(
                                     json.get(i).getAsJsonObject(),
                                     CourseAttendances.class);
-                            attendances.add(cc);
+                            attendances.add(attendance);
                         }
 
                         // The callback may arrive off the main thread; the adapter is only built

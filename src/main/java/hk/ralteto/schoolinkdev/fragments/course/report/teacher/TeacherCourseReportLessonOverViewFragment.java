@@ -99,7 +99,7 @@ public class TeacherCourseReportLessonOverViewFragment extends BaseFragment impl
 
     public long getItemId(int i)
     {
-        return (long)i;
+        return i;
     }
 
     public View getView(int position, View convertView, ViewGroup parent)

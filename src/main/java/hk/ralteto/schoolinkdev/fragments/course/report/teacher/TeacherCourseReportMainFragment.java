@@ -32,16 +32,16 @@ import java.util.ArrayList;
 public class TeacherCourseReportMainFragment extends BaseListFragment
 {
     private LinearLayout emptyView;
-    private ArrayList<CourseAttendanceReportTeacher> teachers;
+    private ArrayList<CourseAttendanceReportTeacher> courseGroups;
 
 
     /**
-     * Clears and refills teachers from the server. The list is reused, not replaced, so an adapter
+     * Clears and refills courseGroups from the server. The list is reused, not replaced, so an adapter
      * already set sees the cleared state at once.
      */
     private void loadCourseGroups() {
         emptyView.setVisibility(View.INVISIBLE);
-        this.teachers.clear();
+        this.courseGroups.clear();
         this.showProgress();
         AppManager.loadTeacherAttendanceReport(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
@@ -62,7 +62,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
                             CourseAttendanceReportTeacher courseGroup = APIHttpClient.parseObject(
                                     groups.get(i).getAsJsonObject(),
                                     CourseAttendanceReportTeacher.class);
-                            teachers.add(courseGroup);
+                            courseGroups.add(courseGroup);
                         }
                     }
 
@@ -90,7 +90,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
         super.onActivityCreated(savedInstanceState);
 
         // Must exist before loadCourseGroups, which clears and fills it.
-        this.teachers = new ArrayList<>();
+        this.courseGroups = new ArrayList<>();
         loadCourseGroups();
     }
 
@@ -113,17 +113,17 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
     {
         public int getCount()
         {
-            return teachers.size();
+            return courseGroups.size();
         }
 
         public Object getItem(int i)
         {
-            return teachers.get(i);
+            return courseGroups.get(i);
         }
 
         public long getItemId(int i)
         {
-            return (long)i;
+            return i;
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
@@ -153,12 +153,12 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
             }
             UIHelpers.setArrowStyle(holder.arrowView, getContext());
 
-            CourseAttendanceReportTeacher teacher = teachers.get(position);
+            CourseAttendanceReportTeacher courseGroup = courseGroups.get(position);
 
-            holder.titleText.setText(teacher.courseGroupName);
-            holder.subtitleText.setText(teacher.courseUnitName);
+            holder.titleText.setText(courseGroup.courseGroupName);
+            holder.subtitleText.setText(courseGroup.courseUnitName);
             // Two decimals, e.g. 75.0 shows as "75.00%".
-            holder.percentageBadge.setText(String.format("%.2f", teacher.currentPercentage)+"%");
+            holder.percentageBadge.setText(String.format("%.2f", courseGroup.currentPercentage)+"%");
 
             return row;
         }
@@ -166,9 +166,9 @@ public class TeacherCourseReportMainFragment extends BaseListFragment
 
     public void onListItemClick(ListView l, View v, int position, long id)
     {
-        // The position indexes teachers directly, matching the adapter's order.
-        if(teachers !=null)
-            pushFragment(TeacherCourseReportLessonOverViewFragment.newInstance(teachers.get(position)));
+        // The position indexes courseGroups directly, matching the adapter's order.
+        if(courseGroups !=null)
+            pushFragment(TeacherCourseReportLessonOverViewFragment.newInstance(courseGroups.get(position)));
     }
 
     public void onResume()
