@@ -155,13 +155,13 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 // into its model type.
                 JsonArray floorsElement = json.getAsJsonObject().get("floors").getAsJsonArray();
                 for (int i = 0; i < floorsElement.size(); i++) {
-                    EmergencyFloorType floor = (EmergencyFloorType) APIHttpClient.parseObject(floorsElement.get(i).getAsJsonObject(), EmergencyFloorType.class);
+                    EmergencyFloorType floor = APIHttpClient.parseObject(floorsElement.get(i).getAsJsonObject(), EmergencyFloorType.class);
                     SendEmergencyFragment.this.floors.add(floor);
                 }
 
                 JsonArray situationsElement = json.getAsJsonObject().get("situations").getAsJsonArray();
                 for (int i = 0; i < situationsElement.size(); i++) {
-                    EmergencySituationType situation = (EmergencySituationType) APIHttpClient.parseObject(situationsElement.get(i).getAsJsonObject(), EmergencySituationType.class);
+                    EmergencySituationType situation = APIHttpClient.parseObject(situationsElement.get(i).getAsJsonObject(), EmergencySituationType.class);
                     SendEmergencyFragment.this.situations.add(situation);
                 }
 
@@ -233,7 +233,7 @@ public class SendEmergencyFragment extends BaseFormFragment implements OnFormRow
                 JsonArray results = element.getAsJsonArray();
                 SendEmergencyFragment.this.locations = new ArrayList();
                 for(int i = 0; i < results.size(); i++){
-                    EmergencyLocationType location = (EmergencyLocationType) APIHttpClient.parseObject(results.get(i).getAsJsonObject(), EmergencyLocationType.class);
+                    EmergencyLocationType location = APIHttpClient.parseObject(results.get(i).getAsJsonObject(), EmergencyLocationType.class);
                     SendEmergencyFragment.this.locations.add(location);
                 }
 
