@@ -38,7 +38,7 @@ public class BookingPageListFragment extends BaseListFragment implements Adapter
         Bundle args = getArguments();
         // The parent is looked up by the same "parentPageID" argument as the sub pages; onResume
         // reads its title, so a missing page would fail there, not here.
-        parentPage = BookingPages.findPage(BookingPageListFragment.this.getArguments().getInt("parentPageID"));
+        parentPage = BookingPages.findPage(args.getInt("parentPageID"));
         subPages = BookingPages.findSubPages(args.getInt("parentPageID"));
 
         // The list view is set in onCreateView, which runs before onActivityCreated, so it is
@@ -68,19 +68,19 @@ public class BookingPageListFragment extends BaseListFragment implements Adapter
             // tree.
             bundle.putInt("parentPageID", pages.pageID);
 
-            Fragment fragment2 = new BookingPageListFragment();
-            fragment2.setArguments(bundle);
+            Fragment fragment = new BookingPageListFragment();
+            fragment.setArguments(bundle);
 
-            pushFragment(fragment2);
+            pushFragment(fragment);
         } else {
             Bundle bundle = new Bundle();
             // BookingPagesFragment reads "pageID", not "parentPageID".
             bundle.putInt("pageID", pages.pageID);
 
-            Fragment fragment2 = new BookingPagesFragment();
-            fragment2.setArguments(bundle);
+            Fragment fragment = new BookingPagesFragment();
+            fragment.setArguments(bundle);
 
-            pushFragment(fragment2);
+            pushFragment(fragment);
         }
     }
 
