@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class ChatPhotoViewFragment extends PhotoViewFragment {
-    private ImageLoader imageLoader2 = ImageLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private static class SaveImageTask extends AsyncTask<Bitmap, Void, String> {
 
         private WeakReference<Context> contextRef;
@@ -87,7 +87,7 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
     protected String imageName;
 
     public void shareImage() {
-        imageLoader2.loadImage(imageUrl, new ImageLoadingListener() {
+        imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 new SaveImageTask(getActivity(), shareActionProvider, imageName).execute(bitmap);
