@@ -60,24 +60,24 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
         TableRow tableRow = new TableRow(getActivity());
         tableRow.setPadding(10, 10, 10, 10);
 
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText(date);
-        tv1.setGravity(Gravity.CENTER);
-        tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        TextView dateView = new TextView(getActivity());
+        dateView.setText(date);
+        dateView.setGravity(Gravity.CENTER);
+        dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-        TextView tv2 = new TextView(getActivity());
-        tv2.setText(goToSchool);
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        TextView goToSchoolView = new TextView(getActivity());
+        goToSchoolView.setText(goToSchool);
+        goToSchoolView.setGravity(Gravity.CENTER);
+        goToSchoolView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-        TextView tv3 = new TextView(getActivity());
-        tv3.setText(leaveSchool);
-        tv3.setGravity(Gravity.CENTER);
-        tv3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        TextView leaveSchoolView = new TextView(getActivity());
+        leaveSchoolView.setText(leaveSchool);
+        leaveSchoolView.setGravity(Gravity.CENTER);
+        leaveSchoolView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-        tableRow.addView(tv1);
-        tableRow.addView(tv2);
-        tableRow.addView(tv3);
+        tableRow.addView(dateView);
+        tableRow.addView(goToSchoolView);
+        tableRow.addView(leaveSchoolView);
         tableLayout.addView(tableRow, new TableLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
