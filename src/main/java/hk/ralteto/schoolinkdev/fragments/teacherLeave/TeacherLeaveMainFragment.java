@@ -9,10 +9,10 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 
 public class TeacherLeaveMainFragment extends BaseOAuthWebFragment {
     @Override
-    public void onTokenReceived(String access_token) {
-        if (access_token != null) {
+    public void onTokenReceived(String accessToken) {
+        if (accessToken != null) {
             AppUser appUser = AppUser.getDefaultUser();
-            String URL = OAuthManager.getOAuthUrl(application)+ String.format("/teacherLeaveReact/index?userID=%d&access_token=%s", appUser.userID, access_token);
+            String url = OAuthManager.getOAuthUrl(application)+ String.format("/teacherLeaveReact/index?userID=%d&access_token=%s", appUser.userID, accessToken);
 
             // When arguments exist, the "leaveReactUrl" string is appended after the base query,
             // so it must start with "&" or a path the page expects.
@@ -20,10 +20,10 @@ public class TeacherLeaveMainFragment extends BaseOAuthWebFragment {
             if (arguments != null) {
                 // getString returns null for a missing key, which String concatenation turns into
                 // the text "null" at the end of the URL.
-                URL = OAuthManager.getOAuthUrl(application) + String.format("/teacherLeaveReact/index?userID=%d&access_token=%s", appUser.userID, access_token) + arguments.getString("leaveReactUrl");
+                url = OAuthManager.getOAuthUrl(application) + String.format("/teacherLeaveReact/index?userID=%d&access_token=%s", appUser.userID, accessToken) + arguments.getString("leaveReactUrl");
             }
-            Slog.log(URL);
-            webView.loadUrl(URL);
+            Slog.log(url);
+            webView.loadUrl(url);
         }
     }
 }
