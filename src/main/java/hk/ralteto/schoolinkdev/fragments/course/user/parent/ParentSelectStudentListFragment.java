@@ -86,7 +86,7 @@ public class ParentSelectStudentListFragment extends BaseFragment implements Ada
 
         public long getItemId(int position) {
             // Row ids are just positions, so they are not stable across list changes.
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
