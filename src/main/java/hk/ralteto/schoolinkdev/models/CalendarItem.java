@@ -14,7 +14,7 @@ public class CalendarItem {
     public String calendarDate;
     public String calendarEvent;
 
-    public static HashMap<String, List<CalendarItem>> handlJsonArray(JsonArray jsonArray) {
+    public static HashMap<String, List<CalendarItem>> handleJsonArray(JsonArray jsonArray) {
         HashMap<String, List<CalendarItem>> map = new HashMap<>();
         for (int i = 0; i < jsonArray.size(); i++) {
             JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();

@@ -107,7 +107,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            albums.addAll(PhotoAlbums.handlJsonArray(array));
+                            albums.addAll(PhotoAlbums.handleJsonArray(array));
                             adapter.notifyDataSetChanged();
                         }
                     });

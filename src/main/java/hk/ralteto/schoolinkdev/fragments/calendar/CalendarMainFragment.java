@@ -41,7 +41,7 @@ public class CalendarMainFragment extends BaseFragment {
 
     /**
      * The key is the year and zero-padded month, for example 2024 and 3 give "2024-03"; it must
-     * match the keys built by CalendarItem.handlJsonArray or the month shows no events.
+     * match the keys built by CalendarItem.handleJsonArray or the month shows no events.
      */
     public String getCurrentMonthKey() {
         return calendarFragment.getYear()
@@ -121,7 +121,7 @@ public class CalendarMainFragment extends BaseFragment {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            itemsByDate = CalendarItem.handlJsonArray(json.getAsJsonArray("data"));
+                            itemsByDate = CalendarItem.handleJsonArray(json.getAsJsonArray("data"));
                             collectDates();
                             adapter.notifyDataSetChanged();
                         }

@@ -20,7 +20,7 @@ public class PhotoAlbums {
      */
     public String coverImage;
 
-    public static List<PhotoAlbums> handlJsonArray(JsonArray jsonArray) {
+    public static List<PhotoAlbums> handleJsonArray(JsonArray jsonArray) {
         List<PhotoAlbums> albums = new ArrayList<>();
         Gson gson = new Gson();
         for (int i = 0; i < jsonArray.size(); i++) {
