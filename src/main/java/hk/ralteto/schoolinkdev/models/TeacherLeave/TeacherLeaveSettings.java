@@ -35,13 +35,13 @@ public class TeacherLeaveSettings extends Model implements Serializable {
      * non-null, or getAsString throws before anything is deleted.
      */
     public static void updateObject(JsonObject obj) {
-        TeacherLeaveSettings objx = new TeacherLeaveSettings();
-        objx.moduleNameEng = obj.get("moduleNameEng").getAsString();
-        objx.moduleNameChi = obj.get("moduleNameChi").getAsString();
-        objx.moduleNameSChi = obj.get("moduleNameSChi").getAsString();
+        TeacherLeaveSettings setting = new TeacherLeaveSettings();
+        setting.moduleNameEng = obj.get("moduleNameEng").getAsString();
+        setting.moduleNameChi = obj.get("moduleNameChi").getAsString();
+        setting.moduleNameSChi = obj.get("moduleNameSChi").getAsString();
         // Delete runs only after all fields parsed, so a bad payload leaves the old row in place.
         new Delete().from(TeacherLeaveSettings.class).execute();
-        objx.save();
+        setting.save();
     }
 
     public String getName() {

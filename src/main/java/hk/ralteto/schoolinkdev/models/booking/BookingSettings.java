@@ -26,11 +26,11 @@ public class BookingSettings extends Model implements Serializable {
      * so 2 or 0 both read as disabled.
      */
     public static void updateObject(JsonObject obj) {
-        BookingSettings objx = new BookingSettings();
-        objx.enableMultipleBooking = obj.get("enableMultipleBooking").getAsInt() == 1;
+        BookingSettings setting = new BookingSettings();
+        setting.enableMultipleBooking = obj.get("enableMultipleBooking").getAsInt() == 1;
         // Parsing happens before the delete, so a missing key throws and the previous settings
         // survive.
         new Delete().from(BookingSettings.class).execute();
-        objx.save();
+        setting.save();
     }
 }
