@@ -185,10 +185,10 @@ public class ChatGroups extends Model implements Serializable {
      * looks for ",13," in ",12,130," and is not found.
      */
     public boolean isAdmin(int userID) {
-        String temp = "," + adminUsers + ",";
+        String paddedAdminUsers = "," + adminUsers + ",";
         String userIDStr = "," + Integer.toString(userID) + ",";
 
-        return temp.contains(userIDStr);
+        return paddedAdminUsers.contains(userIDStr);
     }
 
     /**

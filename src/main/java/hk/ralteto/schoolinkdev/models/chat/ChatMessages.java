@@ -148,17 +148,17 @@ public class ChatMessages extends Model implements Serializable {
     }
 
     public static List<Integer> getUnreadMessageIDs(int groupID) {
-        ArrayList<Integer> list = new ArrayList<Integer>();
+        ArrayList<Integer> messageIDs = new ArrayList<Integer>();
 
-        List<ChatMessages> list1 = new Select().from(ChatMessages.class)
+        List<ChatMessages> unreadMessages = new Select().from(ChatMessages.class)
                 .where("groupID = ? AND status <> ?", groupID, "read")
                 .execute();
 
-        for (ChatMessages item:list1) {
-            list.add(item.messageID);
+        for (ChatMessages item:unreadMessages) {
+            messageIDs.add(item.messageID);
         }
 
-        return list;
+        return messageIDs;
     }
 
     /**
@@ -186,8 +186,8 @@ public class ChatMessages extends Model implements Serializable {
     /**
      * An empty list yields "IN ()", which SQLite accepts and which matches no rows.
      */
-    public static void markAllRead(List<Integer> list) {
-        String ids = TextUtils.join(",", list);
+    public static void markAllRead(List<Integer> messageIDs) {
+        String ids = TextUtils.join(",", messageIDs);
         // ids are integers, so they are put into the IN list directly
         new Set(new Update(ChatMessages.class), "status = ?", "read")
                 .where("messageID IN (" + ids + ")").execute();
@@ -216,8 +216,7 @@ public class ChatMessages extends Model implements Serializable {
     }
 
     public String lastUpdateTimeDisplay() {
-        String result = DateTimeHelper.convertToFormat(lastUpdateTime, "yyyy-MM-dd HH:mm:ss", "dd MMM HH:mm");
-        return result;
+        return DateTimeHelper.convertToFormat(lastUpdateTime, "yyyy-MM-dd HH:mm:ss", "dd MMM HH:mm");
     }
 
     /**
