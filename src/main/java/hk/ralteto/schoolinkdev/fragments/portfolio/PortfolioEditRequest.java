@@ -56,23 +56,23 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 	String sectionId;
 	boolean isValid = true;
 	String programmeNameEng;
-	String programmeNameChi2;
-	String description2;
-	String prizeNameEng2;
-	String prizeNameChi2;
-	String location2;
-	String startYear2;
-	String endYear2;
-	String organisation2;
-	String endDate2;
+	String programmeNameChiText;
+	String descriptionText;
+	String prizeNameEngText;
+	String prizeNameChiText;
+	String locationText;
+	String startYearText;
+	String endYearText;
+	String organisationText;
+	String endDateText;
 	int roleId;
 	int roleIndex;
 	int approvalTeacherId;
 	String approvalStatus;
 	Date endDateValue;
-	String serviceHours2;
-	PortfolioRole role2;
-	Map<String, Object> formValues3;
+	String serviceHoursText;
+	PortfolioRole selectedRole;
+	Map<String, Object> submittedValues;
 	ImageDelegateListener imageListener;
 	ArrayList<String> attachmentPaths;
 	private List<PortfolioCategoryRecord> categoryRecords;
@@ -88,7 +88,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		return user.canApplyPortfolio() && sections.size() > 0 && sections.get(0).sectionID == Integer.parseInt(sectionId) && sections.get(0).needApproval == 1;
 	}
 	public void submitForm() {
-		formValues3 = formDescriptor.getFormValues();
+		submittedValues = formDescriptor.getFormValues();
 
 		// isValid is reset first so that a failure from an earlier save does not block this one.
 		// validateForm only ever sets it to false.
@@ -97,7 +97,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		if (isValid) {
 			showProgress(false);
-			MultipartBody.Builder builder = buildMultipartBody(formValues3);
+			MultipartBody.Builder builder = buildMultipartBody(submittedValues);
 			// userID and activityID are appended after the form fields so the server knows which
 			// user and activity the update is for.
 			builder.addFormDataPart("userID", Integer.toString(user.userID));
@@ -218,10 +218,10 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		// The exact values "InsideSchool" and "OutsideSchool" map to option values 0 and 1 of the
 		// locations list; any other or missing location leaves the row empty.
-		if ("InsideSchool".equals(location2)) {
+		if ("InsideSchool".equals(locationText)) {
             programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(0)));
-        } else if ("OutsideSchool".equals(location2)) {
+        } else if ("OutsideSchool".equals(locationText)) {
             programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(1)));
         } else {
@@ -252,14 +252,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		sectionPrize.addRow(programmeNameChi);
 
 		this.description = RowDescriptor.newInstance("programmeNameChi", "textViewInline",
-				getString(R.string.portfolio_programme_name_chi), new Value(programmeNameChi2));
+				getString(R.string.portfolio_programme_name_chi), new Value(programmeNameChiText));
 		if (!isEditable()) {
 			description.setDisabled(true);
 		}
 		sectionPrize.addRow(description);
 
 		organisationRow = RowDescriptor.newInstance("organisation", "textViewInline",
-				getString(R.string.portfolio_organisation), new Value(organisation2));
+				getString(R.string.portfolio_organisation), new Value(organisationText));
 		if (!isEditable()) {
 			organisationRow.setDisabled(true);
 		}
@@ -269,21 +269,21 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		formDescriptor.addSection(sectionLocation);
 
 		organisation = RowDescriptor.newInstance("description", "textViewInline",
-				getString(R.string.portfolio_description), new Value(description2));
+				getString(R.string.portfolio_description), new Value(descriptionText));
 		if (!isEditable()) {
 			organisation.setDisabled(true);
 		}
 		sectionLocation.addRow(organisation);
 
 		prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline",
-				getString(R.string.portfolio_prizes_name), new Value(prizeNameEng2));
+				getString(R.string.portfolio_prizes_name), new Value(prizeNameEngText));
 		if (!isEditable()) {
 			prizeNameEngRow.setDisabled(true);
 		}
 		sectionLocation.addRow(prizeNameEngRow);
 
 		endDate = RowDescriptor.newInstance("prizeNameChi", "textViewInline",
-				getString(R.string.portfolio_prizes_name_chi), new Value(prizeNameChi2));
+				getString(R.string.portfolio_prizes_name_chi), new Value(prizeNameChiText));
 		if (!isEditable()) {
 			endDate.setDisabled(true);
 		}
@@ -326,13 +326,13 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 					"approvalTeacher", getString(R.string.portfolio_approval_teacher));
 			formDescriptor.addSection(sectionCategories);
 
-			PortfolioApprovalTeacher approvalTeacher2 = null;
+			PortfolioApprovalTeacher selectedApprovalTeacher = null;
 			// An approval teacher ID of -1 means none was passed. If no teacher in the list
 			// matches, the row starts with a null value.
 			if (approvalTeacherId > -1) {
 				for (int i = 0; i < approvalTeachers.size(); i++) {
 					if (approvalTeachers.get(i).teacherID == approvalTeacherId) {
-						approvalTeacher2 = approvalTeachers.get(i);
+						selectedApprovalTeacher = approvalTeachers.get(i);
 
 						break;
 					}
@@ -340,7 +340,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			}
 			role = RowDescriptor.newInstance("approvalTeacher", "selectorPickerDialog",
 					getString(R.string.portfolio_approval_teacher),
-					new Value(approvalTeacher2));
+					new Value(selectedApprovalTeacher));
 			role.setDataSource(new DataSource<SchoolStringOption>() {
 				@Override
 				public void loadData(DataSourceListener listener) {
@@ -357,19 +357,19 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		sectionRole = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
 		formDescriptor.addSection(sectionRole);
 
-		// roleId -1 means no role was passed. role2 stays as it was when no role matches.
+		// roleId -1 means no role was passed. selectedRole stays as it was when no role matches.
 		if (roleId > -1) {
 			for (int i = 0; i < roles.size(); i++) {
 				if (roles.get(i).roleID == roleId) {
 					roleIndex = i;
 
-					role2 = roles.get(i);
+					selectedRole = roles.get(i);
 					break;
 				}
 			}
 		}
 		location = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog",
-				getString(R.string.portfolio_participating_role), new Value(role2));
+				getString(R.string.portfolio_participating_role), new Value(selectedRole));
 		location.setDataSource(new DataSource<SchoolStringOption>() {
 			@Override
 			public void loadData(DataSourceListener listener) {
@@ -385,10 +385,10 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		sectionDates = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
 		formDescriptor.addSection(sectionDates);
 
-		// startYear2 must be numeric. The label spans two years, so 2022 gives "2022 - 2023".
-		int startYear2_ = Integer.parseInt(startYear2);
-		String startYearName = startYear2_ + " - " + (startYear2_ + 1);
-		YearStringOption startYearOption = new YearStringOption(startYearName, startYear2_);
+		// startYearText must be numeric. The label spans two years, so 2022 gives "2022 - 2023".
+		int startYearNumber = Integer.parseInt(startYearText);
+		String startYearName = startYearNumber + " - " + (startYearNumber + 1);
+		YearStringOption startYearOption = new YearStringOption(startYearName, startYearNumber);
 		startYear = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog",
 				getString(R.string.portfolio_start_school_year), new Value(startYearOption));
 		startYear.setDataSource(new DataSource<SchoolStringOption>() {
@@ -403,9 +403,9 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		}
 		sectionDates.addRow(startYear);
 
-		int endYear2_ = Integer.parseInt(endYear2);
-		String endYearName = endYear2_ + " - " + (endYear2_ + 1);
-		YearStringOption endYearOption = new YearStringOption(endYearName, endYear2_);
+		int endYearNumber = Integer.parseInt(endYearText);
+		String endYearName = endYearNumber + " - " + (endYearNumber + 1);
+		YearStringOption endYearOption = new YearStringOption(endYearName, endYearNumber);
 		endYear = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog",
 				getString(R.string.portfolio_end_school_year), new Value(endYearOption));
 		endYear.setDataSource(new DataSource<SchoolStringOption>() {
@@ -438,11 +438,11 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		// is kept as a string value. A non-numeric string makes Float.parseFloat throw.
 		if (canInputServiceHours()) {
 			Value value = null;
-			if (!serviceHours2.isEmpty()) {
-				float serviceHours_ = Float.parseFloat(serviceHours2);
-				value = new Value(serviceHours_);
+			if (!serviceHoursText.isEmpty()) {
+				float hours = Float.parseFloat(serviceHoursText);
+				value = new Value(hours);
 			} else {
-				value = new Value(serviceHours2);
+				value = new Value(serviceHoursText);
 			}
 			approvalTeacher = RowDescriptor.newInstance("serviceHours", "numberInline",
 					getString(R.string.portfolio_service_hours), value);
@@ -483,46 +483,46 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 	public void validateForm() {
 		// The checks run in order, and only the first failure is shown.
-		if (formValues3.get("attachments") == null ||  ((List<String>)formValues3.get("attachments")).size()==0) {
+		if (submittedValues.get("attachments") == null ||  ((List<String>)submittedValues.get("attachments")).size()==0) {
 			isValid = false;
 			showNoAttachmentError();
-		} else if (formValues3.get("location") == null) {
+		} else if (submittedValues.get("location") == null) {
 			System.out.println("location fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("startSchoolYear") == null) {
+		} else if (submittedValues.get("startSchoolYear") == null) {
 			System.out.println("startyear fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("endSchoolYear") == null) {
+		} else if (submittedValues.get("endSchoolYear") == null) {
 			System.out.println("endyear fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (((YearStringOption) formValues3.get("startSchoolYear")).value > ((YearStringOption) formValues3.get("endSchoolYear")).value) {
+		} else if (((YearStringOption) submittedValues.get("startSchoolYear")).value > ((YearStringOption) submittedValues.get("endSchoolYear")).value) {
 			System.out.println("year fail");
 			isValid = false;
 			showNumberFailError();
-		} else if (formValues3.get("programmeNameEng") == null) {
+		} else if (submittedValues.get("programmeNameEng") == null) {
 			System.out.println("activityeng fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("programmeNameChi") == null) {
+		} else if (submittedValues.get("programmeNameChi") == null) {
 			System.out.println("activitychi fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("organisation") == null) {
+		} else if (submittedValues.get("organisation") == null) {
 			System.out.println("organisat fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("location") == null) {
+		} else if (submittedValues.get("location") == null) {
 			System.out.println("location fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (formValues3.get("participatingRole") == null){
+		} else if (submittedValues.get("participatingRole") == null){
 			System.out.println("role fail");
 			isValid = false;
 			showNullBlockError();
-		} else if (isApprovalRequired() && formValues3.get("approvalTeacher") == null) {
+		} else if (isApprovalRequired() && submittedValues.get("approvalTeacher") == null) {
 			System.out.println("approval teacher fail");
 			isValid = false;
 			showNullBlockError();
@@ -588,14 +588,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		// - 2015" through "2023 - 2024".
 		startYearOptions.clear();
 		endYearOptions.clear();
-		int startYear2_ = Integer.parseInt(startYear2);
-		int endYear2_ = Integer.parseInt(endYear2);
-		for (int y = startYear2_ - 6; y < startYear2_+4; y++) {
+		int startYearNumber = Integer.parseInt(startYearText);
+		int endYearNumber = Integer.parseInt(endYearText);
+		for (int y = startYearNumber - 6; y < startYearNumber+4; y++) {
 			String startYearName = String.format("%d - %d", y, y+1);
 			YearStringOption option = new YearStringOption(startYearName, y);
 			startYearOptions.add(option);
 		}
-		for (int y = endYear2_ - 6; y < endYear2_+4; y++) {
+		for (int y = endYearNumber - 6; y < endYearNumber+4; y++) {
 			String endYearName = String.format("%d - %d", y, y+1);
 			YearStringOption option = new YearStringOption(endYearName, y);
 			endYearOptions.add(option);
@@ -613,14 +613,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			activityId = bundle.getString("activityID");
 			sectionId = bundle.getString("sectionID");
 			programmeNameEng = bundle.getString("activityName");
-			programmeNameChi2 = bundle.getString("activityNameChi");
-			description2 = bundle.getString("activityDescriptionChi");
-			prizeNameEng2 = bundle.getString("prizeNameEng");
-			prizeNameChi2 = bundle.getString("prizeNameChi");
-			location2 = bundle.getString("location");
-			startYear2 = bundle.getString("startYear");
-			endYear2 = bundle.getString("endYear");
-			endDate2 = bundle.getString("endDate");
+			programmeNameChiText = bundle.getString("activityNameChi");
+			descriptionText = bundle.getString("activityDescriptionChi");
+			prizeNameEngText = bundle.getString("prizeNameEng");
+			prizeNameChiText = bundle.getString("prizeNameChi");
+			locationText = bundle.getString("location");
+			startYearText = bundle.getString("startYear");
+			endYearText = bundle.getString("endYear");
+			endDateText = bundle.getString("endDate");
 			if (bundle.getString("approvalTeacherID") != null) {
 				approvalTeacherId = Integer.parseInt(bundle.getString("approvalTeacherID"));
 			} else {
@@ -632,15 +632,15 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			} else {
 				roleId = -1;
 			}
-			organisation2 = bundle.getString("organization");
+			organisationText = bundle.getString("organization");
 			// mainSectionID must be present and numeric, otherwise Integer.parseInt throws.
 			mainSectionId = Integer.parseInt(bundle.getString("mainSectionID"));
 
 			attachmentPaths = bundle.getStringArrayList("attachments");
 			if (bundle.getString("serviceHours") != null) {
-				serviceHours2 = bundle.getString("serviceHours");
+				serviceHoursText = bundle.getString("serviceHours");
 			} else {
-				serviceHours2 = "";
+				serviceHoursText = "";
 			}
 			HashMap<String, String> mappings = new HashMap<>();
 			// Attachment keys start at 1, so the first path becomes "attachment1".
@@ -652,17 +652,17 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		// The end date is expected as yyyy-MM-dd. If parsing fails, the error is printed and
 		// endDateValue stays null.
-		if (endDate2 != null) {
+		if (endDateText != null) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				endDateValue = formatter.parse(endDate2);
+				endDateValue = formatter.parse(endDateText);
 			} catch (ParseException e) {
 				System.out.println(e);
 			}
 		}
 
-		// These lists are created here, and onActivityCreated fills them from startYear2 and
-		// endYear2.
+		// These lists are created here, and onActivityCreated fills them from startYearText and
+		// endYearText.
 		startYearOptions = new ArrayList<>();
 		endYearOptions = new ArrayList<>();
 	}
@@ -731,8 +731,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			}
 		});
 
-		AlertDialog dialog2 = dialog.create();
-		dialog2.show();
+		dialog.create().show();
 	}
 
 	public void deleteActivity(String activityId) {
