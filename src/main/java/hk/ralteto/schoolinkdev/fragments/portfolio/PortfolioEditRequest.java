@@ -144,8 +144,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 	/**
 	 * The picker allows six years before and four years after the given date. For example,
-	 * 2021-03-15 allows 2015-03-15 to 2025-03-15. The config goes on the serviceHours field, which
-	 * holds the "endDate" row, so that row must be created before this is called.
+	 * 2021-03-15 allows 2015-03-15 to 2025-03-15. The config goes on the endDate row, so that row
+	 * must be created before this is called.
 	 */
 	protected void setDatePickerRange(Date dateTime) {
 		Calendar minDate = Calendar.getInstance();
@@ -159,7 +159,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		cellConfig.put("FORM_DATE_PICKER_MIN_DATE", minDate.getTime());
 		cellConfig.put("FORM_DATE_PICKER_MAX_DATE", maxDate.getTime());
 
-		serviceHours.setCellConfig(cellConfig);
+		endDate.setCellConfig(cellConfig);
 	}
 
 	public boolean canInputServiceHours() {
@@ -275,19 +275,19 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		}
 		sectionLocation.addRow(organisation);
 
-		prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline",
+		prizeNameEng = RowDescriptor.newInstance("prizeNameEng", "textViewInline",
 				getString(R.string.portfolio_prizes_name), new Value(prizeNameEngText));
 		if (!isEditable()) {
-			prizeNameEngRow.setDisabled(true);
+			prizeNameEng.setDisabled(true);
 		}
-		sectionLocation.addRow(prizeNameEngRow);
+		sectionLocation.addRow(prizeNameEng);
 
-		endDate = RowDescriptor.newInstance("prizeNameChi", "textViewInline",
+		prizeNameChi = RowDescriptor.newInstance("prizeNameChi", "textViewInline",
 				getString(R.string.portfolio_prizes_name_chi), new Value(prizeNameChiText));
 		if (!isEditable()) {
-			endDate.setDisabled(true);
+			prizeNameChi.setDisabled(true);
 		}
-		sectionLocation.addRow(endDate);
+		sectionLocation.addRow(prizeNameChi);
 
 		sectionHours = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
 		formDescriptor.addSection(sectionHours);
@@ -338,20 +338,20 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 					}
 				}
 			}
-			role = RowDescriptor.newInstance("approvalTeacher", "selectorPickerDialog",
+			approvalTeacher = RowDescriptor.newInstance("approvalTeacher", "selectorPickerDialog",
 					getString(R.string.portfolio_approval_teacher),
 					new Value(selectedApprovalTeacher));
-			role.setDataSource(new DataSource<SchoolStringOption>() {
+			approvalTeacher.setDataSource(new DataSource<SchoolStringOption>() {
 				@Override
 				public void loadData(DataSourceListener listener) {
 					listener.onDataSourceLoaded(approvalTeachers);
 				}
 			});
-			role.setRequired(true);
+			approvalTeacher.setRequired(true);
 			if (!isEditable()) {
-				role.setDisabled(true);
+				approvalTeacher.setDisabled(true);
 			}
-			sectionCategories.addRow(role);
+			sectionCategories.addRow(approvalTeacher);
 		}
 
 		sectionRole = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
@@ -368,19 +368,19 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 				}
 			}
 		}
-		location = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog",
+		role = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog",
 				getString(R.string.portfolio_participating_role), new Value(selectedRole));
-		location.setDataSource(new DataSource<SchoolStringOption>() {
+		role.setDataSource(new DataSource<SchoolStringOption>() {
 			@Override
 			public void loadData(DataSourceListener listener) {
 				listener.onDataSourceLoaded(roles);
 			}
 		});
-		location.setRequired(true);
+		role.setRequired(true);
 		if (!isEditable()) {
-			location.setDisabled(true);
+			role.setDisabled(true);
 		}
-		sectionRole.addRow(location);
+		sectionRole.addRow(role);
 
 		sectionDates = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
 		formDescriptor.addSection(sectionDates);
@@ -420,13 +420,13 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		}
 		sectionDates.addRow(endYear);
 
-		serviceHours = RowDescriptor.newInstance("endDate", "date",
+		endDate = RowDescriptor.newInstance("endDate", "date",
 				getString(R.string.portfolio_end_date), new Value(endDateValue));
-		serviceHours.setRequired(true);
+		endDate.setRequired(true);
 		if (!isEditable()) {
-			serviceHours.setDisabled(true);
+			endDate.setDisabled(true);
 		}
-		sectionDates.addRow(serviceHours);
+		sectionDates.addRow(endDate);
 
 		// An end date that is missing or could not be parsed leaves the picker without a min or
 		// max range.
@@ -444,11 +444,11 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			} else {
 				value = new Value(serviceHoursText);
 			}
-			approvalTeacher = RowDescriptor.newInstance("serviceHours", "numberInline",
+			serviceHours = RowDescriptor.newInstance("serviceHours", "numberInline",
 					getString(R.string.portfolio_service_hours), value);
-			sectionDates.addRow(approvalTeacher);
+			sectionDates.addRow(serviceHours);
 			if (!isEditable()) {
-				approvalTeacher.setDisabled(true);
+				serviceHours.setDisabled(true);
 			}
 		}
 
