@@ -205,10 +205,9 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
         if (viewType == 0) {
             PortfolioObject item = (PortfolioObject)adapter.getItem(position);
             for(int i = 0; i < records.size(); i++) {
-                // item.order holds the record's activityID, the third PortfolioObject argument,
-                // which is -1 for headers. If several records share that activityID, one edit page
-                // is pushed for each.
-                if(item.order == records.get(i).activityID) {
+                // item.activityID, the third PortfolioObject argument, is -1 for headers. If
+                // several records share that activityID, one edit page is pushed for each.
+                if(item.activityID == records.get(i).activityID) {
                     PortfolioRecord record = records.get(i);
                     Bundle bundle = new Bundle();
                     bundle.putString("activityID", record.activityID + "");
@@ -233,11 +232,11 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                     // Passes the student upload section ID found in loadSections, not the record's
                     // own section.
                     bundle.putString("mainSectionID", studentUploadSectionID + "");
-                    ArrayList<String> attachements = new ArrayList<>();
+                    ArrayList<String> attachments = new ArrayList<>();
                     if(record.attachments != null) {
-                        attachements.addAll(record.attachments);
+                        attachments.addAll(record.attachments);
                     }
-                    bundle.putStringArrayList("attachments", attachements);
+                    bundle.putStringArrayList("attachments", attachments);
                     // then go to edit request page
                     Fragment editRecordFragment = new PortfolioEditRequest();
                     editRecordFragment.setArguments(bundle);
@@ -289,12 +288,12 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             LayoutInflater vi = getActivity().getLayoutInflater();
             PortfolioObject item = (PortfolioObject)getItem(position);
             ViewHolder viewHolder;
-            // A row is inflated as either an item or a header, depending on its page ID.
+            // A row is inflated as either an item or a header, depending on its view type.
             if(cellView == null) {   // cannot reuse any view, so inflate new cell view and add subviews
                 viewHolder = new ViewHolder();
-                viewHolder.viewType = item.getPageID();
+                viewHolder.viewType = item.getViewType();
 
-                switch(item.getPageID()) {
+                switch(item.getViewType()) {
                     case 0: {
                         cellView = vi.inflate(R.layout.portfolio_listview_item, parent, false);
                         viewHolder.title = (TextView) cellView.findViewById(R.id.recordTitle);
@@ -317,9 +316,9 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             // A recycled view may have the other layout, because getViewTypeCount is not
             // overridden and every row is offered the same scrap views. When that happens the row
             // is inflated again, with a holder of its own, so its layout matches.
-            if(viewHolder.viewType != item.getPageID()) {
+            if(viewHolder.viewType != item.getViewType()) {
                 viewHolder = new ViewHolder();
-                switch(item.getPageID()) {
+                switch(item.getViewType()) {
                     case 0: {
                         cellView = vi.inflate(R.layout.portfolio_listview_item, parent, false);
                         viewHolder.title = (TextView) cellView.findViewById(R.id.recordTitle);
@@ -338,13 +337,13 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
             }
 
             // update view data
-            viewHolder.viewType = item.getPageID();
+            viewHolder.viewType = item.getViewType();
             if(viewHolder.viewType == 0) {
                 // A badge appears only when the upload section needs approval. Both
                 // "pendingApproval" and "rejected" get the pending label and colours; any other
                 // status hides the badge.
                 if(isApprovalNeeded()) {
-                    switch(item.getDescription()) {
+                    switch(item.getApprovalStatus()) {
                         case "pendingApproval":
                         case "rejected": {
                             viewHolder.badge.setBadgeBackgroundColor(UIHelpers.getColorFromString("#FCE0DF"));

@@ -1,34 +1,34 @@
 package hk.ralteto.schoolinkdev.fragments.portfolio;
 
 /**
- * Holds a page entry's ID, order, title and description. The constructor's i argument is not
- * stored.
+ * Holds a list row's view type, activity ID, title and approval status. The constructor's
+ * sectionID argument is not stored.
  */
 class PortfolioObject {
-    public int order;
-    private int pageID;
+    public int activityID;
+    private int viewType;
     private String title;
-    private String description;
+    private String approvalStatus;
 
     /**
      * The second argument is ignored.
      */
-    public PortfolioObject(int pageID, int i, int order, String title, String description) {
-        this.pageID = pageID;
-        this.order =  order;
+    public PortfolioObject(int viewType, int sectionID, int activityID, String title, String approvalStatus) {
+        this.viewType = viewType;
+        this.activityID =  activityID;
         this.title = title;
-        this.description = description;
+        this.approvalStatus = approvalStatus;
     }
 
     public String getTitle() {
         return this.title;
     }
 
-    public int getPageID() {
-        return this.pageID;
+    public int getViewType() {
+        return this.viewType;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getApprovalStatus() {
+        return this.approvalStatus;
     }
 }
