@@ -87,7 +87,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                             @Override
                             public void onResult(JsonElement response) {
                                 JsonObject responseObject = response.getAsJsonObject();
-                                final boolean CAN_APPROV_RECORDS = responseObject.get("isApprovalTeacher").getAsBoolean();
+                                final boolean CAN_APPROVE_RECORDS = responseObject.get("isApprovalTeacher").getAsBoolean();
                                 final int PENDING_RECORD_COUNT = responseObject.get("pendingApprovalRecordCount").getAsInt();
 
                                 // The report order entry is shown only when the templates request succeeds.
@@ -101,7 +101,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                buildMenu(CAN_CREATE_ACTIVITY, CAN_APPROV_RECORDS, PENDING_RECORD_COUNT);
+                                                buildMenu(CAN_CREATE_ACTIVITY, CAN_APPROVE_RECORDS, PENDING_RECORD_COUNT);
                                             }
                                         });
                                     }
@@ -112,7 +112,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                buildMenu(CAN_CREATE_ACTIVITY, CAN_APPROV_RECORDS, PENDING_RECORD_COUNT);
+                                                buildMenu(CAN_CREATE_ACTIVITY, CAN_APPROVE_RECORDS, PENDING_RECORD_COUNT);
                                             }
                                         });
                                     }
@@ -412,8 +412,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
 
             // The text is set on every bind too, so recycled rows always show the correct label.
-            String menuItem2 = (String) getItem(position);
-            holder.textView.setText(menuItem2);
+            holder.textView.setText(menuItem);
 
             return convertView;
         }
