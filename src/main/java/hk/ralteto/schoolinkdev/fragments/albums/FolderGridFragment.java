@@ -129,9 +129,7 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_album_folder_grid, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_album_folder_grid, null);
     }
 
     @Override
@@ -184,9 +182,9 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
         private ImageLoadingListener listener = new AnimateFirstDisplayListener();
         private ImageLoader imageLoader = ImageLoader.getInstance();
 
-        public FolderGridAdapter(Activity activity, List<AlbumFolders> albumList, DisplayImageOptions options) {
+        public FolderGridAdapter(Activity activity, List<AlbumFolders> folderList, DisplayImageOptions options) {
             this.activityRef = new WeakReference<>(activity);
-            this.foldersRef = new WeakReference<>(albumList);
+            this.foldersRef = new WeakReference<>(folderList);
             this.optionsRef = new WeakReference<>(options);
         }
 
