@@ -85,9 +85,9 @@ public class ContactRecordMainFragment extends BaseCommonListFragment {
             }
 
             @Override
-            public void onGetData(int code, JsonObject jjson) {
-                if (jjson.get("success").getAsBoolean()) {
-                    ContactRecords.handleJsonArray(jjson.get("data").getAsJsonArray());
+            public void onGetData(int code, JsonObject json) {
+                if (json.get("success").getAsBoolean()) {
+                    ContactRecords.handleJsonArray(json.get("data").getAsJsonArray());
                 }
                 // Badge views may only be touched on the UI thread.
                 ContactRecordMainFragment.this.runOnUiThread(new Runnable() {

@@ -66,7 +66,7 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 		// Visibility 8 is View.GONE. The button is hidden for records already read and for users
 		// who may not view records, so onClick can only come from a visible, unread record.
 		if (this.record.isRead() || !this.user.canViewContactRecord()) {
-			this.markReadButton.setVisibility(8);
+			this.markReadButton.setVisibility(View.GONE);
 		} else {
 			this.markReadButton.setOnClickListener(this);
 		}
@@ -108,7 +108,7 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 								ContactRecordsDetailFragment.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ContactRecordsDetailFragment.this.markReadButton.setVisibility(8);
+										ContactRecordsDetailFragment.this.markReadButton.setVisibility(View.GONE);
 									}
 								});
 							}

@@ -100,7 +100,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 			}
 
 			@Override
-			public void onGetData(int code, JsonObject jjson) {
+			public void onGetData(int code, JsonObject json) {
 				ContactRecordsFormFragment.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -108,11 +108,11 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 					}
 				});
 				if (code == 200) {
-					if (!jjson.get("success").getAsBoolean()) {
+					if (!json.get("success").getAsBoolean()) {
 						UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_error_title, R.string.contact_records_error_not_saved, null);
 						return;
 					}
-					ContactRecords.handleJsonObject(jjson.get("data").getAsJsonObject());
+					ContactRecords.handleJsonObject(json.get("data").getAsJsonObject());
 					UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_success_title, R.string.contact_records_success_message, new Runnable() {
 						@Override
 						public void run() {
@@ -213,9 +213,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
 		adBuilder.setTitle(R.string.contact_records_choose_attachment).setItems(new String[]{getString(R.string.choose_image_camera), getString(R.string.choose_image_gallery)}, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Item 0 is the camera, matching the order of the items array above.
-				if (arg1 == 0) {
+				if (which == 0) {
 					ContactRecordsFormFragment.this.pickCameraImage();
 				} else {
 					ContactRecordsFormFragment.this.pickImage();

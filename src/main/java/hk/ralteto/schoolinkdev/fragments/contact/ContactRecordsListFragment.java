@@ -146,16 +146,16 @@ public class ContactRecordsListFragment extends BaseListFragment {
                 // right edge, vertically centred; red badge
                 viewHolder.badgeView.setGravity(21);
                 // -65536 is 0xFFFF0000, opaque red. -1 is opaque white.
-                viewHolder.badgeView.setBadgeBackgroundColor(-65536);
-                viewHolder.badgeView.setTextColor(-1);
+                viewHolder.badgeView.setBadgeBackgroundColor(Color.RED);
+                viewHolder.badgeView.setTextColor(Color.WHITE);
                 viewHolder.badgeView.setText(ContactRecordsListFragment.this.getString(R.string.contact_records_submitted));
                 viewHolder.badgeView.show();
             } else {
                 // Both branches set colours, text and show, so a recycled badge never keeps the
                 // other state.
-                viewHolder.badgeView.setBadgePosition(7);
+                viewHolder.badgeView.setBadgePosition(BadgeView.POSITION_CENTER_VERTICAL_RIGHT);
                 viewHolder.badgeView.setBadgeBackgroundColor(Color.parseColor("#228B22"));
-                viewHolder.badgeView.setTextColor(-1);
+                viewHolder.badgeView.setTextColor(Color.WHITE);
                 viewHolder.badgeView.setText(ContactRecordsListFragment.this.getString(R.string.contact_records_notified));
                 viewHolder.badgeView.show();
             }

@@ -11,7 +11,7 @@ public class UserCommentsFragment extends BaseOAuthWebFragment {
             AppUser user = AppUser.getDefaultUser();
             // Nothing loads when no token is given. The token and user ID are appended as query
             // parameters to the OAuth base URL.
-            this.webView.loadUrl(OAuthManager.getOAuthUrl(this.application) + String.format("/userComments/form?access_token=%s&userID=%d", token, Integer.valueOf(user.userID)));
+            this.webView.loadUrl(OAuthManager.getOAuthUrl(this.application) + String.format("/userComments/form?access_token=%s&userID=%d", token, user.userID));
         }
     }
 }
