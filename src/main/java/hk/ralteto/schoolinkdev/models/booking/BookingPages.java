@@ -17,7 +17,7 @@ import java.util.List;
 @Table(name = "BookingPages")
 public class BookingPages extends Model {
     public static final String TYPE_HTML = "html";
-    public static final String TYPE_Link = "link";
+    public static final String TYPE_LINK = "link";
 
     @Column(name = "pageID", unique = true)
     public int pageID;

@@ -21,7 +21,7 @@ public class PortfolioPages extends Model {
      * Values expected in the type column.
      */
     public static final String TYPE_HTML = "html";
-    public static final String TYPE_Link = "link";
+    public static final String TYPE_LINK = "link";
 
     @Column(unique = true)
     public int pageID;
@@ -100,9 +100,9 @@ public class PortfolioPages extends Model {
         ActiveAndroid.beginTransaction();
         try {
             new Delete().from(PortfolioPages.class).execute();
-            for (int x = 0; x < jsonArray.size(); x++) {
-                JsonObject ja = jsonArray.get(x).getAsJsonObject();
-                handlePage(ja);
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
+                handlePage(jsonObject);
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e) {
