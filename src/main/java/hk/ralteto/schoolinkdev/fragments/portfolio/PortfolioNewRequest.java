@@ -87,12 +87,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         if (hasFormValue("attachments")) {
             HashMap<String, String> attachments = (HashMap<String, String>) getFormValue("attachments");
             for (Map.Entry<String, String> entry : attachments.entrySet()) {
-                RowDescriptor forIndex = RowDescriptor.newInstance(entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
-                sectionProgramme.addRow(forIndex);
+                RowDescriptor attachmentRow = RowDescriptor.newInstance(entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
+                sectionProgramme.addRow(attachmentRow);
             }
         } else {
-            RowDescriptor forIndex = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
-            sectionProgramme.addRow(forIndex);
+            RowDescriptor attachmentRow = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
+            sectionProgramme.addRow(attachmentRow);
         }
 
         // General Information
@@ -148,8 +148,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         // One checkbox row per category. The row tag is the category name, so names must be unique
         // within categoryTypes.
         for (int i = 0; i < categoryTypes.size(); i++) {
-            RowDescriptor cuseht = RowDescriptor.newInstance(categoryTypes.get(i).getName(), "booleanCheck", categoryTypes.get(i).toString(), getValueDescriptor(categoryTypes.get(i).getName()));
-            sectionHours.addRow(cuseht);
+            RowDescriptor categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getName(), "booleanCheck", categoryTypes.get(i).toString(), getValueDescriptor(categoryTypes.get(i).getName()));
+            sectionHours.addRow(categoryRow);
         }
 
         // Approval Teacher
@@ -248,8 +248,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         this.categoryTypes = new ArrayList<>();
         PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
             @Override
-            public void onError(Exception based) {
-                based.printStackTrace();
+            public void onError(Exception e) {
+                e.printStackTrace();
             }
 
             @Override
@@ -430,8 +430,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
 
             PortfolioManager.createActivity(builder.build(), new AppManager.GetJsonCallback() {
                 @Override
-                public void onError(Exception based) {
-                    System.out.print(based);
+                public void onError(Exception e) {
+                    System.out.print(e);
                     hideProgress();
                     UIHelpers.showNetworkErrorDialog(getActivity(), null);
                 }
@@ -471,17 +471,17 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
      * span as the school-year list.
      */
     protected void setDateRange(Date startingPoint) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(startingPoint);
-        c1.add(Calendar.YEAR, -6);
+        Calendar minDate = Calendar.getInstance();
+        minDate.setTime(startingPoint);
+        minDate.add(Calendar.YEAR, -6);
 
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(startingPoint);
-        c2.add(Calendar.YEAR, 4);
+        Calendar maxDate = Calendar.getInstance();
+        maxDate.setTime(startingPoint);
+        maxDate.add(Calendar.YEAR, 4);
 
         HashMap<String, Object> dateConfig = createCellConfig();
-        dateConfig.put("FORM_DATE_PICKER_MIN_DATE", c1.getTime());
-        dateConfig.put("FORM_DATE_PICKER_MAX_DATE", c2.getTime());
+        dateConfig.put("FORM_DATE_PICKER_MIN_DATE", minDate.getTime());
+        dateConfig.put("FORM_DATE_PICKER_MAX_DATE", maxDate.getTime());
         endDate.setCellConfig(dateConfig);
     }
 
