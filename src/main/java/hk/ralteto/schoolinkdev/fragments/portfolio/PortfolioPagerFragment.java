@@ -152,9 +152,7 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = PortfolioListFragment.newInstance(portfolioYears.get(position), appUser);
-
-			return fragment;
+			return PortfolioListFragment.newInstance(portfolioYears.get(position), appUser);
 		}
 
 		@Override
