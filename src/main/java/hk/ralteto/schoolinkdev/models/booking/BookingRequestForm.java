@@ -34,8 +34,6 @@ public class BookingRequestForm implements Serializable {
      */
     public String toJson() {
         Gson g = new Gson();
-        String json = g.toJson(this);
-
-        return json;
+        return g.toJson(this);
     }
 }
