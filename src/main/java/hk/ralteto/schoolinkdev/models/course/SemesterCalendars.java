@@ -50,7 +50,7 @@ public class SemesterCalendars extends Model {
     /**
      * Midnight of calendarDate in the default time zone; today if the date cannot be read.
      */
-    public Calendar convert2JavaCalendar() {
+    public Calendar toJavaCalendar() {
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(calendarDate));

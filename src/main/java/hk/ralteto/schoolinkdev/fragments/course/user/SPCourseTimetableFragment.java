@@ -144,7 +144,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
             });
 
 
-            AppManager.loadCheckInRecords(userID, calendar.convert2JavaCalendar(), new AppManager.GetJsonCallback() {
+            AppManager.loadCheckInRecords(userID, calendar.toJavaCalendar(), new AppManager.GetJsonCallback() {
                 @Override
                 public void onError(Exception ex) {
                     ex.printStackTrace();
