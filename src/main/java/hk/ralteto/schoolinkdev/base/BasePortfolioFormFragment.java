@@ -50,12 +50,12 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public Map<String, Object> enteredValues;
 
     public int  tickedCategoryCount=  0;
-    public int  selectedAttachmentCount =  0;
+    public int  untickedCategoryCount =  0;
 
-    public SectionDescriptor sectionProgramme, sectionPrize, sectionLocation, sectionDates, sectionHours, sectionRole, sectionCategories;
-    public RowDescriptor programmeName, programmeNameChi, description, organisation, prizeNameEng, prizeNameChi;
+    public SectionDescriptor sectionAttachments, sectionGeneral, sectionOptional, sectionDates, sectionCategory, sectionRole, sectionApprovalTeacher;
+    public RowDescriptor locationRow, programmeNameEngRow, programmeNameChiRow, descriptionRow, prizeNameEng, prizeNameChi;
     public RowDescriptor location, startYear, endYear, endDate, serviceHours, role, approvalTeacher;
-    public RowDescriptor organisationRow, prizeNameEngRow;
+    public RowDescriptor organisationRow;
     public boolean valid = true;
 
     public abstract void onSectionsLoaded();

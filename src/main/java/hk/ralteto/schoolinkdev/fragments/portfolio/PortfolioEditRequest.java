@@ -175,9 +175,9 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		locations.add(new SchoolStringOption(getString(R.string.portfolio_inside), 0));
 		locations.add(new SchoolStringOption(getString(R.string.portfolio_outside), 1));
 
-		sectionProgramme = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
-		sectionProgramme.setMultivalueSection(true);
-		sectionProgramme.setmMultiValueDelegate(new MultiValueDelegate() {
+		sectionAttachments = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
+		sectionAttachments.setMultivalueSection(true);
+		sectionAttachments.setmMultiValueDelegate(new MultiValueDelegate() {
 			@Override
 			public void onAddedRow(RowDescriptor rowDescriptor) {
 				rowDescriptor.setImageDelegate(new ImageDelegate() {
@@ -190,7 +190,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			}
 		});
 
-		formDescriptor.addSection(sectionProgramme);
+		formDescriptor.addSection(sectionAttachments);
 		// onCreate stores attachments as keys attachment1..attachmentN mapped to absolute URLs,
 		// and each one becomes an image row. With no attachments, one empty "attachment" row is
 		// added so the user can still pick a picture.
@@ -200,35 +200,35 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 				for (Map.Entry<String, String> entry : values.entrySet()) {
 					RowDescriptor rowDescriptor = RowDescriptor.newInstance(entry.getKey(), "image",
 							getString(R.string.portfolio_choose_picture), new Value(entry.getValue()));
-					addRowWithEditability(sectionProgramme, rowDescriptor);
+					addRowWithEditability(sectionAttachments, rowDescriptor);
 				}
 			} else {
 				RowDescriptor rowDescriptor = RowDescriptor.newInstance("attachment", "image",
 						getString(R.string.portfolio_choose_picture));
-				addRowWithEditability(sectionProgramme, rowDescriptor);
+				addRowWithEditability(sectionAttachments, rowDescriptor);
 			}
 		} else {
 			RowDescriptor rowDescriptor = RowDescriptor.newInstance("attachment", "image",
 					getString(R.string.portfolio_choose_picture));
-			addRowWithEditability(sectionProgramme, rowDescriptor);
+			addRowWithEditability(sectionAttachments, rowDescriptor);
 		}
 
-		sectionPrize = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
-		formDescriptor.addSection(sectionPrize);
+		sectionGeneral = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
+		formDescriptor.addSection(sectionGeneral);
 
 		// The exact values "InsideSchool" and "OutsideSchool" map to option values 0 and 1 of the
 		// locations list; any other or missing location leaves the row empty.
 		if ("InsideSchool".equals(locationText)) {
-            programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(0)));
         } else if ("OutsideSchool".equals(locationText)) {
-            programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location), new Value(locations.get(1)));
         } else {
-			programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog",
+			locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog",
 					getString(R.string.portfolio_location));
 		}
-		programmeName.setDataSource(new DataSource<SchoolStringOption>() {
+		locationRow.setDataSource(new DataSource<SchoolStringOption>() {
 			@Override
 			public void loadData(DataSourceListener listener) {
 				listener.onDataSourceLoaded(locations);
@@ -236,61 +236,61 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 		});
 		if (studentUploadSection != null) {
 			if (!studentUploadSection.isBoth()) {
-				programmeName.setDisabled(true);
+				locationRow.setDisabled(true);
 			}
 		}
 		if (!isEditable()) {
-			programmeName.setDisabled(true);
+			locationRow.setDisabled(true);
 		}
-		sectionPrize.addRow(programmeName);
+		sectionGeneral.addRow(locationRow);
 
-		programmeNameChi = RowDescriptor.newInstance("programmeNameEng", "textViewInline",
+		programmeNameEngRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline",
 				getString(R.string.portfolio_programme_name_eng), new Value(programmeNameEng));
 		if (!isEditable()) {
-			programmeNameChi.setDisabled(true);
+			programmeNameEngRow.setDisabled(true);
 		}
-		sectionPrize.addRow(programmeNameChi);
+		sectionGeneral.addRow(programmeNameEngRow);
 
-		this.description = RowDescriptor.newInstance("programmeNameChi", "textViewInline",
+		this.programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline",
 				getString(R.string.portfolio_programme_name_chi), new Value(programmeNameChiText));
 		if (!isEditable()) {
-			description.setDisabled(true);
+			programmeNameChiRow.setDisabled(true);
 		}
-		sectionPrize.addRow(description);
+		sectionGeneral.addRow(programmeNameChiRow);
 
 		organisationRow = RowDescriptor.newInstance("organisation", "textViewInline",
 				getString(R.string.portfolio_organisation), new Value(organisationText));
 		if (!isEditable()) {
 			organisationRow.setDisabled(true);
 		}
-		sectionPrize.addRow(organisationRow);
+		sectionGeneral.addRow(organisationRow);
 
-		sectionLocation = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
-		formDescriptor.addSection(sectionLocation);
+		sectionOptional = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
+		formDescriptor.addSection(sectionOptional);
 
-		organisation = RowDescriptor.newInstance("description", "textViewInline",
+		descriptionRow = RowDescriptor.newInstance("description", "textViewInline",
 				getString(R.string.portfolio_description), new Value(descriptionText));
 		if (!isEditable()) {
-			organisation.setDisabled(true);
+			descriptionRow.setDisabled(true);
 		}
-		sectionLocation.addRow(organisation);
+		sectionOptional.addRow(descriptionRow);
 
 		prizeNameEng = RowDescriptor.newInstance("prizeNameEng", "textViewInline",
 				getString(R.string.portfolio_prizes_name), new Value(prizeNameEngText));
 		if (!isEditable()) {
 			prizeNameEng.setDisabled(true);
 		}
-		sectionLocation.addRow(prizeNameEng);
+		sectionOptional.addRow(prizeNameEng);
 
 		prizeNameChi = RowDescriptor.newInstance("prizeNameChi", "textViewInline",
 				getString(R.string.portfolio_prizes_name_chi), new Value(prizeNameChiText));
 		if (!isEditable()) {
 			prizeNameChi.setDisabled(true);
 		}
-		sectionLocation.addRow(prizeNameChi);
+		sectionOptional.addRow(prizeNameChi);
 
-		sectionHours = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
-		formDescriptor.addSection(sectionHours);
+		sectionCategory = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
+		formDescriptor.addSection(sectionCategory);
 
 		// Each category type gets exactly one checkbox row, ticked when any record for this
 		// activity has the same categoryID. The ticked flag set on the type here is what
@@ -306,7 +306,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 					if (!isEditable()) {
 						rowDescriptor.setDisabled(true);
 					}
-					sectionHours.addRow(rowDescriptor);
+					sectionCategory.addRow(rowDescriptor);
 					categoryTicked = true;
 					break;
 				}
@@ -317,14 +317,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 				if (!isEditable()) {
 					rowDescriptor.setDisabled(true);
 				}
-				sectionHours.addRow(rowDescriptor);
+				sectionCategory.addRow(rowDescriptor);
 			}
 		}
 
 		if (isApprovalRequired()) {
-			sectionCategories = SectionDescriptor.newInstance(
+			sectionApprovalTeacher = SectionDescriptor.newInstance(
 					"approvalTeacher", getString(R.string.portfolio_approval_teacher));
-			formDescriptor.addSection(sectionCategories);
+			formDescriptor.addSection(sectionApprovalTeacher);
 
 			PortfolioApprovalTeacher selectedApprovalTeacher = null;
 			// An approval teacher ID of -1 means none was passed. If no teacher in the list
@@ -351,7 +351,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			if (!isEditable()) {
 				approvalTeacher.setDisabled(true);
 			}
-			sectionCategories.addRow(approvalTeacher);
+			sectionApprovalTeacher.addRow(approvalTeacher);
 		}
 
 		sectionRole = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
@@ -530,15 +530,15 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 		if (isValid) {
 			// Fails when no category is ticked
-			selectedAttachmentCount = 0;
-			// selectedAttachmentCount counts unticked types. The check fails only once every type
+			untickedCategoryCount = 0;
+			// untickedCategoryCount counts unticked types. The check fails only once every type
 			// is unticked. If there are no category types, the loop never runs and the form stays
 			// valid.
 			for (int i = 0; i < categoryTypes.size(); i++) {
 				if (categoryTypes.get(i).ticked == false) {
-					selectedAttachmentCount += 1;
+					untickedCategoryCount += 1;
 				}
-				if (selectedAttachmentCount == categoryTypes.size()) {
+				if (untickedCategoryCount == categoryTypes.size()) {
 					isValid = false;
 					showNullBlockError();
 					System.out.println("category fail");

@@ -63,11 +63,11 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         super.initFormDescriptor();
 
         // Attachments
-        sectionProgramme = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
-        sectionProgramme.setMultivalueSection(true);
+        sectionAttachments = SectionDescriptor.newInstance("attachments", getString(R.string.portfolio_attachments));
+        sectionAttachments.setMultivalueSection(true);
         // Each added attachment row gets its own image delegate. The delegate keeps the library's
         // listener so that onGetImage can hand the chosen picture back to that exact row.
-        sectionProgramme.setmMultiValueDelegate(new MultiValueDelegate() {
+        sectionAttachments.setmMultiValueDelegate(new MultiValueDelegate() {
             @Override
             public void onAddedRow(RowDescriptor row) {
                 row.setImageDelegate(new ImageDelegate() {
@@ -80,7 +80,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
 
             }
         });
-        formDescriptor.addSection(sectionProgramme);
+        formDescriptor.addSection(sectionAttachments);
 
         // With saved attachments, one image row is rebuilt for each stored key and value.
         // Otherwise a single empty "attachment" row is offered.
@@ -88,74 +88,74 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
             HashMap<String, String> attachments = (HashMap<String, String>) getFormValue("attachments");
             for (Map.Entry<String, String> entry : attachments.entrySet()) {
                 RowDescriptor attachmentRow = RowDescriptor.newInstance(entry.getKey(), "image", getString(R.string.portfolio_choose_picture), new Value<>(entry.getValue()));
-                sectionProgramme.addRow(attachmentRow);
+                sectionAttachments.addRow(attachmentRow);
             }
         } else {
             RowDescriptor attachmentRow = RowDescriptor.newInstance("attachment", "image", getString(R.string.portfolio_choose_picture));
-            sectionProgramme.addRow(attachmentRow);
+            sectionAttachments.addRow(attachmentRow);
         }
 
         // General Information
-        sectionPrize = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
-        formDescriptor.addSection(sectionPrize);
+        sectionGeneral = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
+        formDescriptor.addSection(sectionGeneral);
 
-        programmeName = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getValueDescriptor("location"));
-        programmeName.setDataSource(new DataSource<SchoolStringOption>() {
+        locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getValueDescriptor("location"));
+        locationRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener dataSourceListener) {
                 dataSourceListener.onDataSourceLoaded(locations);
             }
         });
-        programmeName.setRequired(true);
+        locationRow.setRequired(true);
         // The location choices are indexed: 0 is inside and 1 is outside. locations must hold at
         // least two entries, or get(1) throws.
         if (this.studentUploadSection.isInside())
-            programmeName.setValue(new Value<>(this.locations.get(0)));
+            locationRow.setValue(new Value<>(this.locations.get(0)));
         else if (this.studentUploadSection.isOutside())
-            programmeName.setValue(new Value<>(this.locations.get(1)));
+            locationRow.setValue(new Value<>(this.locations.get(1)));
         // Location can only be edited when the upload section allows both. A single-location
         // section fixes the value above and locks the row.
         if (!this.studentUploadSection.isBoth())
-            programmeName.setDisabled(true);
-        sectionPrize.addRow(programmeName);
+            locationRow.setDisabled(true);
+        sectionGeneral.addRow(locationRow);
 
-        programmeNameChi = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getValueDescriptor("programmeNameEng"));
-        sectionPrize.addRow(programmeNameChi);
+        programmeNameEngRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getValueDescriptor("programmeNameEng"));
+        sectionGeneral.addRow(programmeNameEngRow);
 
-        description = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getValueDescriptor("programmeNameChi"));
-        sectionPrize.addRow(description);
+        programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getValueDescriptor("programmeNameChi"));
+        sectionGeneral.addRow(programmeNameChiRow);
 
         organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation), getValueDescriptor("organisation"));
-        sectionPrize.addRow(organisationRow);
+        sectionGeneral.addRow(organisationRow);
 
         // Optional Information
-        sectionLocation = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
-        formDescriptor.addSection(sectionLocation);
+        sectionOptional = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
+        formDescriptor.addSection(sectionOptional);
 
-        organisation = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getValueDescriptor("description"));
-        sectionLocation.addRow(organisation);
+        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getValueDescriptor("description"));
+        sectionOptional.addRow(descriptionRow);
 
         prizeNameEng = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name), getValueDescriptor("prizeNameEng"));
-        sectionLocation.addRow(prizeNameEng);
+        sectionOptional.addRow(prizeNameEng);
 
         prizeNameChi = RowDescriptor.newInstance("prizeNameChi", "textViewInline", getString(R.string.portfolio_prizes_name_chi), getValueDescriptor("prizeNameChi"));
-        sectionLocation.addRow(prizeNameChi);
+        sectionOptional.addRow(prizeNameChi);
 
         // Category
-        sectionHours = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
-        formDescriptor.addSection(sectionHours);
+        sectionCategory = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
+        formDescriptor.addSection(sectionCategory);
 
         // One checkbox row per category. The row tag is the category name, so names must be unique
         // within categoryTypes.
         for (int i = 0; i < categoryTypes.size(); i++) {
             RowDescriptor categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getName(), "booleanCheck", categoryTypes.get(i).toString(), getValueDescriptor(categoryTypes.get(i).getName()));
-            sectionHours.addRow(categoryRow);
+            sectionCategory.addRow(categoryRow);
         }
 
         // Approval Teacher
         if (needsApproval()) {
-            sectionCategories = SectionDescriptor.newInstance("approvalTeacher", getString(R.string.portfolio_approval_teacher));
-            formDescriptor.addSection(sectionCategories);
+            sectionApprovalTeacher = SectionDescriptor.newInstance("approvalTeacher", getString(R.string.portfolio_approval_teacher));
+            formDescriptor.addSection(sectionApprovalTeacher);
 
             PortfolioApprovalTeacher found = null;
             // A default teacher ID of -1 or lower means no preselection. If no teacher matches,
@@ -176,7 +176,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
                 }
             });
             approvalTeacher.setRequired(true);
-            sectionCategories.addRow(approvalTeacher);
+            sectionApprovalTeacher.addRow(approvalTeacher);
         }
 
         // Roles
@@ -392,11 +392,11 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
         // Runs only if the field checks passed. It counts unticked categories, and if all are
         // unticked (including an empty list, where the loop never runs), the form fails.
         if(valid) {
-            selectedAttachmentCount = 0;
+            untickedCategoryCount = 0;
             for(int i = 0; i<categoryTypes.size(); i++) {
                 if (categoryTypes.get(i).ticked == false)
-                    selectedAttachmentCount++;
-                if (selectedAttachmentCount == categoryTypes.size()) {
+                    untickedCategoryCount++;
+                if (untickedCategoryCount == categoryTypes.size()) {
                     valid = false;
                     showNullBlockError();
                     System.out.println("category fail");
