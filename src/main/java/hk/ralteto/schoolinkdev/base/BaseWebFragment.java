@@ -280,6 +280,8 @@ public class BaseWebFragment extends BaseScanCodeFragment {
                 uploadMessage.onReceiveValue(Uri.fromFile(new File(filePaths[0])));
                 uploadMessage = null;
             }
+        } else {
+            cancelChooseFile();
         }
     }
 
@@ -360,6 +362,13 @@ public class BaseWebFragment extends BaseScanCodeFragment {
             // the recording the page asked for before the grant starts now
             startRecording(null, pendingRecording);
             pendingRecording = null;
+        } else if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // refused: the page's camera request and file input are answered, so they can ask again
+            if (requestCode == CAMERA && cameraRequest != null) {
+                cameraRequest.deny();
+                cameraRequest = null;
+            }
+            cancelChooseFile();
         }
     }
 

@@ -74,6 +74,7 @@ public class AppManager {
 			@Override
 			public void onException(int statusCode, Exception e) {
 				e.printStackTrace();
+				listener.onFailure();
 			}
 		});
 	}
@@ -188,6 +189,7 @@ public class AppManager {
 			@Override
 			public void onException(int statusCode, Exception e) {
 				e.printStackTrace();
+				if (null != listener) listener.onFailure();
 			}
 		});
 	}

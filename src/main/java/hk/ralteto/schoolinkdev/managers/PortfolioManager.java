@@ -114,7 +114,7 @@ public class PortfolioManager {
                     JsonElement data = response.get("data").getAsJsonObject().get("sLPCategories");
                     callback.onResult(data);
                 } else {
-                    callback.onResult(null);
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 

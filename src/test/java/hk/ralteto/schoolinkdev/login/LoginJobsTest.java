@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.Status;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.ChangePasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.general.TechnicalSupportFragment;
@@ -166,6 +167,20 @@ public class LoginJobsTest {
         app.waitForScreen(MainFragment.class);
         assertTrue(AppUser.getDefaultUser().isGuest);
         assertEquals(1005, AppUser.getDefaultUser().userID);
+    }
+
+    @Test
+    public void guestOfASchoolWithoutMessagesLandsWhileTheMenusCannotLoad() throws Exception {
+        AppDriver app = AppDriver.launch();
+        StandIn.setCustomer("eagles.school.test", "modules", "\"chat\"");
+        StandIn.failPath("/rest/appMenuItems");
+        StandIn.failPath("/api/getMobileSideMenu");
+        app.pickSchool("eagles.school.test");
+        app.passGate("eagles");
+        app.waitForScreen(LoginFragment.class);
+
+        app.tap("Continue as guest");
+        app.waitForScreen(AboutSchoolFragment.class);
     }
 
     @Test

@@ -265,7 +265,33 @@ public class PortfolioJobsTest {
         assertFalse(busy(app));
     }
 
+    @Test
+    public void failedCategoryLoadsOnTheFormsShowTheNetworkError() throws Exception {
+        AppDriver app = AppDriver.signedIn("student", "student123");
+        openMenu(app, "Student profile");
+        // refused (success false), then failing, level by level down the loading chain
+        StandIn.refusePath("/rest/SLPCategories");
+        tapRow(app, list(app), "New record");
+        networkError(app);
+        Screens.back(app);
+        StandIn.failPath("/rest/SLPCategories");
+        tapRow(app, list(app), "View records");
+        tapRow(app, yearList(app, schoolYear()), "School choir");
+        networkError(app);
+        StandIn.reset();
+        StandIn.failPath("/rest/SLPCategoryMap");
+        Screens.back(app);
+        tapRow(app, yearList(app, schoolYear()), "School choir");
+        networkError(app);
+    }
+
     // ---- helpers ----
+
+    private static void networkError(AppDriver app) {
+        assertEquals(Arrays.asList("Network error", app.activity.getString(R.string.network_error_message), "OK"), dialogTexts(app));
+        press(app, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(busy(app));
+    }
 
     /** Saves the form while the server refuses the path, then while it fails: each shows an error and ends the progress. */
     private static void saveFails(AppDriver app, int button, String path) throws Exception {

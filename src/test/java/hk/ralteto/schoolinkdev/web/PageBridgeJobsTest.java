@@ -137,19 +137,26 @@ public class PageBridgeJobsTest {
     @Test
     public void onlyTheAppsOwnPagesGetTheCameraAndMicrophone() throws Exception {
         AppDriver app = AppDriver.signedIn("teacher", "teacher123");
-        shadowOf(app.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         WebJobs.menu(app, "ECA");
         WebView webView = WebJobs.webView(app);
         List<String> answers = new ArrayList<>();
+        // the user refuses the camera to the app's own page, which is told so
+        askCamera(webView, "https://web.school.test/", answers);
+        WebJobs.answerPermissions(app, false);
+        shadowOf(app.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         for (String origin : new String[]{"https://elsewhere.test/", "https://web.school.test/"}) {
-            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-                public Uri getOrigin() { return Uri.parse(origin); }
-                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
-                public void grant(String[] resources) { answers.add(origin + " granted"); }
-                public void deny() { answers.add(origin + " denied"); }
-            });
+            askCamera(webView, origin, answers);
         }
-        assertEquals(List.of("https://elsewhere.test/ denied", "https://web.school.test/ granted"), answers);
+        assertEquals(List.of("https://web.school.test/ denied", "https://elsewhere.test/ denied", "https://web.school.test/ granted"), answers);
+    }
+
+    private static void askCamera(WebView webView, String origin, List<String> answers) {
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add(origin + " granted"); }
+            public void deny() { answers.add(origin + " denied"); }
+        });
     }
 
     @Test
@@ -266,13 +273,14 @@ public class PageBridgeJobsTest {
         WebJobs.menu(app, "ECA");
         WebView webView = WebJobs.webView(app);
         app.loadedUrl(webView);
-        Uri[][] chosen = new Uri[1][];
-        ValueCallback<Uri[]> input = value -> chosen[0] = value;
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> input = answers::add;
 
-        // the user taps the page's file input, picks the gallery, then dismisses the storage question
+        // the user taps the page's file input, picks the gallery, then dismisses the storage question: the input is answered empty
         chooseFrom(app, webView, input, 2);
         WebJobs.answerPermissions(app, false);
-        assertNull(chosen[0]);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
 
         chooseFrom(app, webView, input, 2);
         WebJobs.answerPermissions(app, true);
@@ -282,9 +290,16 @@ public class PageBridgeJobsTest {
         Files.write(picture.toPath(), download("https://eagles.school.test/files/images/photo-sports-1.png"));
         Intent gallery = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        app.waitFor("the picture in the file input", () -> chosen[0]);
-        assertEquals(1, chosen[0].length);
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(chosen[0][0].getPath()).toPath()));
+        Uri[] chosen = app.waitFor("the picture in the file input", () -> answers.size() > 1 ? answers.get(1) : null);
+        assertEquals(1, chosen.length);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(chosen[0].getPath()).toPath()));
+
+        // a picked file whose type cannot be told answers the input empty
+        chooseFrom(app, webView, input, 0);
+        Intent files = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.activity.getCacheDir(), "notes"))));
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     private static void chooseFrom(AppDriver app, WebView webView, ValueCallback<Uri[]> input, int item) {

@@ -557,6 +557,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				hideProgress();
+				UIHelpers.showNetworkErrorDialog(getActivity(), null);
 			}
 
 			@Override
@@ -806,7 +808,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
 					@Override
 					public void onError(Exception e) {
-
+						hideProgress();
+						UIHelpers.showNetworkErrorDialog(getActivity(), null);
 					}
 				});
 	}

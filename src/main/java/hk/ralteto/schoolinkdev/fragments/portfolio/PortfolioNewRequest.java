@@ -250,6 +250,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showNetworkErrorDialog(getActivity(), null);
             }
 
             @Override
