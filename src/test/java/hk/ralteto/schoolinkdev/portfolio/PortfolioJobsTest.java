@@ -301,9 +301,7 @@ public class PortfolioJobsTest {
         press(app, DialogInterface.BUTTON_POSITIVE);
         StandIn.failPath(path);
         action(app, button);
-        assertEquals(Arrays.asList("Network error", app.activity.getString(R.string.network_error_message), "OK"), dialogTexts(app));
-        press(app, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(busy(app));
+        networkError(app);
         StandIn.reset();
     }
 
